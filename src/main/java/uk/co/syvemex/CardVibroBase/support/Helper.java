@@ -1,0 +1,8 @@
+package uk.co.syvemex.CardVibroBase.support;
+
+/**
+ * Empty class with no members apart from the implicit constructor.
+ */
+public class Helper
+{
+}
