@@ -64,11 +64,11 @@ public class ActivityBearingEvaluationL extends SignalActivity
 	{
 		// The spinner position is used directly as the class index, 0 to 2.
 		ranges = VibrationAnalysis.ZoneTables.generalZones(severitySpinner.getSelectedItemPosition());
-		goodRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[0].min, ranges[0].max));
-		satisfactoryRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[1].min, ranges[1].max));
-		alertRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[2].min, ranges[2].max));
+		goodRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[0].min, ranges[0].max));
+		satisfactoryRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[1].min, ranges[1].max));
+		alertRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[2].min, ranges[2].max));
 		// The top zone shows only its lower bound.
-		dangerRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRangeOver), ranges[3].min));
+		dangerRangeLabel.setText(String.format(getString(R.string.LabelRangeOver), ranges[3].min));
 		boolean wasZoneFound = false;
 		int labelIdx = 0;
 		for(VibrationAnalysis.Zone r : ranges)
@@ -119,22 +119,22 @@ public class ActivityBearingEvaluationL extends SignalActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_bearingevaluation_l);
-		updateHeader(getResources().getString(AppResources.Strings.BearingEvaluationTitle), ScreenControls.Visibility.Active, ScreenControls.Visibility.Active, ScreenControls.Visibility.Hidden, ScreenControls.Visibility.Active);
-		updateButtons(ScreenControls.Visibility.Hidden, ScreenControls.Visibility.Gone, ScreenControls.Visibility.Active);
+		setContentView(R.layout.activity_bearingevaluation_l);
+		updateHeader(getResources().getString(R.string.BearingEvaluationTitle), BaseActivity.Visibility.Active, BaseActivity.Visibility.Active, BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Active);
+		updateButtons(BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Gone, BaseActivity.Visibility.Active);
 		// This local shadows the field, so the field is reached as this.measuredValue below.
-		TextView measuredValue = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelMeasuredValueL);
-		severitySpinner = (Spinner) findViewById(AppResources.Ids.BearingEvaluationSpinnerSeverityL);
-		TextView unitsLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelUnitsL);
+		TextView measuredValue = (TextView) findViewById(R.id.BearingEvaluationLabelMeasuredValueL);
+		severitySpinner = (Spinner) findViewById(R.id.BearingEvaluationSpinnerSeverityL);
+		TextView unitsLabel = (TextView) findViewById(R.id.BearingEvaluationLabelUnitsL);
 
-		goodRangeLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelGoodRangeL);
-		TextView goodLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelGoodL);
-		satisfactoryRangeLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelSatisfactoryRangeL);
-		TextView satisfactoryLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelSatisfactoryL);
-		alertRangeLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelAlertRangeL);
-		TextView alertLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelAlertL);
-		dangerRangeLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelDangerRangeL);
-		TextView dangerLabel = (TextView) findViewById(AppResources.Ids.BearingEvaluationLabelDangerL);
+		goodRangeLabel = (TextView) findViewById(R.id.BearingEvaluationLabelGoodRangeL);
+		TextView goodLabel = (TextView) findViewById(R.id.BearingEvaluationLabelGoodL);
+		satisfactoryRangeLabel = (TextView) findViewById(R.id.BearingEvaluationLabelSatisfactoryRangeL);
+		TextView satisfactoryLabel = (TextView) findViewById(R.id.BearingEvaluationLabelSatisfactoryL);
+		alertRangeLabel = (TextView) findViewById(R.id.BearingEvaluationLabelAlertRangeL);
+		TextView alertLabel = (TextView) findViewById(R.id.BearingEvaluationLabelAlertL);
+		dangerRangeLabel = (TextView) findViewById(R.id.BearingEvaluationLabelDangerRangeL);
+		TextView dangerLabel = (TextView) findViewById(R.id.BearingEvaluationLabelDangerL);
 		
 		levelLabels = new TextView[]{goodLabel, satisfactoryLabel, alertLabel, dangerLabel};
 		levelColors = new int[] { Color.rgb(90, 175, 139), Color.rgb(235, 228, 36), Color.rgb(235, 186, 36), Color.rgb(235, 78, 36) };
@@ -147,7 +147,7 @@ public class ActivityBearingEvaluationL extends SignalActivity
 			this.measuredValue = b.getDouble("Value");
 		}
 		measuredValue.setText(String.format("%s %s", 
-											String.format(getResources().getString(AppResources.Strings.BearingEvaluationLabelMeasuredValue), this.measuredValue),
+											String.format(getResources().getString(R.string.BearingEvaluationLabelMeasuredValue), this.measuredValue),
 											UnitConversions.energyUnit()));
 		// Class 0 zones are loaded before the spinner exists. The range labels are filled only
 		// when the listener reports a selection.
@@ -161,10 +161,10 @@ public class ActivityBearingEvaluationL extends SignalActivity
 					{
 						switch (position)
 						{
-							case 0:	showMessage(getString(AppResources.Strings.BearingEvaluationLClass1)); break;
-							case 1:	showMessage(getString(AppResources.Strings.BearingEvaluationLClass2)); break;
+							case 0:	showMessage(getString(R.string.BearingEvaluationLClass1)); break;
+							case 1:	showMessage(getString(R.string.BearingEvaluationLClass2)); break;
 							// The default branch covers position 2, the last of the three classes.
-							default: showMessage(getString(AppResources.Strings.BearingEvaluationLClass3));
+							default: showMessage(getString(R.string.BearingEvaluationLClass3));
 						}
 						updateRangeLabels();
 					}
@@ -172,11 +172,11 @@ public class ActivityBearingEvaluationL extends SignalActivity
 					public void onNothingSelected(AdapterView<?> arg0) { }
 			});
 
-		Button btnConnect = (Button) findViewById(AppResources.Ids.ButtonLeftL);
-		btnConnect.setText(getString(AppResources.Strings.ButtonOk));
+		Button btnConnect = (Button) findViewById(R.id.ButtonLeftL);
+		btnConnect.setText(getString(R.string.ButtonOk));
 		// The OK button is hidden here, so only back and right leave the screen.
 		btnConnect.setVisibility(View.INVISIBLE);
-		Button btnBack = (Button) findViewById(AppResources.Ids.ButtonRightL);
-		btnBack.setText(getString(AppResources.Strings.LabelBackL));
+		Button btnBack = (Button) findViewById(R.id.ButtonRightL);
+		btnBack.setText(getString(R.string.LabelBackL));
 	}
 }

@@ -56,7 +56,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 			return;
 		
 		showMessage(message);
-		((Button) findViewById(AppResources.Ids.ButtonWiFi)).setEnabled(level != 0);
+		((Button) findViewById(R.id.ButtonWiFi)).setEnabled(level != 0);
 	}
 
 	
@@ -87,8 +87,8 @@ public class ActivityDeviceSetupL extends SignalActivity
 	public void buttonWiFi_click(View v) 
 	{
 		wifiBusy = true;
-		Spinner powerSpinner = (Spinner) findViewById(AppResources.Ids.DeviceSetupSpinnerTxPowerL);
-		Spinner channelSpinner = (Spinner) findViewById(AppResources.Ids.DeviceSetupSpinnerChannelL);
+		Spinner powerSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerTxPowerL);
+		Spinner channelSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerChannelL);
 		// Spinner positions are 0-based and the labels start at "1", so position 0 maps to 1.
 		final int range = powerSpinner.getSelectedItemPosition() + 1;
 		final int channel = channelSpinner.getSelectedItemPosition() + 1;
@@ -101,9 +101,9 @@ public class ActivityDeviceSetupL extends SignalActivity
 			@Override
 			public void onStart() {
 				
-				showMessage(getString(AppResources.Strings.ToastParametersSetOK));
-				((TextView) findViewById(AppResources.Ids.DeviceSetupLabelNowChannelL)).setText(String.valueOf(channel));
-				((TextView) findViewById(AppResources.Ids.DeviceSetupLabelNowTxPowerL)).setText(String.valueOf(range));
+				showMessage(getString(R.string.ToastParametersSetOK));
+				((TextView) findViewById(R.id.DeviceSetupLabelNowChannelL)).setText(String.valueOf(channel));
+				((TextView) findViewById(R.id.DeviceSetupLabelNowTxPowerL)).setText(String.valueOf(range));
 				Context ctx = MyApp.getAppContext();
 				// The key must match the one onCreate reads. For example, channel 6 and power 3
 				// are stored as "6:3".
@@ -112,22 +112,22 @@ public class ActivityDeviceSetupL extends SignalActivity
 				// Stored as "channel:power" for the device network
 				editor.putString("DS_" + SettingsState.pointNames, channel + ":" + range);
 				editor.apply();
-				((Button) findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(true);
+				((Button) findViewById(R.id.ButtonLeftL)).setEnabled(true);
 			}
 
 			@Override
 			public void onStop() {
 				
 				// After a failure, only OK stays usable, and the WiFi button is disabled.
-				showMessage(getString(AppResources.Strings.ToastParametersFailed));
-				((Button) findViewById(AppResources.Ids.ButtonWiFi)).setEnabled(false);
-				((Button) findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(true);
+				showMessage(getString(R.string.ToastParametersFailed));
+				((Button) findViewById(R.id.ButtonWiFi)).setEnabled(false);
+				((Button) findViewById(R.id.ButtonLeftL)).setEnabled(true);
 			}
 
 			@Override
 			public void onReset() {
-				showMessage(getString(AppResources.Strings.ToastDeviceNotConnected));
-				((Button) findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(true);
+				showMessage(getString(R.string.ToastDeviceNotConnected));
+				((Button) findViewById(R.id.ButtonLeftL)).setEnabled(true);
 			}
 			
 		});
@@ -136,9 +136,9 @@ public class ActivityDeviceSetupL extends SignalActivity
 		// callbacks use them.
 		wifiConnection.start(1000);
 		
-		showMessage(getString(AppResources.Strings.DeviceSetupMessageConnection));
-		((Button) findViewById(AppResources.Ids.ButtonWiFi)).setEnabled(false);
-		((Button) findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(false);
+		showMessage(getString(R.string.DeviceSetupMessageConnection));
+		((Button) findViewById(R.id.ButtonWiFi)).setEnabled(false);
+		((Button) findViewById(R.id.ButtonLeftL)).setEnabled(false);
 	}
 
 	
@@ -147,14 +147,14 @@ public class ActivityDeviceSetupL extends SignalActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_devicesetup_l);
-		updateHeader(getResources().getString(AppResources.Strings.DeviceSetupLabelTitle), ScreenControls.Visibility.Active, ScreenControls.Visibility.Active, ScreenControls.Visibility.Hidden, ScreenControls.Visibility.Active);
-		updateButtons(ScreenControls.Visibility.Active, ScreenControls.Visibility.Gone, ScreenControls.Visibility.Hidden);
+		setContentView(R.layout.activity_devicesetup_l);
+		updateHeader(getResources().getString(R.string.DeviceSetupLabelTitle), BaseActivity.Visibility.Active, BaseActivity.Visibility.Active, BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Active);
+		updateButtons(BaseActivity.Visibility.Active, BaseActivity.Visibility.Gone, BaseActivity.Visibility.Hidden);
 
-		TextView nowDevicePowerLabel = (TextView) findViewById(AppResources.Ids.DeviceSetupLabelNowTxPowerL);
-		TextView nowDeviceChannelLabel = (TextView) findViewById(AppResources.Ids.DeviceSetupLabelNowChannelL);
+		TextView nowDevicePowerLabel = (TextView) findViewById(R.id.DeviceSetupLabelNowTxPowerL);
+		TextView nowDeviceChannelLabel = (TextView) findViewById(R.id.DeviceSetupLabelNowChannelL);
 		
-		Spinner powerSpinner = (Spinner) findViewById(AppResources.Ids.DeviceSetupSpinnerTxPowerL);
+		Spinner powerSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerTxPowerL);
 		ArrayAdapter<String> powersL = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		
 		powersL.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -173,7 +173,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 		powerSpinner.setSelection(0);
 
 
-		Spinner channelSpinner = (Spinner) findViewById(AppResources.Ids.DeviceSetupSpinnerChannelL);
+		Spinner channelSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerChannelL);
 		ArrayAdapter<String> chansL = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		
 		chansL.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -236,7 +236,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 				powerSpinner.setSelection(Integer.parseInt(power) - 1);
 			}
 			else
-				power = getString(AppResources.Strings.DeviceSetupLabelDataUnkown);
+				power = getString(R.string.DeviceSetupLabelDataUnkown);
 		}
 		catch (Exception e)
 		{
@@ -245,21 +245,21 @@ public class ActivityDeviceSetupL extends SignalActivity
 			Log.d("test", e.getMessage());
 		}
 		
-		Button btnConnect = (Button) findViewById(AppResources.Ids.ButtonLeftL);
-		btnConnect.setText(getString(AppResources.Strings.ButtonOk));
-		Button btnWiFi = (Button) findViewById(AppResources.Ids.ButtonWiFi);
+		Button btnConnect = (Button) findViewById(R.id.ButtonLeftL);
+		btnConnect.setText(getString(R.string.ButtonOk));
+		Button btnWiFi = (Button) findViewById(R.id.ButtonWiFi);
 		
 		
 		// With no matching network, the current-setting labels stay unchanged and the WiFi button
 		// stays off.
 		if(channel.equals(""))
 		{
-			showMessage(getString(AppResources.Strings.ToastDeviceNotConnected));
+			showMessage(getString(R.string.ToastDeviceNotConnected));
 			btnWiFi.setEnabled(false);
 		}
 		else
 		{
-			showMessage(getString(AppResources.Strings.MessageAir2Connecting));
+			showMessage(getString(R.string.MessageAir2Connecting));
 			nowDeviceChannelLabel.setText(channel);
 			nowDevicePowerLabel.setText(power);
 		}

@@ -52,10 +52,10 @@ public class ActivityISOEvaluationL extends SignalActivity
 	
 	private void populateSeveritySpinner(Context context)
 	{
-		String[] namesOfClasses = { getString(AppResources.Strings.ISOEvaluationLabelSmallMachine),
-				getString(AppResources.Strings.ISOEvaluationLabelMediumMachine),
-				getString(AppResources.Strings.ISOEvaluationLabelLargeMachineA),
-				getString(AppResources.Strings.ISOEvaluationLabelLargeMachineB) };
+		String[] namesOfClasses = { getString(R.string.ISOEvaluationLabelSmallMachine),
+				getString(R.string.ISOEvaluationLabelMediumMachine),
+				getString(R.string.ISOEvaluationLabelLargeMachineA),
+				getString(R.string.ISOEvaluationLabelLargeMachineB) };
 		ArrayAdapter<String> dataAdapterX = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, namesOfClasses); 
 
 		dataAdapterX.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -67,11 +67,11 @@ public class ActivityISOEvaluationL extends SignalActivity
 	{
 		// The spinner position, 0 to 3, is the machine group index passed to machineZones.
 		ranges = VibrationAnalysis.ZoneTables.machineZones((long) severitySpinner.getSelectedItemPosition());
-		goodRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[0].min, ranges[0].max));
-		fairRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[1].min, ranges[1].max));
-		cautionRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRange), ranges[2].min, ranges[2].max));
+		goodRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[0].min, ranges[0].max));
+		fairRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[1].min, ranges[1].max));
+		cautionRangeLabel.setText(String.format(getString(R.string.LabelRange), ranges[2].min, ranges[2].max));
 		// The highest zone is shown as open-ended, from its min upward.
-		dangerRangeLabel.setText(String.format(getString(AppResources.Strings.LabelRangeOver), ranges[3].min));
+		dangerRangeLabel.setText(String.format(getString(R.string.LabelRangeOver), ranges[3].min));
 		boolean wasZoneFound = false;
 		int labelIdx = 0;
 		for(VibrationAnalysis.Zone r : ranges)
@@ -121,22 +121,22 @@ public class ActivityISOEvaluationL extends SignalActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_isoevaluation_l);
-		updateHeader(getResources().getString(AppResources.Strings.ISOEvaluationTitle), ScreenControls.Visibility.Active, ScreenControls.Visibility.Active, ScreenControls.Visibility.Hidden, ScreenControls.Visibility.Active);
-		updateButtons(ScreenControls.Visibility.Hidden, ScreenControls.Visibility.Gone, ScreenControls.Visibility.Active);
+		setContentView(R.layout.activity_isoevaluation_l);
+		updateHeader(getResources().getString(R.string.ISOEvaluationTitle), BaseActivity.Visibility.Active, BaseActivity.Visibility.Active, BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Active);
+		updateButtons(BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Gone, BaseActivity.Visibility.Active);
 		// This view shadows the field, which is therefore written as this.measuredValue.
-		TextView measuredValue = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelMeasuredValueL);
-		severitySpinner = (Spinner) findViewById(AppResources.Ids.ISOEvaluationSpinnerSeverityL);
-		TextView unitsLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelUnitsL);
+		TextView measuredValue = (TextView) findViewById(R.id.ISOEvaluationLabelMeasuredValueL);
+		severitySpinner = (Spinner) findViewById(R.id.ISOEvaluationSpinnerSeverityL);
+		TextView unitsLabel = (TextView) findViewById(R.id.ISOEvaluationLabelUnitsL);
 
-		goodRangeLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelGoodRangeL);
-		TextView goodLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelGoodL);
-		fairRangeLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelFairRangeL);
-		TextView fairLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelFairL);
-		cautionRangeLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelCautionRangeL);
-		TextView cautionLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelCautionL);
-		dangerRangeLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelDangerRangeL);
-		TextView dangerLabel = (TextView) findViewById(AppResources.Ids.ISOEvaluationLabelDangerL);
+		goodRangeLabel = (TextView) findViewById(R.id.ISOEvaluationLabelGoodRangeL);
+		TextView goodLabel = (TextView) findViewById(R.id.ISOEvaluationLabelGoodL);
+		fairRangeLabel = (TextView) findViewById(R.id.ISOEvaluationLabelFairRangeL);
+		TextView fairLabel = (TextView) findViewById(R.id.ISOEvaluationLabelFairL);
+		cautionRangeLabel = (TextView) findViewById(R.id.ISOEvaluationLabelCautionRangeL);
+		TextView cautionLabel = (TextView) findViewById(R.id.ISOEvaluationLabelCautionL);
+		dangerRangeLabel = (TextView) findViewById(R.id.ISOEvaluationLabelDangerRangeL);
+		TextView dangerLabel = (TextView) findViewById(R.id.ISOEvaluationLabelDangerL);
 		
 		zoneLabels = new TextView[]{goodLabel, fairLabel, cautionLabel, dangerLabel};
 		levelColors = new int[] { Color.rgb(90, 175, 139), Color.rgb(235, 228, 36), Color.rgb(235, 186, 36), Color.rgb(235, 78, 36) };
@@ -148,7 +148,7 @@ public class ActivityISOEvaluationL extends SignalActivity
 			this.measuredValue = b.getDouble("Value");
 		}
 		measuredValue.setText(String.format("%s %s", 
-											String.format(getResources().getString(AppResources.Strings.ISOEvaluationLabelMeasuredValue), this.measuredValue),
+											String.format(getResources().getString(R.string.ISOEvaluationLabelMeasuredValue), this.measuredValue),
 											UnitConversions.currentVelocityUnit()));
 		// Group 0 zones are loaded first. The labels are written only when the spinner listener
 		// fires updateRangeLabels.
@@ -162,11 +162,11 @@ public class ActivityISOEvaluationL extends SignalActivity
 					{
 						switch (position)
 						{
-							case 0:	showMessage(getString(AppResources.Strings.ISOEvaluationLMiddleRigid)); break;
-							case 1:	showMessage(getString(AppResources.Strings.ISOEvaluationLMiddleFlexible)); break;
-							case 2:	showMessage(getString(AppResources.Strings.ISOEvaluationLHighRigid)); break;
+							case 0:	showMessage(getString(R.string.ISOEvaluationLMiddleRigid)); break;
+							case 1:	showMessage(getString(R.string.ISOEvaluationLMiddleFlexible)); break;
+							case 2:	showMessage(getString(R.string.ISOEvaluationLHighRigid)); break;
 							// The default branch covers position 3, the fourth machine group.
-							default: showMessage(getString(AppResources.Strings.ISOEvaluationLHighFlexible));
+							default: showMessage(getString(R.string.ISOEvaluationLHighFlexible));
 						}
 						updateRangeLabels();
 					}
@@ -174,11 +174,11 @@ public class ActivityISOEvaluationL extends SignalActivity
 					public void onNothingSelected(AdapterView<?> arg0) { }
 			});
 
-		Button btnConnect = (Button) findViewById(AppResources.Ids.ButtonLeftL);
-		btnConnect.setText(getString(AppResources.Strings.ButtonOk));
+		Button btnConnect = (Button) findViewById(R.id.ButtonLeftL);
+		btnConnect.setText(getString(R.string.ButtonOk));
 		// OK is hidden on this screen, and the right button reads as back.
 		btnConnect.setVisibility(View.INVISIBLE);
-		Button btnBack = (Button) findViewById(AppResources.Ids.ButtonRightL);
-		btnBack.setText(getString(AppResources.Strings.LabelBackL));
+		Button btnBack = (Button) findViewById(R.id.ButtonRightL);
+		btnBack.setText(getString(R.string.LabelBackL));
 	}
 }

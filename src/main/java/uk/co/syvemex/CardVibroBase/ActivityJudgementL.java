@@ -32,15 +32,15 @@ public class ActivityJudgementL extends SignalActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-        setContentView(AppResources.Layouts.activity_judgement_l);
+        setContentView(R.layout.activity_judgement_l);
                 
-        updateHeader(getResources().getString(AppResources.Strings.JudgementTitleL), BaseActivity.Visibility.Active, BaseActivity.Visibility.Active, BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Active);
+        updateHeader(getResources().getString(R.string.JudgementTitleL), BaseActivity.Visibility.Active, BaseActivity.Visibility.Active, BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Active);
         
         updateButtons(BaseActivity.Visibility.Hidden, BaseActivity.Visibility.Gone, BaseActivity.Visibility.Active);
         
-        final Button buttonISO = (Button)findViewById(AppResources.Ids.JudgementButtonISOL);
-    	final Button buttonUser = (Button)findViewById(AppResources.Ids.JudgementButtonUserL);
-        final Button buttonBearing = (Button)findViewById(AppResources.Ids.JudgementButtonBearingL);
+        final Button buttonISO = (Button)findViewById(R.id.JudgementButtonISOL);
+    	final Button buttonUser = (Button)findViewById(R.id.JudgementButtonUserL);
+        final Button buttonBearing = (Button)findViewById(R.id.JudgementButtonBearingL);
 
         Bundle extras = getIntent().getExtras();
 
@@ -67,9 +67,9 @@ public class ActivityJudgementL extends SignalActivity
         buttonBearing.setEnabled(bearingTaken);
 		buttonUser.setEnabled(userTaken);
 
-        ((Button)findViewById(AppResources.Ids.ButtonRightL)).setText(getString(AppResources.Strings.LabelBackL));
+        ((Button)findViewById(R.id.ButtonRightL)).setText(getString(R.string.LabelBackL));
         
-        showMessage(getString(AppResources.Strings.JudgementLStartMessage));
+        showMessage(getString(R.string.JudgementLStartMessage));
 	}
 
 	/**

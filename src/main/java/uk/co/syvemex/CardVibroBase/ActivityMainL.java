@@ -38,8 +38,8 @@ import uk.co.syvemex.CardVibroBase.connection.WifiScanReceiver;
 import uk.co.syvemex.CardVibroBase.device.Config;
 import uk.co.syvemex.CardVibroBase.device.DeviceController;
 import uk.co.syvemex.CardVibroBase.device.Measurement;
-import uk.co.syvemex.CardVibroBase.device.types.ChannelUnit;
-import uk.co.syvemex.CardVibroBase.device.types.ConnectionState;
+import uk.co.syvemex.CardVibroBase.transport.settings.ChannelUnit;
+import uk.co.syvemex.CardVibroBase.transport.settings.ConnectionState;
 import uk.co.syvemex.CardVibroBase.listeners.StateListener;
 import uk.co.syvemex.CardVibroBase.listeners.WifiScanListener;
 import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
@@ -47,7 +47,7 @@ import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.NamedValue;
-import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.UnitSystem;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.AccelerationUnit;
 
 public class ActivityMainL extends SignalActivity implements StateListener, WifiScanListener{
 
@@ -109,27 +109,27 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		try
 		{
 			// Usbシリアルオブジェクト生成
-			a.a.a.b usbSerial = a.a.a.b.a(this);
+			usb.UsbSerialManager usbSerial = usb.UsbSerialManager.getInstance(this);
 
 			// USB接続数の取得
-			int count = usbSerial.b(this);
+			int count = usbSerial.countDevices(this);
 			if (count > 0)
 			{
 				// USB接続情報取得
-				a.a.a.b.c[] usbDeviceInfo = new a.a.a.b.c[count];
-				usbSerial.a(count, usbDeviceInfo);
+				usb.UsbSerialManager.UsbDeviceInfo[] usbDeviceInfo = new usb.UsbSerialManager.UsbDeviceInfo[count];
+				usbSerial.fillDevices(count, usbDeviceInfo);
 
 				// 接続情報からデバイスリスト作成
-				for (a.a.a.b.c deviceInfo : usbDeviceInfo) {
+				for (usb.UsbSerialManager.UsbDeviceInfo deviceInfo : usbDeviceInfo) {
 					// ★機種判定
-					if (deviceInfo.g.toUpperCase().startsWith("AIR-II") ||
-						deviceInfo.g.toUpperCase().startsWith("SKF-WMV")){
+					if (deviceInfo.name.toUpperCase().startsWith("AIR-II") ||
+						deviceInfo.name.toUpperCase().startsWith("SKF-WMV")){
 						NamedValue item = new NamedValue();
 						// For USB entries index holds the device ID, while Wi-Fi entries hold the
 						// signal level, and buttonLeft_click reads it back as zoomLevel.
-						item.index = deviceInfo.d;  //★USBシリアルのデバイスID
+						item.index = deviceInfo.id;  //★USBシリアルのデバイスID
 						// The "(USB)" suffix is what buttonLeft_click checks to take the USB path.
-						item.text = deviceInfo.g + "(USB)"; //★USB接続を識別する文字列を追加
+						item.text = deviceInfo.name + "(USB)"; //★USB接続を識別する文字列を追加
 						networkAdapter.add(item);
 						tempIndex = networkAdapter.getCount() - 1;
 					}
@@ -362,7 +362,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		if(SettingsState.pointNames != null && !SettingsState.pointNames.equals("")){
 			text = String.format("%s %s (%s %s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
-							 SettingsState.pickupName, SettingsState.pointNames, MyApp.getPrefs().isActive() ? " Active" : "");
+							 SettingsState.pickupName, SettingsState.pointNames, MyApp.getPrefs().isConnected() ? " Active" : "");
 		} else {
 			text = String.format("%s %s (%s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
@@ -521,7 +521,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
             SettingsFile.loadSettings();
 		} else {
 			// 初回起動時は単位をISO系に
-			SettingsState.accelUnit = UnitSystem.ISOmps;
+			SettingsState.accelUnit = AccelerationUnit.ISOmps;
 			new AlertDialog.Builder(this)
 		    .setMessage(getString(R.string.InitSensorDialogMessage))
 		    .setPositiveButton(getString(R.string.InitSensorDialogPositiveButtonLabel), new DialogInterface.OnClickListener() {
@@ -568,13 +568,12 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		SettingsState.calibrationTables = null;
         // An active preferences session is reset to mode 0 and released before the activity goes
         // away.
-        if(MyApp.getPrefs().isActive()){
-        	MyApp.getPrefs().setMode(0);
-        	MyApp.getPrefs().release();
+        if(MyApp.getPrefs().isConnected()){
+        	MyApp.getPrefs().SetPowerSaving(0);
+        	MyApp.getPrefs().disconnect();
         }
         System.gc();
         System.runFinalization();
-        System.runFinalizersOnExit(true);
 		Log.d("MainApp", "Destroyed");
 	}
 
@@ -628,7 +627,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 						// Configured SSIDs are stored in double quotes, so they are stripped
 						// before comparing with the plain name.
 						if (info.SSID.replace("\"", "").equals(ssid)) {
-							if (!MyApp.getPrefs().isActive()) {
+							if (!MyApp.getPrefs().isConnected()) {
 								wifiManager.enableNetwork(info.networkId, true);
 								SettingsState.pointNames = ssid;
 								network = true;
@@ -638,8 +637,8 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 								Thread wifiScanThread;
 								wifiScanThread = new Thread(new Runnable() {
 									public void run() {
-										MyApp.getPrefs().setMode(0);
-										MyApp.getPrefs().release();
+										MyApp.getPrefs().SetPowerSaving(0);
+										MyApp.getPrefs().disconnect();
 										SettingsState.pointNames = "";
 									}
 								});

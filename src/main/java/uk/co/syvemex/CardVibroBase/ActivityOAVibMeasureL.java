@@ -27,22 +27,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import uk.co.syvemex.CardVibroBase.HeaderFooter.Visibility;
-import uk.co.syvemex.CardVibroBase.analysis.model.AnalysisSettings;
-import uk.co.syvemex.CardVibroBase.analysis.model.FilterDesign;
-import uk.co.syvemex.CardVibroBase.analysis.model.SignalProcessor;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.DetectionMode;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Domain;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Quantity;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Scale;
-import uk.co.syvemex.CardVibroBase.device.AcquisitionStatus;
+import uk.co.syvemex.CardVibroBase.BaseActivity.Visibility;
+import uk.co.syvemex.CardVibroBase.model.AnalysisSettings;
+import uk.co.syvemex.CardVibroBase.model.FilterDesign;
+import uk.co.syvemex.CardVibroBase.model.SignalProcessor;
+import uk.co.syvemex.CardVibroBase.model.types.DetectionMode;
+import uk.co.syvemex.CardVibroBase.model.types.Domain;
+import uk.co.syvemex.CardVibroBase.model.types.Quantity;
+import uk.co.syvemex.CardVibroBase.model.types.Scale;
 import uk.co.syvemex.CardVibroBase.device.Config;
 import uk.co.syvemex.CardVibroBase.device.DeviceController;
-import uk.co.syvemex.CardVibroBase.device.measure.Measure;
-import uk.co.syvemex.CardVibroBase.device.settings.ConnectionState;
-import uk.co.syvemex.CardVibroBase.device.settings.GainRange;
-import uk.co.syvemex.CardVibroBase.listener.StateListener;
-import uk.co.syvemex.CardVibroBase.network.NetworkHelper;
+import uk.co.syvemex.CardVibroBase.device.VibrationReader.Measure;
+import uk.co.syvemex.CardVibroBase.transport.settings.ConnectionState;
+import uk.co.syvemex.CardVibroBase.transport.settings.GainRange;
+import uk.co.syvemex.CardVibroBase.listeners.StateListener;
+import uk.co.syvemex.CardVibroBase.connection.NetworkHelper;
 import uk.co.syvemex.CardVibroBase.session.SessionHandle;
 import uk.co.syvemex.CardVibroBase.settings.SampleHolder;
 import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
@@ -221,7 +220,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             }
             Log.d("OAResults", "Env3. RMS: " + results.rmsNoise + ", PK:" + results.temperature);
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 3 || stage == Stage.E4) {
-            results.envelope4Taken = true;
+            results.verbose = true;
             if (SettingsState.autoScale) {
                 double[] helper = computeEnvelopeWave(4);
                 results.frequencyMin = helper[0] * scale;
@@ -404,7 +403,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             envelopeRmsLabel.setText(String.format("%1.3f", results.rmsNoise));
             envelopePeakLabel.setText(String.format("%1.3f", results.temperature));
             envelopeCrestLabel.setText(String.format("%1.3f", results.sampleRate));
-        } else if (results.envelope4Taken && envelopeTypeSpinner.getSelectedItemPosition() == 3) {
+        } else if (results.verbose && envelopeTypeSpinner.getSelectedItemPosition() == 3) {
             envelopeRmsLabel.setText(String.format("%1.3f", results.frequencyMin));
             envelopePeakLabel.setText(String.format("%1.3f", results.frequencyMax));
             envelopeCrestLabel.setText(String.format("%1.3f", results.peakToPeakAcceleration));
@@ -1073,7 +1072,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     }
 
     @Override
-    public void onStateChanged(ConnectionState state, AcquisitionStatus results) {
+    public void onStateChanged(ConnectionState state, uk.co.syvemex.CardVibroBase.device.Measurement results) {
         if (state == ConnectionState.NoConnect) {
             Button button = (Button) findViewById( R.id.ButtonLeftL );
             button.setEnabled(false);

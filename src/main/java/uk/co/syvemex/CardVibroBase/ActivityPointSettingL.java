@@ -116,10 +116,10 @@ public class ActivityPointSettingL extends SignalActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.Layouts.activity_pointsetting_l);
+		setContentView(R.layout.activity_pointsetting_l);
 		
 		updateHeader(
-				getResources().getString(AppResources.Strings.PointSettingLabelTitleL),
+				getResources().getString(R.string.PointSettingLabelTitleL),
 				Visibility.Active,
 				Visibility.Active,
 				Visibility.Hidden,
@@ -129,10 +129,10 @@ public class ActivityPointSettingL extends SignalActivity {
 				Visibility.Gone, 		// Center
 				Visibility.Active);		// Right
 		
-		plantInput = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPlantInputL);
+		plantInput = (EditText)this.findViewById(R.id.PointSettingTextPlantInputL);
 		plantInput.setText(SettingsFile.plantName);
 		
-		machineInput = (EditText)this.findViewById(AppResources.Ids.PointSettingTextMachineInputL);
+		machineInput = (EditText)this.findViewById(R.id.PointSettingTextMachineInputL);
 		machineInput.setText(SettingsFile.machineName);
 		
 		// A single adapter is shared by all eight spinners, so its labels must stay in the same
@@ -142,53 +142,53 @@ public class ActivityPointSettingL extends SignalActivity {
 				AttachType.labels());
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
-		point1Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput1L);
+		point1Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput1L);
 		// The pointNames and attachTypes arrays must each hold at least eight entries, or these
 		// reads throw.
 		point1Input.setText(SettingsFile.pointNames[0]);
-		point1Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput1L);
+		point1Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput1L);
 		point1Spinner.setAdapter(spinnerAdapter);
 		point1Spinner.setSelection(SettingsFile.attachTypes[0].index());
 		
-		point2Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput2L);
+		point2Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput2L);
 		point2Input.setText(SettingsFile.pointNames[1]);
-		point2Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput2L);
+		point2Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput2L);
 		point2Spinner.setAdapter(spinnerAdapter);
 		point2Spinner.setSelection(SettingsFile.attachTypes[1].index());
 		
-		point3Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput3L);
+		point3Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput3L);
 		point3Input.setText(SettingsFile.pointNames[2]);
-		point3Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput3L);
+		point3Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput3L);
 		point3Spinner.setAdapter(spinnerAdapter);
 		point3Spinner.setSelection(SettingsFile.attachTypes[2].index());
 
-		point4Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput4L);
+		point4Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput4L);
 		point4Input.setText(SettingsFile.pointNames[3]);
-		point4Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput4L);
+		point4Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput4L);
 		point4Spinner.setAdapter(spinnerAdapter);
 		point4Spinner.setSelection(SettingsFile.attachTypes[3].index());
 
-		point5Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput5L);
+		point5Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput5L);
 		point5Input.setText(SettingsFile.pointNames[4]);
-		point5Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput5L);
+		point5Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput5L);
 		point5Spinner.setAdapter(spinnerAdapter);
 		point5Spinner.setSelection(SettingsFile.attachTypes[4].index());
 
-		point6Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput6L);
+		point6Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput6L);
 		point6Input.setText(SettingsFile.pointNames[5]);
-		point6Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput6L);
+		point6Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput6L);
 		point6Spinner.setAdapter(spinnerAdapter);
 		point6Spinner.setSelection(SettingsFile.attachTypes[5].index());
 
-		point7Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput7L);
+		point7Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput7L);
 		point7Input.setText(SettingsFile.pointNames[6]);
-		point7Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput7L);
+		point7Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput7L);
 		point7Spinner.setAdapter(spinnerAdapter);
 		point7Spinner.setSelection(SettingsFile.attachTypes[6].index());
 
-		point8Input = (EditText)this.findViewById(AppResources.Ids.PointSettingTextPointInput8L);
+		point8Input = (EditText)this.findViewById(R.id.PointSettingTextPointInput8L);
 		point8Input.setText(SettingsFile.pointNames[7]);
-		point8Spinner = (Spinner)this.findViewById(AppResources.Ids.PointSettingSpinnerPointInput8L);
+		point8Spinner = (Spinner)this.findViewById(R.id.PointSettingSpinnerPointInput8L);
 		point8Spinner.setAdapter(spinnerAdapter);
 		point8Spinner.setSelection(SettingsFile.attachTypes[7].index());
 		
@@ -198,7 +198,7 @@ public class ActivityPointSettingL extends SignalActivity {
 		plantInput.setOnTouchListener(new View.OnTouchListener(){
 		    @Override
 		    public boolean onTouch(View v, MotionEvent me){
-				showMessage(getResources().getString(AppResources.Strings.PointSettingMessagePlantL));
+				showMessage(getResources().getString(R.string.PointSettingMessagePlantL));
 		    	return v.onTouchEvent(me);
 		    }
 		});
@@ -206,7 +206,7 @@ public class ActivityPointSettingL extends SignalActivity {
 		machineInput.setOnTouchListener(new View.OnTouchListener(){
 		    @Override
 		    public boolean onTouch(View v, MotionEvent me){
-				showMessage(getResources().getString(AppResources.Strings.PointSettingMessageMachineL));
+				showMessage(getResources().getString(R.string.PointSettingMessageMachineL));
 		    	return v.onTouchEvent(me);
 		    }
 		});
@@ -222,10 +222,10 @@ public class ActivityPointSettingL extends SignalActivity {
 		
 		// This runs after the field hints are wired up, so the title message is the one shown
 		// first.
-		showMessage(getResources().getString(AppResources.Strings.PointSettingMessageTitleL));
+		showMessage(getResources().getString(R.string.PointSettingMessageTitleL));
 		
-		((Button)findViewById(AppResources.Ids.ButtonLeftL)).setText(getString(AppResources.Strings.ButtonOk));
-		((Button)findViewById(AppResources.Ids.ButtonRightL)).setText(getString(AppResources.Strings.ButtonCancel));
+		((Button)findViewById(R.id.ButtonLeftL)).setText(getString(R.string.ButtonOk));
+		((Button)findViewById(R.id.ButtonRightL)).setText(getString(R.string.ButtonCancel));
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class ActivityPointSettingL extends SignalActivity {
 		view1.setOnTouchListener(new View.OnTouchListener(){
 		    @Override
 		    public boolean onTouch(View v, MotionEvent me){
-				showMessage(getResources().getString(AppResources.Strings.PointSettingMessagePointL));
+				showMessage(getResources().getString(R.string.PointSettingMessagePointL));
 		    	return v.onTouchEvent(me);
 		    }
 		});
@@ -244,7 +244,7 @@ public class ActivityPointSettingL extends SignalActivity {
 		view2.setOnTouchListener(new View.OnTouchListener(){
 		    @Override
 		    public boolean onTouch(View v, MotionEvent me){
-				showMessage(getResources().getString(AppResources.Strings.PointSettingMessageAttachmentL));
+				showMessage(getResources().getString(R.string.PointSettingMessageAttachmentL));
 		    	return v.onTouchEvent(me);
 		    }
 		});
@@ -259,9 +259,9 @@ public class ActivityPointSettingL extends SignalActivity {
 		// reported. Whitespace-only input counts as empty. At least one of the eight points must
 		// be non-blank.
 		if ("".equals(plantInput.getText().toString().trim()))
-			errorMessage = AppResources.Strings.EditPlantHintName;
+			errorMessage = R.string.EditPlantHintName;
 		else if ("".equals(machineInput.getText().toString().trim()))
-			errorMessage = AppResources.Strings.EditMachineHintName;
+			errorMessage = R.string.EditMachineHintName;
 		else if ("".equals(point1Input.getText().toString().trim()) &&
 				   "".equals(point2Input.getText().toString().trim()) &&
 				   "".equals(point3Input.getText().toString().trim()) &&
@@ -270,7 +270,7 @@ public class ActivityPointSettingL extends SignalActivity {
 				   "".equals(point6Input.getText().toString().trim()) &&
 				   "".equals(point7Input.getText().toString().trim()) &&
 				   "".equals(point8Input.getText().toString().trim()))
-			errorMessage = AppResources.Strings.EditPointHintName;
+			errorMessage = R.string.EditPointHintName;
 		
 		if (errorMessage != 0) {
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();

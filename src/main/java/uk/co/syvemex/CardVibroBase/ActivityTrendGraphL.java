@@ -39,7 +39,7 @@ import uk.co.syvemex.CardVibroBase.transport.settings.DisplayUnit;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
 import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
-import uk.co.syvemex.CardVibroBase.settings.units.UnitSystem;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.AccelerationUnit;
 
 public class ActivityTrendGraphL
     extends SignalActivity
@@ -154,18 +154,18 @@ public class ActivityTrendGraphL
 			// Success re-enables the draw button but leaves save as it was. Failure disables both,
 			// and the message shows twice, once as a dialog and once in the message area.
 			drawGraph();
-		    ((Button)findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(true);
+		    ((Button)findViewById(R.id.ButtonLeftL)).setEnabled(true);
 		}
 		else {
 			plotData(null, null);
 			new AlertDialog.Builder(this)
-				.setMessage(getString(AppResources.Strings.TrendGraphMessageNoDataL))
+				.setMessage(getString(R.string.TrendGraphMessageNoDataL))
 				.setPositiveButton("OK", null)
 				.show();
 
-		    ((Button)findViewById(AppResources.Ids.ButtonLeftL)).setEnabled(false);
-		    ((Button)findViewById(AppResources.Ids.ButtonRightL)).setEnabled(false);
-			showMessage(getString(AppResources.Strings.TrendGraphMessageNoDataL));
+		    ((Button)findViewById(R.id.ButtonLeftL)).setEnabled(false);
+		    ((Button)findViewById(R.id.ButtonRightL)).setEnabled(false);
+			showMessage(getString(R.string.TrendGraphMessageNoDataL));
 
 		}
 	}
@@ -392,7 +392,7 @@ public class ActivityTrendGraphL
 	}
 
 	private void disableRightButton() {
-	    ((Button)findViewById(AppResources.Ids.ButtonRightL)).setEnabled(false);
+	    ((Button)findViewById(R.id.ButtonRightL)).setEnabled(false);
 	}
 
 	public void saveCsv() {
@@ -408,8 +408,8 @@ public class ActivityTrendGraphL
 
 	  		if (!filei.exists()) {
 		  		// The header always states the units in the ISO g system.
-		  		UnitSystem currentUnits = SettingsState.accelUnit;
-		  		SettingsState.accelUnit = UnitSystem.ISOg;
+		  		AccelerationUnit currentUnits = SettingsState.accelUnit;
+		  		SettingsState.accelUnit = AccelerationUnit.ISOg;
 		  		String accelunits = UnitConversions.currentAccelerationUnit();
 		  		String vunits = UnitConversions.currentVelocityUnit();
 		  		String dunits = UnitConversions.currentDisplacementUnit();
@@ -424,7 +424,7 @@ public class ActivityTrendGraphL
 		      buff.append(String.format("Plant,%s\r\n", SettingsFile.plantName));
 		      buff.append(String.format("Machine,%s\r\n", SettingsFile.machineName));
 		      buff.append(String.format("Point,%s\r\n", SettingsFile.pointNames[Selection.pointIndex]));
-		      buff.append(String.format("Direction,%s\r\n", SettingsFile.attachTypes[Selection.pointIndex].displayName()));
+		      buff.append(String.format("Direction,%s\r\n", SettingsFile.attachTypes[Selection.pointIndex].label()));
 		      buff.append("Day,Time,Range,SampleTime,A-rms,A-Peak,A-CF,V-rms,V-Peak,V-CF,D-Peak,E1-rms,E1-Peak,E1-CF,E2-rms,E2-Peak,E2-CF,E3-rms,E3-Peak,E3-CF,E4-rms,E4-Peak,E4-CF,Memo\r\n");
 		      buff.append(
 		        String.format(
@@ -466,7 +466,7 @@ public class ActivityTrendGraphL
 					save.write(buff.toString()+"\r\n");
 				}
 				new AlertDialog.Builder(this)
-					.setMessage(getString(AppResources.Strings.TrendGraphMessageCompletedSaveCSV))
+					.setMessage(getString(R.string.TrendGraphMessageCompletedSaveCSV))
 					.setPositiveButton("OK", null)
 					.show();
 	        } catch(Exception e) {
@@ -496,7 +496,7 @@ public class ActivityTrendGraphL
 		// Redraws with the current spinner choices, which makes the save range match the graph
 		// again.
 		drawGraph();
-		((Button)findViewById(AppResources.Ids.ButtonRightL)).setEnabled(true);
+		((Button)findViewById(R.id.ButtonRightL)).setEnabled(true);
 	}
 
 	@Override
@@ -507,9 +507,9 @@ public class ActivityTrendGraphL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layouts.activity_trendgraph_l);
+		setContentView(R.layout.activity_trendgraph_l);
 
-		String label = getResources().getString(AppResources.Strings.HierarchyLabelPoint);
+		String label = getResources().getString(R.string.HierarchyLabelPoint);
 		updateHeader(
 				label,
 				BaseActivity.Visibility.Active,
@@ -519,7 +519,7 @@ public class ActivityTrendGraphL
 
 		updateButtons(BaseActivity.Visibility.Active, BaseActivity.Visibility.Gone, BaseActivity.Visibility.Active);
 
-		this.verticalAxisSpinner = (Spinner)findViewById(AppResources.Ids.TrendGraphSpinnerVerticalAxisL);
+		this.verticalAxisSpinner = (Spinner)findViewById(R.id.TrendGraphSpinnerVerticalAxisL);
 		this.verticalAxisSpinner.setFocusable(false);
 		this.verticalAxisSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
@@ -539,7 +539,7 @@ public class ActivityTrendGraphL
 					}
 				});
 
-		this.measureSpinner = (Spinner)findViewById(AppResources.Ids.TrendGraphSpinnerMeasureL);
+		this.measureSpinner = (Spinner)findViewById(R.id.TrendGraphSpinnerMeasureL);
 		this.measureSpinner.setFocusable(false);
 		this.measureSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
@@ -557,10 +557,10 @@ public class ActivityTrendGraphL
 					}
 				});
 
-		this.graphArea = (LinearLayout)findViewById(AppResources.Ids.TrendGraphGraphAreaL);
-		this.graphView = (GraphViewL)findViewById(AppResources.Ids.TrendGraphGraphViewL);
+		this.graphArea = (LinearLayout)findViewById(R.id.TrendGraphGraphAreaL);
+		this.graphView = (GraphViewL)findViewById(R.id.TrendGraphGraphViewL);
 
-		this.fromSpinner = (Spinner)findViewById(AppResources.Ids.TrendGraphSpinnerFromL);
+		this.fromSpinner = (Spinner)findViewById(R.id.TrendGraphSpinnerFromL);
 		this.fromSpinner.setFocusable(false);
 		this.fromSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
@@ -596,7 +596,7 @@ public class ActivityTrendGraphL
 				});
 
 
-		this.toSpinner = (Spinner)findViewById(AppResources.Ids.TrendGraphSpinnerToL);
+		this.toSpinner = (Spinner)findViewById(R.id.TrendGraphSpinnerToL);
 		this.toSpinner.setFocusable(false);
 		this.toSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
@@ -613,14 +613,14 @@ public class ActivityTrendGraphL
 					}
 				});
 
-	    ((Button)findViewById(AppResources.Ids.ButtonLeftL)).setText(getString(AppResources.Strings.TrendGraphButtonReloadL));
-	    ((Button)findViewById(AppResources.Ids.ButtonRightL)).setText(getString(AppResources.Strings.TrendGraphButtonSaveL));
+	    ((Button)findViewById(R.id.ButtonLeftL)).setText(getString(R.string.TrendGraphButtonReloadL));
+	    ((Button)findViewById(R.id.ButtonRightL)).setText(getString(R.string.TrendGraphButtonSaveL));
 
 
 		// Point selection.
 
 		// From 1 to 8.
-		this.pointSpinner = (Spinner)findViewById(AppResources.Ids.SpinnerPointL);
+		this.pointSpinner = (Spinner)findViewById(R.id.SpinnerPointL);
 		ArrayAdapter<String> pointSpinnerAdapter =
 			new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		pointSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

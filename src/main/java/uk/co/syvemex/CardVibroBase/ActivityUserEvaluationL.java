@@ -15,7 +15,7 @@ import android.widget.TextView;
 import uk.co.syvemex.CardVibroBase.BaseActivity.Visibility;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis;
-import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.UnitSystem;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.AccelerationUnit;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.Zone;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.ZoneTables;
 
@@ -76,12 +76,12 @@ public class ActivityUserEvaluationL
 		// run past levelLabels with more.
 		ranges = ZoneTables.zonesFromFile(idx);
 		// Convert the zone limits into the units selected in the settings
-		if ((idx == 0) && (SettingsState.accelUnit != UnitSystem.ISOmps)) {
+		if ((idx == 0) && (SettingsState.accelUnit != AccelerationUnit.ISOmps)) {
 			for (Zone z : ranges) {
 				z.min /= 9.80665;
 				z.max /= 9.80665;
 			}
-		} else if ((idx > 0) && (SettingsState.accelUnit == UnitSystem.English)) {
+		} else if ((idx > 0) && (SettingsState.accelUnit == AccelerationUnit.English)) {
 			for (Zone z : ranges) {
 				z.min /= 25.4;
 				z.max /= 25.4;
@@ -89,23 +89,23 @@ public class ActivityUserEvaluationL
 		}
 		goodRangeLabel
 				.setText(String
-						.format(getString(AppResources.Strings.LabelRange),
+						.format(getString(R.string.LabelRange),
 								String.format("%1.3f", ranges[0].min),
 								String.format("%1.3f", ranges[0].max)));
 		satisfactoryRangeLabel
 				.setText(String
-						.format(getString(AppResources.Strings.LabelRange),
+						.format(getString(R.string.LabelRange),
 								String.format("%1.3f", ranges[1].min),
 								String.format("%1.3f", ranges[1].max)));
 		alertRangeLabel
 				.setText(String
-						.format(getString(AppResources.Strings.LabelRange),
+						.format(getString(R.string.LabelRange),
 								String.format("%1.3f", ranges[2].min),
 								String.format("%1.3f", ranges[2].max)));
 		// The danger zone prints only its lower limit because it is shown as open-ended.
 		dangerRangeLabel
 				.setText(String
-						.format(getString(AppResources.Strings.LabelRangeOver),
+						.format(getString(R.string.LabelRangeOver),
 								String.format("%1.3f", ranges[3].min)));
 		// Any position other than 0 to 2 leaves the value at 0 and the units empty.
 		switch (severityIdx) {
@@ -123,7 +123,7 @@ public class ActivityUserEvaluationL
 				break;
 		}
 		String labelText = String.format(getResources().getString(
-				AppResources.Strings.UserEvaluationLabelMeasuredValue),
+				R.string.UserEvaluationLabelMeasuredValue),
 				sourceValue);
 		labelMeasuredValue.setText(String.format("%s %s", labelText, units));
 		unitsLabel.setText(units);
@@ -167,25 +167,25 @@ public class ActivityUserEvaluationL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_userevaluation_l);
+		setContentView(R.layout.activity_userevaluation_l);
 		updateHeader(
 				getResources().getString(
-						AppResources.Strings.UserEvaluationTitle),
+						R.string.UserEvaluationTitle),
 				Visibility.Active, Visibility.Active,
 				Visibility.Hidden, Visibility.Active);
 		updateButtons(Visibility.Hidden, Visibility.Gone,
 				Visibility.Active);
-		labelMeasuredValue = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelMeasuredValueL);
-		severitySpinner = (Spinner) findViewById(AppResources.Ids.UserEvaluationSpinnerSeverityL);
-		unitsLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelUnitsL);
-		goodRangeLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelGoodRangeL);
-		TextView goodLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelGoodL);
-		satisfactoryRangeLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelSatisfactoryRangeL);
-		TextView satisfactoryLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelSatisfactoryL);
-		alertRangeLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelAlertRangeL);
-		TextView alertLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelAlertL);
-		dangerRangeLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelDangerRangeL);
-		TextView dangerLabel = (TextView) findViewById(AppResources.Ids.UserEvaluationLabelDangerL);
+		labelMeasuredValue = (TextView) findViewById(R.id.UserEvaluationLabelMeasuredValueL);
+		severitySpinner = (Spinner) findViewById(R.id.UserEvaluationSpinnerSeverityL);
+		unitsLabel = (TextView) findViewById(R.id.UserEvaluationLabelUnitsL);
+		goodRangeLabel = (TextView) findViewById(R.id.UserEvaluationLabelGoodRangeL);
+		TextView goodLabel = (TextView) findViewById(R.id.UserEvaluationLabelGoodL);
+		satisfactoryRangeLabel = (TextView) findViewById(R.id.UserEvaluationLabelSatisfactoryRangeL);
+		TextView satisfactoryLabel = (TextView) findViewById(R.id.UserEvaluationLabelSatisfactoryL);
+		alertRangeLabel = (TextView) findViewById(R.id.UserEvaluationLabelAlertRangeL);
+		TextView alertLabel = (TextView) findViewById(R.id.UserEvaluationLabelAlertL);
+		dangerRangeLabel = (TextView) findViewById(R.id.UserEvaluationLabelDangerRangeL);
+		TextView dangerLabel = (TextView) findViewById(R.id.UserEvaluationLabelDangerL);
 		levelLabels = new TextView[] { goodLabel, satisfactoryLabel,
 				alertLabel, dangerLabel };
 		// Colours in zone order, green to red, to match levelLabels.
@@ -211,13 +211,13 @@ public class ActivityUserEvaluationL
 							View view, int position, long id) {
 						switch (position) {
 							case 1:
-								showMessage(getString(AppResources.Strings.UserEvaluationLV));
+								showMessage(getString(R.string.UserEvaluationLV));
 								break;
 							case 2:
-								showMessage(getString(AppResources.Strings.UserEvaluationLD));
+								showMessage(getString(R.string.UserEvaluationLD));
 								break;
 							default:
-								showMessage(getString(AppResources.Strings.UserEvaluationLA));
+								showMessage(getString(R.string.UserEvaluationLA));
 								break;
 						}
 						showEvaluation(position);
@@ -228,10 +228,10 @@ public class ActivityUserEvaluationL
 
 					}
 				});
-		Button btnLeft = (Button) findViewById(AppResources.Ids.ButtonLeftL);
-		btnLeft.setText(getString(AppResources.Strings.ButtonOk));
+		Button btnLeft = (Button) findViewById(R.id.ButtonLeftL);
+		btnLeft.setText(getString(R.string.ButtonOk));
 		btnLeft.setVisibility(View.INVISIBLE);
-		Button btnRight = (Button) findViewById(AppResources.Ids.ButtonRightL);
-		btnRight.setText(getString(AppResources.Strings.LabelBackL));
+		Button btnRight = (Button) findViewById(R.id.ButtonRightL);
+		btnRight.setText(getString(R.string.LabelBackL));
 	}
 }

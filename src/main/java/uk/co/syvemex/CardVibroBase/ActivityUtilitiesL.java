@@ -17,9 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import uk.co.syvemex.CardVibroBase.AppResources.Ids;
-import uk.co.syvemex.CardVibroBase.AppResources.Strings;
-import uk.co.syvemex.CardVibroBase.HeaderFooter.Visibility;
+import uk.co.syvemex.CardVibroBase.BaseActivity.Visibility;
 import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
@@ -410,21 +408,21 @@ public class ActivityUtilitiesL extends SignalActivity {
 		// Only the ISOmps unit text is wrapped in parentheses after "mV / "; the other units are
 		// appended bare.
 		if (units == AccelerationUnit.ISOmps)
-			sensorUnitLabel.setText(getString(Strings.FormatUnit, "mV / (" + UnitConversions.accelerationUnitFor(units) + ")"));
+			sensorUnitLabel.setText(getString(R.string.FormatUnit, "mV / (" + UnitConversions.accelerationUnitFor(units) + ")"));
 		else
-			sensorUnitLabel.setText(getString(Strings.FormatUnit, "mV / " + UnitConversions.accelerationUnitFor(units)));
+			sensorUnitLabel.setText(getString(R.string.FormatUnit, "mV / " + UnitConversions.accelerationUnitFor(units)));
 
 		// Every label in a group takes the same unit text, so all nine limit labels agree with the
 		// unit passed in.
-		goodLimitAUnit.setText(getString(Strings.FormatUnit, UnitConversions.accelerationUnitFor(units)));
-		satisfactoryLimitAUnit.setText(getString(Strings.FormatUnit, UnitConversions.accelerationUnitFor(units)));
-		alertLimitAUnit.setText(getString(Strings.FormatUnit, UnitConversions.accelerationUnitFor(units)));
-		goodLimitVUnit.setText(getString(Strings.FormatUnit, UnitConversions.velocityUnitFor(units)));
-		satisfactoryLimitVUnit.setText(getString(Strings.FormatUnit, UnitConversions.velocityUnitFor(units)));
-		alertLimitVUnit.setText(getString(Strings.FormatUnit, UnitConversions.velocityUnitFor(units)));
-		goodLimitDUnit.setText(getString(Strings.FormatUnit, UnitConversions.displacementUnitFor(units)));
-		satisfactoryLimitDUnit.setText(getString(Strings.FormatUnit, UnitConversions.displacementUnitFor(units)));
-		alertLimitDUnit.setText(getString(Strings.FormatUnit, UnitConversions.displacementUnitFor(units)));
+		goodLimitAUnit.setText(getString(R.string.FormatUnit, UnitConversions.accelerationUnitFor(units)));
+		satisfactoryLimitAUnit.setText(getString(R.string.FormatUnit, UnitConversions.accelerationUnitFor(units)));
+		alertLimitAUnit.setText(getString(R.string.FormatUnit, UnitConversions.accelerationUnitFor(units)));
+		goodLimitVUnit.setText(getString(R.string.FormatUnit, UnitConversions.velocityUnitFor(units)));
+		satisfactoryLimitVUnit.setText(getString(R.string.FormatUnit, UnitConversions.velocityUnitFor(units)));
+		alertLimitVUnit.setText(getString(R.string.FormatUnit, UnitConversions.velocityUnitFor(units)));
+		goodLimitDUnit.setText(getString(R.string.FormatUnit, UnitConversions.displacementUnitFor(units)));
+		satisfactoryLimitDUnit.setText(getString(R.string.FormatUnit, UnitConversions.displacementUnitFor(units)));
+		alertLimitDUnit.setText(getString(R.string.FormatUnit, UnitConversions.displacementUnitFor(units)));
 	}
 
 
@@ -476,16 +474,16 @@ public class ActivityUtilitiesL extends SignalActivity {
 				{
 					return true;
 				}
-				new AlertDialog.Builder(this).setMessage(getString(Strings.UtilityAlertDisplacementL)).setPositiveButton("OK", null).show();
+				new AlertDialog.Builder(this).setMessage(getString(R.string.UtilityAlertDisplacementL)).setPositiveButton("OK", null).show();
 				return false;
 			}
 			else {
-				new AlertDialog.Builder(this).setMessage(getString(Strings.UtilityAlertVelocityL)).setPositiveButton("OK", null).show();
+				new AlertDialog.Builder(this).setMessage(getString(R.string.UtilityAlertVelocityL)).setPositiveButton("OK", null).show();
 				return false;
 			}
 		}
 		else {
-			new AlertDialog.Builder(this).setMessage(getString(Strings.UtilityAlertAccelerationL)).setPositiveButton("OK", null).show();
+			new AlertDialog.Builder(this).setMessage(getString(R.string.UtilityAlertAccelerationL)).setPositiveButton("OK", null).show();
 			return false;
 		}
 	}
@@ -512,43 +510,43 @@ public class ActivityUtilitiesL extends SignalActivity {
 												return true;
 											}
 											Toast.makeText(this,
-												String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitAlertpperLimitDL)), Toast.LENGTH_LONG).show();
+												String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitAlertpperLimitDL)), Toast.LENGTH_LONG).show();
 											return false;
 										}
 										Toast.makeText(this,
-											String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitSatisfactoryUpperLimitDL)), Toast.LENGTH_LONG).show();
+											String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitSatisfactoryUpperLimitDL)), Toast.LENGTH_LONG).show();
 										return false;
 									}
 									Toast.makeText(this,
-										String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitGoodUpperLimitDL)), Toast.LENGTH_LONG).show();
+										String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitGoodUpperLimitDL)), Toast.LENGTH_LONG).show();
 									return false;
 								}
 								Toast.makeText(this,
-									String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitAlertpperLimitVL)), Toast.LENGTH_LONG).show();
+									String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitAlertpperLimitVL)), Toast.LENGTH_LONG).show();
 								return false;
 							}
 							Toast.makeText(this,
-								String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitSatisfactoryUpperLimitVL)), Toast.LENGTH_LONG).show();
+								String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitSatisfactoryUpperLimitVL)), Toast.LENGTH_LONG).show();
 							return false;
 						}
 						Toast.makeText(this,
-							String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitGoodUpperLimitVL)), Toast.LENGTH_LONG).show();
+							String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitGoodUpperLimitVL)), Toast.LENGTH_LONG).show();
 						return false;
 					}
 					Toast.makeText(this,
-						String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitAlertpperLimitAL)), Toast.LENGTH_LONG).show();
+						String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitAlertpperLimitAL)), Toast.LENGTH_LONG).show();
 					return false;
 				}
 				Toast.makeText(this,
-					String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitSatisfactoryUpperLimitAL)), Toast.LENGTH_LONG).show();
+					String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitSatisfactoryUpperLimitAL)), Toast.LENGTH_LONG).show();
 				return false;
 			}
 			Toast.makeText(this,
-				String.format(getString(Strings.ErrorInputEmpty), getString(Strings.UtilityLabelEditLimitGoodUpperLimitAL)), Toast.LENGTH_LONG).show();
+				String.format(getString(R.string.ErrorInputEmpty), getString(R.string.UtilityLabelEditLimitGoodUpperLimitAL)), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		Toast.makeText(this,
-			getString(Strings.SensorHintSensitivity), Toast.LENGTH_LONG).show();
+			getString(R.string.SensorHintSensitivity), Toast.LENGTH_LONG).show();
 		return false;
 
 	}
@@ -564,8 +562,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 		SettingsState.pickupModel = SensorType.fromIndex(sensorSpinner.getSelectedItemPosition());
 
 		// 単位系、単位
-		if (unitsSystemSpinner.getSelectedItem().equals(UnitSystem.label(UnitSystem.Metric))) {
-			if (accelerationSpinner.getSelectedItem().equals(UnitSystem.label(UnitSystem.ms2))) {
+		if (unitsSystemSpinner.getSelectedItem().equals(UnitSystem.labelOf(UnitSystem.Metric))) {
+			if (accelerationSpinner.getSelectedItem().equals(UnitSystem.labelOf(UnitSystem.ms2))) {
 				SettingsState.accelUnit = AccelerationUnit.ISOmps;
 			}
 			else {
@@ -611,19 +609,19 @@ public class ActivityUtilitiesL extends SignalActivity {
 	@SuppressLint("InlinedApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_utilities_l);
+		setContentView(R.layout.activity_utilities_l);
 
 		// ヘッダー・フッター
-		updateHeader(getResources().getString(Strings.UtilityLabelTitleL),
+		updateHeader(getResources().getString(R.string.UtilityLabelTitleL),
 			Visibility.Active, Visibility.Active, Visibility.Hidden, Visibility.Active);
 		updateButtons(Visibility.Active, Visibility.Gone, Visibility.Active);
 
 		// センサー選択
-		sensorSpinner = (Spinner)findViewById(Ids.UtilitySpinnerSensorSensorsL);
+		sensorSpinner = (Spinner)findViewById(R.id.UtilitySpinnerSensorSensorsL);
 		// センサー感度：テキストを取得
-		sensibilityText = (EditText)findViewById(Ids.UtilityTextSensorSensibilityL);
+		sensibilityText = (EditText)findViewById(R.id.UtilityTextSensorSensibilityL);
 		// センサー感度：単位
-		sensorUnitLabel = (TextView)findViewById(Ids.UtilityLabelSensorUnitL);
+		sensorUnitLabel = (TextView)findViewById(R.id.UtilityLabelSensorUnitL);
 
 		// センサー選択スピナーに要素を追加
 		ArrayAdapter<String> sensorAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
@@ -643,8 +641,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 				if ((SettingsState.pickupModel != SensorType.ICP) && (position == 2))
 				{
 					new AlertDialog.Builder(ActivityUtilitiesL.this)
-					.setMessage(getString(Strings.AlertICPSensor))
-					.setPositiveButton(getString(Strings.ButtonOk), new DialogInterface.OnClickListener() {
+					.setMessage(getString(R.string.AlertICPSensor))
+					.setPositiveButton(getString(R.string.ButtonOk), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}})
@@ -662,8 +660,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 		sensibilityText.setText(String.format(UnitConversions.roundThreePlaces(SettingsState.sensitivity).toString(), "%f"));
 
 		// 単位系、単位
-		unitsSystemSpinner = (Spinner)findViewById(Ids.UtilitySpinnerUnitsSystemL);
-		accelerationSpinner = (Spinner)findViewById(Ids.UtilitySpinnerUnitsAccelerationL);
+		unitsSystemSpinner = (Spinner)findViewById(R.id.UtilitySpinnerUnitsSystemL);
+		accelerationSpinner = (Spinner)findViewById(R.id.UtilitySpinnerUnitsAccelerationL);
 		// 単位系スピナーに要素を追加
 		unitsSystemAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		unitsSystemAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -744,8 +742,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 		}
 
 		// 周波数
-		lowPassSpinner = (Spinner)findViewById(Ids.UtilitySpinnerAccelFmaxLPFL);
-		highPassSpinner = (Spinner)findViewById(Ids.UtilitySpinnerAccelFmaxHPFL);
+		lowPassSpinner = (Spinner)findViewById(R.id.UtilitySpinnerAccelFmaxLPFL);
+		highPassSpinner = (Spinner)findViewById(R.id.UtilitySpinnerAccelFmaxHPFL);
 
 		// 要素を追加
 		ArrayAdapter<CharSequence> adapter_lpf = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
@@ -787,37 +785,37 @@ public class ActivityUtilitiesL extends SignalActivity {
 		highPassSpinner.setSelection(SettingsState.highPassIndex);
 
 		// ポイント設定：ボタン
-		pointSettingButton = (Button)findViewById(Ids.UtilityButtonPointSettingL);
+		pointSettingButton = (Button)findViewById(R.id.UtilityButtonPointSettingL);
 
 		// 限界値A
-		goodLimitA = (EditText)findViewById(Ids.UtilityTextEditLimitGoodUpperLimitAL);
-		satisfactoryLimitA = (EditText)findViewById(Ids.UtilityTextEditLimitSatisfactoryUpperLimitAL);
-		alertLimitA = (EditText)findViewById(Ids.UtilityTextEditLimitAlertpperLimitAL);
+		goodLimitA = (EditText)findViewById(R.id.UtilityTextEditLimitGoodUpperLimitAL);
+		satisfactoryLimitA = (EditText)findViewById(R.id.UtilityTextEditLimitSatisfactoryUpperLimitAL);
+		alertLimitA = (EditText)findViewById(R.id.UtilityTextEditLimitAlertpperLimitAL);
 
 		// 限界値V
-		goodLimitV = (EditText)findViewById(Ids.UtilityTextEditLimitGoodUpperLimitVL);
-		satisfactoryLimitV = (EditText)findViewById(Ids.UtilityTextEditLimitSatisfactoryUpperLimitVL);
-		alertLimitV = (EditText)findViewById(Ids.UtilityTextEditLimitAlertpperLimitVL);
+		goodLimitV = (EditText)findViewById(R.id.UtilityTextEditLimitGoodUpperLimitVL);
+		satisfactoryLimitV = (EditText)findViewById(R.id.UtilityTextEditLimitSatisfactoryUpperLimitVL);
+		alertLimitV = (EditText)findViewById(R.id.UtilityTextEditLimitAlertpperLimitVL);
 
 		// 限界値D
-		goodLimitD = (EditText)findViewById(Ids.UtilityTextEditLimitGoodUpperLimitDL);
-		satisfactoryLimitD = (EditText)findViewById(Ids.UtilityTextEditLimitSatisfactoryUpperLimitDL);
-		alertLimitD = (EditText)findViewById(Ids.UtilityTextEditLimitAlertpperLimitDL);
+		goodLimitD = (EditText)findViewById(R.id.UtilityTextEditLimitGoodUpperLimitDL);
+		satisfactoryLimitD = (EditText)findViewById(R.id.UtilityTextEditLimitSatisfactoryUpperLimitDL);
+		alertLimitD = (EditText)findViewById(R.id.UtilityTextEditLimitAlertpperLimitDL);
 
 		// 限界値A単位
-		goodLimitAUnit = (TextView)findViewById(Ids.UtilityLabelLimitGoodUpperLimitAUnitL);
-		satisfactoryLimitAUnit = (TextView)findViewById(Ids.UtilityLabelLimitSatisfactoryUpperLimitAUnitL);
-		alertLimitAUnit = (TextView)findViewById(Ids.UtilityLabelLimitAlertpperLimitAUnitL);
+		goodLimitAUnit = (TextView)findViewById(R.id.UtilityLabelLimitGoodUpperLimitAUnitL);
+		satisfactoryLimitAUnit = (TextView)findViewById(R.id.UtilityLabelLimitSatisfactoryUpperLimitAUnitL);
+		alertLimitAUnit = (TextView)findViewById(R.id.UtilityLabelLimitAlertpperLimitAUnitL);
 
 		// 限界値V単位
-		goodLimitVUnit = (TextView)findViewById(Ids.UtilityLabelLimitGoodUpperLimitVUnitL);
-		satisfactoryLimitVUnit = (TextView)findViewById(Ids.UtilityLabelLimitSatisfactoryUpperLimitVUnitL);
-		alertLimitVUnit = (TextView)findViewById(Ids.UtilityLabelLimitAlertpperLimitVUnitL);
+		goodLimitVUnit = (TextView)findViewById(R.id.UtilityLabelLimitGoodUpperLimitVUnitL);
+		satisfactoryLimitVUnit = (TextView)findViewById(R.id.UtilityLabelLimitSatisfactoryUpperLimitVUnitL);
+		alertLimitVUnit = (TextView)findViewById(R.id.UtilityLabelLimitAlertpperLimitVUnitL);
 
 		// 限界値D単位
-		goodLimitDUnit = (TextView)findViewById(Ids.UtilityLabelLimitGoodUpperLimitDUnitL);
-		satisfactoryLimitDUnit = (TextView)findViewById(Ids.UtilityLabelLimitSatisfactoryUpperLimitDUnitL);
-		alertLimitDUnit = (TextView)findViewById(Ids.UtilityLabelLimitAlertpperLimitDUnitL);
+		goodLimitDUnit = (TextView)findViewById(R.id.UtilityLabelLimitGoodUpperLimitDUnitL);
+		satisfactoryLimitDUnit = (TextView)findViewById(R.id.UtilityLabelLimitSatisfactoryUpperLimitDUnitL);
+		alertLimitDUnit = (TextView)findViewById(R.id.UtilityLabelLimitAlertpperLimitDUnitL);
 
 		// 限界値Aを設定
 		goodLimitA.setText(String.format(UnitConversions.roundThreePlaces(SettingsFile.auLimitLow).toString(), "%f"));
@@ -835,10 +833,10 @@ public class ActivityUtilitiesL extends SignalActivity {
 		alertLimitD.setText(String.format(UnitConversions.roundThreePlaces(SettingsFile.duLimitHigh).toString(), "%f"));
 
 		// センサー確認
-		deviceSetupButton = (Button)findViewById(Ids.UtilityButtonDeviceSetupL);
+		deviceSetupButton = (Button)findViewById(R.id.UtilityButtonDeviceSetupL);
 
 		// 制限
-		lockCheckBox = (CheckBox)findViewById(Ids.UtilityCheckBoxLock);
+		lockCheckBox = (CheckBox)findViewById(R.id.UtilityCheckBoxLock);
 
 		// The stored lock state decides which fields start disabled. The checkbox is ticked to
 		// match, so checkboxLock_click toggles from the right state.
@@ -849,7 +847,7 @@ public class ActivityUtilitiesL extends SignalActivity {
 		sensorSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageSensorAssortmentL));
+				showMessage(getResources().getString(R.string.UtilityMessageSensorAssortmentL));
 				// Returning the view's own onTouchEvent result keeps the normal handling of the
 				// touch. These listeners only add a footer hint, and the same pattern repeats for
 				// each field below.
@@ -859,112 +857,112 @@ public class ActivityUtilitiesL extends SignalActivity {
 		sensibilityText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageSensorSensibilityL));
+				showMessage(getResources().getString(R.string.UtilityMessageSensorSensibilityL));
 				return v.onTouchEvent(event);
 			}
 		});
 		unitsSystemSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageUnitsSystemL));
+				showMessage(getResources().getString(R.string.UtilityMessageUnitsSystemL));
 				return v.onTouchEvent(event);
 			}
 		});
 		accelerationSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageUnitsAccelerationL));
+				showMessage(getResources().getString(R.string.UtilityMessageUnitsAccelerationL));
 				return v.onTouchEvent(event);
 			}
 		});
 		lowPassSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageAccelFmaxLPFL));
+				showMessage(getResources().getString(R.string.UtilityMessageAccelFmaxLPFL));
 				return v.onTouchEvent(event);
 			}
 		});
 		highPassSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageAccelFmaxHPFL));
+				showMessage(getResources().getString(R.string.UtilityMessageAccelFmaxHPFL));
 				return v.onTouchEvent(event);
 			}
 		});
 		pointSettingButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessagePointsL));
+				showMessage(getResources().getString(R.string.UtilityMessagePointsL));
 				return v.onTouchEvent(event);
 			}
 		});
 		goodLimitA.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitGoodUpperLimitAL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitGoodUpperLimitAL));
 				return v.onTouchEvent(event);
 			}
 		});
 		satisfactoryLimitA.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitSatisfactoryUpperLimitAL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitSatisfactoryUpperLimitAL));
 				return v.onTouchEvent(event);
 			}
 		});
 		alertLimitA.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitAlertpperLimitAL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitAlertpperLimitAL));
 				return v.onTouchEvent(event);
 			}
 		});
 		goodLimitV.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitGoodUpperLimitVL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitGoodUpperLimitVL));
 				return v.onTouchEvent(event);
 			}
 		});
 		satisfactoryLimitV.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitSatisfactoryUpperLimitVL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitSatisfactoryUpperLimitVL));
 				return v.onTouchEvent(event);
 			}
 		});
 		alertLimitV.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitAlertpperLimitVL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitAlertpperLimitVL));
 				return v.onTouchEvent(event);
 			}
 		});
 		goodLimitD.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitGoodUpperLimitDL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitGoodUpperLimitDL));
 				return v.onTouchEvent(event);
 			}
 		});
 		satisfactoryLimitD.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitSatisfactoryUpperLimitDL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitSatisfactoryUpperLimitDL));
 				return v.onTouchEvent(event);
 			}
 		});
 		alertLimitD.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageEditLimitAlertpperLimitDL));
+				showMessage(getResources().getString(R.string.UtilityMessageEditLimitAlertpperLimitDL));
 				return v.onTouchEvent(event);
 			}
 		});
 		deviceSetupButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				showMessage(getResources().getString(Strings.UtilityMessageDeviceSetupL));
+				showMessage(getResources().getString(R.string.UtilityMessageDeviceSetupL));
 				return v.onTouchEvent(event);
 			}
 		});
@@ -974,10 +972,10 @@ public class ActivityUtilitiesL extends SignalActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 shows one message and every other position shows the second.
 				if (position == 0) {
-					showMessage(getString(Strings.UtilitySelectedVP2012A));
+					showMessage(getString(R.string.UtilitySelectedVP2012A));
 				}
 				else {
-					showMessage(getString(Strings.UtilitySelectedVP2012SP1));
+					showMessage(getString(R.string.UtilitySelectedVP2012SP1));
 				}
 			}
 
@@ -988,9 +986,9 @@ public class ActivityUtilitiesL extends SignalActivity {
 		});
 
 		//	フッタのメッセージ初期値
-		showMessage(getResources().getString(Strings.UtilityMessageTitleL));
-		((Button)findViewById(Ids.ButtonLeftL)).setText(getString(Strings.ButtonOk));
-		((Button)findViewById(Ids.ButtonRightL)).setText(getString(Strings.ButtonCancel));
+		showMessage(getResources().getString(R.string.UtilityMessageTitleL));
+		((Button)findViewById(R.id.ButtonLeftL)).setText(getString(R.string.ButtonOk));
+		((Button)findViewById(R.id.ButtonRightL)).setText(getString(R.string.ButtonCancel));
 
 		// Starting from ISOmps means the first onUnitsChanged sets every unit label, and re-rounds
 		// the loaded values if the selected unit is English or ISOg. No value is rescaled here.
@@ -999,8 +997,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 		onUnitsChanged();
 
 		// アプリバージョン情報
-		TextView version = (TextView)findViewById(Ids.UtilityVersionL);
-		version.setText(String.format(getString(Strings.LabelVersion), MyApp.getVersionName()));
+		TextView version = (TextView)findViewById(R.id.UtilityVersionL);
+		version.setText(String.format(getString(R.string.LabelVersion), MyApp.getVersionName()));
 	}
 
 
@@ -1074,14 +1072,14 @@ public class ActivityUtilitiesL extends SignalActivity {
 		// Only the positive button leaves the screen. The negative one just closes the dialog and
 		// keeps the edits on screen.
 		new AlertDialog.Builder(this)
-		.setMessage(getString(Strings.UtilityBackMessage))
-		.setPositiveButton(getString(Strings.MeasuringBackDialogPositiveButtonLabel), new DialogInterface.OnClickListener() {
+		.setMessage(getString(R.string.UtilityBackMessage))
+		.setPositiveButton(getString(R.string.MeasuringBackDialogPositiveButtonLabel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				returnToCaller();
 			}
 		})
-		.setNegativeButton(getString(Strings.MeasuringBackDialogNegativeButtonLabel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getString(R.string.MeasuringBackDialogNegativeButtonLabel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}

@@ -78,20 +78,20 @@ public class GraphView extends View
 		super(context, attrs);
 		// Get a reference to all of the graph attrs we've defined in XML
 		this.setFocusable(true);
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppResources.Styleable.GraphView);
-		graphColor = styledAttrs.getColor(AppResources.Styleable.GraphView_graph_color, 0xFF00FF00);
-		movingColor = styledAttrs.getColor(AppResources.Styleable.GraphView_graph_moving_color, 0xFF888888);
-		gridColor = styledAttrs.getColor(AppResources.Styleable.GraphView_grid_color,
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.GraphView);
+		graphColor = styledAttrs.getColor(R.styleable.GraphView_graph_color, 0xFF00FF00);
+		movingColor = styledAttrs.getColor(R.styleable.GraphView_graph_moving_color, 0xFF888888);
+		gridColor = styledAttrs.getColor(R.styleable.GraphView_grid_color,
 				Color.argb(700, 160, 160, 160));
-		textColor = styledAttrs.getColor(AppResources.Styleable.GraphView_text_color, 0xFFFFFFFF);
-		cursorColor = styledAttrs.getColor(AppResources.Styleable.GraphView_cursor_color, Color.rgb(0, 200, 0));
-		bandColor = styledAttrs.getColor(AppResources.Styleable.GraphView_band_color, Color.argb(50, 0, 255, 0));
-		backColor = styledAttrs.getColor(AppResources.Styleable.GraphView_backcolor, 0);
-		graphBackColor = styledAttrs.getColor(AppResources.Styleable.GraphView_graph_backcolor, Color.argb(30, 255,
+		textColor = styledAttrs.getColor(R.styleable.GraphView_text_color, 0xFFFFFFFF);
+		cursorColor = styledAttrs.getColor(R.styleable.GraphView_cursor_color, Color.rgb(0, 200, 0));
+		bandColor = styledAttrs.getColor(R.styleable.GraphView_band_color, Color.argb(50, 0, 255, 0));
+		backColor = styledAttrs.getColor(R.styleable.GraphView_backcolor, 0);
+		graphBackColor = styledAttrs.getColor(R.styleable.GraphView_graph_backcolor, Color.argb(30, 255,
 				255, 255));
-		textSize = styledAttrs.getDimension(AppResources.Styleable.GraphView_text_size, 12);
-		xDigitCount = styledAttrs.getInt(AppResources.Styleable.GraphView_axisXDigitNum, 0);
-		yDigitCount = styledAttrs.getInt(AppResources.Styleable.GraphView_axisYDigitNum, 0);
+		textSize = styledAttrs.getDimension(R.styleable.GraphView_text_size, 12);
+		xDigitCount = styledAttrs.getInt(R.styleable.GraphView_axisXDigitNum, 0);
+		yDigitCount = styledAttrs.getInt(R.styleable.GraphView_axisYDigitNum, 0);
 
 		movePaint = new Paint();
 		movePaint.setFilterBitmap(true);

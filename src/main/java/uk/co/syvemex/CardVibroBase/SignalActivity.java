@@ -29,27 +29,27 @@ public abstract class SignalActivity extends BaseActivity {
 	 * Levels 1 to 4 each get their own icon. 0, -1 and any other value show the empty icon.
 	 */
 	protected void showRssiLevel(int rssiLevel) {
-		ImageView ivRssi = (ImageView) findViewById(AppResources.Ids.ImageRssiL);
+		ImageView ivRssi = (ImageView) findViewById(R.id.ImageRssiL);
 		switch(rssiLevel) {
 		case 1:
-			ivRssi.setImageResource(AppResources.DrawableIds.rssi_01);
+			ivRssi.setImageResource(R.drawable.rssi_01);
 			break;
 		case 2:
-			ivRssi.setImageResource(AppResources.DrawableIds.rssi_02);
+			ivRssi.setImageResource(R.drawable.rssi_02);
 			break;
 		case 3:
-			ivRssi.setImageResource(AppResources.DrawableIds.rssi_03);
+			ivRssi.setImageResource(R.drawable.rssi_03);
 			break;
 		case 4:
-			ivRssi.setImageResource(AppResources.DrawableIds.rssi_04);
+			ivRssi.setImageResource(R.drawable.rssi_04);
 			break;
 		default:
-			ivRssi.setImageResource(AppResources.DrawableIds.rssi_00);
+			ivRssi.setImageResource(R.drawable.rssi_00);
 		}
 	}
 	
 	protected void showMessage(String message) {
-		TextView messageLabel = (TextView) findViewById(AppResources.Ids.LabelMessageL);
+		TextView messageLabel = (TextView) findViewById(R.id.LabelMessageL);
 		messageLabel.setText(message);
 	}
 	
@@ -62,7 +62,7 @@ public abstract class SignalActivity extends BaseActivity {
 	 * its visibility as it was. The title text is set only when the title is shown.
 	 */
 	protected void updateHeader(String title,Visibility backButtonState, Visibility titleState, Visibility pointDroplistState, Visibility rssiIconState) {
-		Button buttonBack = (Button) findViewById(AppResources.Ids.ButtonBackL);
+		Button buttonBack = (Button) findViewById(R.id.ButtonBackL);
 		if (backButtonState == Visibility.Hidden) {
 			buttonBack.setVisibility(View.GONE);
 		} else if (backButtonState == Visibility.NoSelect){
@@ -72,7 +72,7 @@ public abstract class SignalActivity extends BaseActivity {
 			buttonBack.setEnabled(true);
 		}
 		
-		TextView labelTitle = (TextView) findViewById(AppResources.Ids.LabelTitleL);
+		TextView labelTitle = (TextView) findViewById(R.id.LabelTitleL);
 		if (titleState == Visibility.Hidden) {
 			labelTitle.setVisibility(View.GONE);
 		} else {
@@ -80,14 +80,14 @@ public abstract class SignalActivity extends BaseActivity {
 			labelTitle.setText(title);
 		}
 		
-		Spinner spinnerPoints = (Spinner) findViewById(AppResources.Ids.SpinnerPointL);
+		Spinner spinnerPoints = (Spinner) findViewById(R.id.SpinnerPointL);
 		if (pointDroplistState == Visibility.Hidden) {
 			spinnerPoints.setVisibility(View.GONE);
 		} else {
 			spinnerPoints.setVisibility(View.VISIBLE);
 		}
 		
-		ImageView imageRssi = (ImageView) findViewById(AppResources.Ids.ImageRssiL);
+		ImageView imageRssi = (ImageView) findViewById(R.id.ImageRssiL);
 		if (rssiIconState == Visibility.Hidden) {
 			imageRssi.setVisibility(View.GONE);
 		} else {
@@ -101,7 +101,7 @@ public abstract class SignalActivity extends BaseActivity {
 	 * skipped when not found.
 	 */
 	protected void updateButtons(Visibility buttonLeftState, Visibility buttonCenterState, Visibility buttonRightState) {
-		Button buttonLeft = (Button) findViewById(AppResources.Ids.ButtonLeftL);
+		Button buttonLeft = (Button) findViewById(R.id.ButtonLeftL);
 		if (buttonLeftState == Visibility.Hidden) {
 			buttonLeft.setVisibility(View.INVISIBLE);
 		}  else if (buttonLeftState == Visibility.Gone) {
@@ -112,7 +112,7 @@ public abstract class SignalActivity extends BaseActivity {
 			buttonLeft.setVisibility(View.VISIBLE);
 			buttonLeft.setEnabled(true);
 		}
-		Button buttonCenter = (Button) findViewById(AppResources.Ids.ButtonCenterL);
+		Button buttonCenter = (Button) findViewById(R.id.ButtonCenterL);
 		if (buttonCenter != null) {
 			if (buttonCenterState == Visibility.Hidden) {
 				buttonCenter.setVisibility(View.INVISIBLE);
@@ -125,7 +125,7 @@ public abstract class SignalActivity extends BaseActivity {
 				buttonCenter.setEnabled(true);
 			}
 		}
-		Button buttonRight = (Button) findViewById(AppResources.Ids.ButtonRightL);
+		Button buttonRight = (Button) findViewById(R.id.ButtonRightL);
 		if (buttonRightState == Visibility.Hidden) {
 			buttonRight.setVisibility(View.INVISIBLE);
 		} else if (buttonRightState == Visibility.Gone) {
@@ -195,9 +195,9 @@ public abstract class SignalActivity extends BaseActivity {
 							public void run() {
 								showRssiLevel(finalLevel);
 								if (finalLevel == 0) {
-									logMessage(getString(AppResources.Strings.MessageAir2NotConnectedL), finalLevel);
+									logMessage(getString(R.string.MessageAir2NotConnectedL), finalLevel);
 								} else {
-									logMessage(getString(AppResources.Strings.MessageAir2ConnectedL), finalLevel);
+									logMessage(getString(R.string.MessageAir2ConnectedL), finalLevel);
 								}
 							}
 						});

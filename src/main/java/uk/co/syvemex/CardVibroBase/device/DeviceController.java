@@ -7,12 +7,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import uk.co.syvemex.CardVibroBase.MyApp;
-import uk.co.syvemex.CardVibroBase.analysis.SampleHolder;
-import uk.co.syvemex.CardVibroBase.analysis.SettingsState;
-import uk.co.syvemex.CardVibroBase.analysis.UnitConversions;
+import uk.co.syvemex.CardVibroBase.settings.SampleHolder;
+import uk.co.syvemex.CardVibroBase.settings.SettingsState;
+import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
 import uk.co.syvemex.CardVibroBase.connection.NetworkHelper;
-import uk.co.syvemex.CardVibroBase.device.settings.ConnectionState;
-import uk.co.syvemex.CardVibroBase.device.settings.SensorType;
+import uk.co.syvemex.CardVibroBase.transport.settings.ConnectionState;
+import uk.co.syvemex.CardVibroBase.transport.settings.SensorType;
 import uk.co.syvemex.CardVibroBase.listeners.StateListener;
 
 /**
@@ -77,7 +77,7 @@ public class DeviceController
 							// enabled and the link is not ready.
 							if (device.connect(SettingsState.lockEnabled, "")) {
 								result = ConnectionState.ConnectionSuccess;
-								if (SettingsState.lockEnabled && !device.isLinkReady()) state = ConnectionState.USBRequestInit;
+								if (SettingsState.lockEnabled && !device.IsLinkReady()) state = ConnectionState.USBRequestInit;
 								else {
 									state = ConnectionState.StartRequest;
 								}
@@ -88,7 +88,7 @@ public class DeviceController
 						}
 						else if (state == ConnectionState.USBRequestInit)
 						{
-							device.sendCommand("113342690\r");
+							device.SendCommand("113342690\r");
 							state = ConnectionState.USBResponseInit;
 							result = ConnectionState.StartRequest;
 						}
@@ -102,7 +102,7 @@ public class DeviceController
 							// and the handshake restarts from USBRequestInit.
 							while(len < header.length)
 							{
-								len += device.readLink(header, len, header.length);
+								len += device.Read(header, len, header.length);
 								if (len >= header.length) break;
 								try { Thread.sleep(50); } catch (Exception e) { }
 								if (elapsedTime > 100) { device.resetLink(); state = ConnectionState.USBRequestInit; break; }
@@ -117,7 +117,7 @@ public class DeviceController
 						}
 						else if (state == ConnectionState.USBRequestMacAddress)
 						{
-							device.sendCommand("get mac\r");
+							device.SendCommand("get mac\r");
 							state = ConnectionState.USBResponseMacAddress;
 							result = ConnectionState.StartRequest;
 						}
@@ -130,7 +130,7 @@ public class DeviceController
 							// inspected.
 							while(len < header.length)
 							{
-								len += device.readLink(header, len, header.length);
+								len += device.Read(header, len, header.length);
 								if (len < header.length) try { Thread.sleep(50); } catch (Exception e) { }
 							}
 
@@ -139,7 +139,7 @@ public class DeviceController
 						}
 						else if (state == ConnectionState.USBRequestTilde)
 						{
-							device.sendCommand("~");
+							device.SendCommand("~");
 							state = ConnectionState.USBResponseTilde;
 							result = ConnectionState.StartRequest;
 						}
@@ -150,13 +150,13 @@ public class DeviceController
 
 							while(len < header.length)
 							{
-								len += device.readLink(header, len, header.length);
+								len += device.Read(header, len, header.length);
 								if (len < header.length) try { Thread.sleep(50); } catch (Exception e) { }
 							}
 
 							state = ConnectionState.StartRequest;
 							result = ConnectionState.StartRequest;
-							device.setLinkFlag(true);
+							device.SetLinkFlag(true);
 						}
 						else if (state == ConnectionState.StartRequest)
 						{
@@ -190,7 +190,7 @@ public class DeviceController
 										case ReceiveBegin:
 										case ReceiveComplete:
 										case ScalingComplete:
-											measurement.setStartTime(device.startTime);
+											measurement.setStartTime(device.startTimeMs);
 											measurement.setEndTime(device.getElapsedSinceStart());
                                             device.markStart();
 											break;
@@ -209,7 +209,7 @@ public class DeviceController
 										// this gives 1/(100/1000) = 10, or about 7.69 for ICP.
 										double fullRange = 1.0 / ((SettingsState.pickupModel == SensorType.ICP ? SettingsState.sensitivity * 1.3 : SettingsState.sensitivity) * UnitConversions.accelerationScale() / 1000.0);
 
-										double[] samples = device.getScaledSamples(fullRange, SettingsState.bufferSize);
+										double[] samples = device.GetScaledSamples(fullRange, SettingsState.bufferSize);
 										SampleHolder.getInstance().setSamples(samples);
 										result = ConnectionState.ConnectionEnd;
 										connecting = false;
@@ -223,7 +223,7 @@ public class DeviceController
 
 				  		// This runs on every connected tick, whatever the step, so the listener
 				  		// always gets progress and supply readings.
-				  		measurement.setPeakIndex(device.getProgress());
+				  		measurement.setPeakIndex(device.GetProgress());
 						measurement.setBufferSize(device.getReceiveProgress());
 						measurement.setComplete(device.clipped);
 
@@ -252,7 +252,7 @@ public class DeviceController
 		  					// At 2.3 or below, but above zero, power saving is cleared and the
 		  					// device is disconnected.
 		  					measurement.setValue(-1.0d);
-		  					device.setPowerSaving(0);
+		  					device.SetPowerSaving(0);
 		  					device.disconnect();
 		  					state = result = ConnectionState.NoConnect;
 		  					measurement.setChannel(0xFFFF0000);
@@ -298,15 +298,15 @@ public class DeviceController
 		if (MyApp.getVariant() == MyApp.AppVariant.WMV) supportsVibration = true;
 		boolean isStandard = SettingsState.pickupModel.isStandardModel();
 		if (MyApp.getVariant() == MyApp.AppVariant.WMV) isStandard = SettingsState.enabled;
-		device.configure(config.getBlockSize(), config.getSampleRate(), supportsVibration, isStandard, config.getWindowSize(), config.isAutoRange() ? 1 : 0, config.isEnabled(), config.getOverlap());
+		device.Configure(config.getBlockSize(), config.getSampleRate(), supportsVibration, isStandard, config.getWindowSize(), config.isAutoRange() ? 1 : 0, config.isEnabled(), config.getOverlap());
 		device.startRun();
 
 		state = ConnectionState._Receiving;
 	}
 
-	public double getValue(VibrationReader.Metric metric)
+	public double getValue(VibrationReader.Measure metric)
 	{
-		return device.getMeasurement(metric);
+		return device.GetMeasurement(metric);
 	}
 
 	public void stopTimer()

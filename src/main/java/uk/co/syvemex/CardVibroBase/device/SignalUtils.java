@@ -59,7 +59,7 @@ public final class SignalUtils
         return rawBuf;
     }
 	
-    public static char checksum ( String packet )
+    public static String checksum ( String packet )
     {
         char[] buffer = packet.toCharArray();
         int sum = 0;
@@ -75,7 +75,7 @@ public final class SignalUtils
             hc = (char)('0' + hc);
         else
             hc = (char)('A' + hc - 10);
-        return hc;
+        return String.valueOf(hc);
     }
 	
     public static double rms ( double[] samples )

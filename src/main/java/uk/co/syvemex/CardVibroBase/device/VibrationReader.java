@@ -3,13 +3,13 @@ package uk.co.syvemex.CardVibroBase.device;
 import android.os.SystemClock;
 import android.util.Log;
 
-import uk.co.syvemex.CardVibroBase.device.Transport.ConnectionState;
+import uk.co.syvemex.CardVibroBase.transport.settings.ConnectionState;
 import uk.co.syvemex.CardVibroBase.model.AnalysisSettings;
 import uk.co.syvemex.CardVibroBase.model.SignalProcessor;
-import uk.co.syvemex.CardVibroBase.model.Types.DetectionMode;
-import uk.co.syvemex.CardVibroBase.model.Types.Domain;
-import uk.co.syvemex.CardVibroBase.model.Types.Quantity;
-import uk.co.syvemex.CardVibroBase.model.Types.Scale;
+import uk.co.syvemex.CardVibroBase.model.types.DetectionMode;
+import uk.co.syvemex.CardVibroBase.model.types.Domain;
+import uk.co.syvemex.CardVibroBase.model.types.Quantity;
+import uk.co.syvemex.CardVibroBase.model.types.Scale;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
 
@@ -80,7 +80,7 @@ public class VibrationReader {
 	public long elapsedMs;			// milliseconds since start;
 	public long baseIntervalMs;
 	public long expectedDurationMs;
-	private long startTimeMs;
+	long startTimeMs;
 
 	// State information
 	public boolean timedOut = false;
@@ -266,7 +266,7 @@ public class VibrationReader {
             if (useUSB)
                 link = new SerialLink(scanPort + ",230400,RTS/CTS");
             else
-                link = new TcpLink("1.2.3.4,2000");
+                link = new TcpLink(System.getProperty("sensor.address", "1.2.3.4,2000"));
             // Only a return of 1 counts as connected.
             connected = link.connect()==1;
             Log.d("Connect", "Connected:" + GetLinkDescription());

@@ -2,7 +2,7 @@ package uk.co.syvemex.CardVibroBase.listeners;
 
 import uk.co.syvemex.CardVibroBase.device.Config;
 import uk.co.syvemex.CardVibroBase.device.Measurement;
-import uk.co.syvemex.CardVibroBase.device.settings.ConnectionState;
+import uk.co.syvemex.CardVibroBase.transport.settings.ConnectionState;
 
 public interface StateListener
 {

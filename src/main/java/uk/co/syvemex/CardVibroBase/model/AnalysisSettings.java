@@ -1,9 +1,9 @@
 package uk.co.syvemex.CardVibroBase.model;
 
-import uk.co.syvemex.CardVibroBase.analysis.model.types.DetectionMode;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Domain;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Quantity;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Scale;
+import uk.co.syvemex.CardVibroBase.model.types.DetectionMode;
+import uk.co.syvemex.CardVibroBase.model.types.Domain;
+import uk.co.syvemex.CardVibroBase.model.types.Quantity;
+import uk.co.syvemex.CardVibroBase.model.types.Scale;
 
 /**
  * Defaults are empty samples, time waveform, acceleration, and normal detection and scale.

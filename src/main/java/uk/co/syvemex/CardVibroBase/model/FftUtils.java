@@ -1,6 +1,6 @@
 package uk.co.syvemex.CardVibroBase.model;
 
-import uk.co.syvemex.CardVibroBase.analysis.WindowFunctions;
+import uk.co.syvemex.CardVibroBase.device.WindowFunctions;
 import uk.co.syvemex.CardVibroBase.model.types.Domain;
 import uk.co.syvemex.CardVibroBase.model.types.Quantity;
 

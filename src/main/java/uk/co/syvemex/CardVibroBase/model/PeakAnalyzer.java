@@ -1,6 +1,6 @@
 package uk.co.syvemex.CardVibroBase.model;
 
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Domain;
+import uk.co.syvemex.CardVibroBase.model.types.Domain;
 
 /**
  * Provides helper routines for locating peak values within waveform samples.

@@ -2,11 +2,11 @@ package uk.co.syvemex.CardVibroBase.model;
 
 import uk.co.syvemex.CardVibroBase.MyApp;
 import uk.co.syvemex.CardVibroBase.device.WindowFunctions.WindowType;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Domain;
-import uk.co.syvemex.CardVibroBase.analysis.model.types.Quantity;
+import uk.co.syvemex.CardVibroBase.model.types.Domain;
+import uk.co.syvemex.CardVibroBase.model.types.Quantity;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.UnitConversions;
-import uk.co.syvemex.CardVibroBase.device.settings.CutoffLevel;
+import uk.co.syvemex.CardVibroBase.transport.settings.CutoffLevel;
 
 /**
  * Provides signal filtering and FFT utilities for current measurement data.

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import uk.co.syvemex.CardVibroBase.settings.Units.AccelerationUnit;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.AccelerationUnit;
 import uk.co.syvemex.CardVibroBase.transport.settings.AttachType;
 import uk.co.syvemex.CardVibroBase.transport.settings.CutoffLevel;
 import uk.co.syvemex.CardVibroBase.transport.settings.SampleRate;

@@ -4,7 +4,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import uk.co.syvemex.CardVibroBase.MyApp;
-import uk.co.syvemex.CardVibroBase.settings.Units.AccelerationUnit;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis.AccelerationUnit;
 import uk.co.syvemex.CardVibroBase.support.CalibrationTable;
 import uk.co.syvemex.CardVibroBase.transport.settings.SensorType;
 

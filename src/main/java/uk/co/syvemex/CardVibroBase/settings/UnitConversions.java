@@ -14,7 +14,7 @@ public class UnitConversions
      * 9.80665 is standard gravity and converts g to m/s^2; every other system returns 1.
      */
     public static double accelerationScale() {
-        double value = (SettingsState.accelUnit == VibrationAnalysis.UnitSystem.ISOmps ? 9.80665 : 1.0);
+        double value = (SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps ? 9.80665 : 1.0);
         Log.d("DetermineAccelerationScale", "Value: " + value);
         return value;
     }
@@ -23,13 +23,13 @@ public class UnitConversions
      * 0.03937 converts mm to inches, so 10 mm/s becomes 0.3937 inch/s; both ISO systems return 1.
      */
     public static double velocityScale() {
-        double value = (SettingsState.accelUnit == VibrationAnalysis.UnitSystem.English ? 0.03937 : 1.0);
+        double value = (SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.English ? 0.03937 : 1.0);
         Log.d("DetermineVelocityScale", "Value: " + value);
         return value;
     }
 
     public static double displacementScale() {
-        double value = (SettingsState.accelUnit == VibrationAnalysis.UnitSystem.English ? 0.03937 : 1.0);
+        double value = (SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.English ? 0.03937 : 1.0);
         Log.d("DetermineDisplacementScale", "Value: " + value);
         return value;
     }
@@ -46,9 +46,9 @@ public class UnitConversions
         return new BigDecimal(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
-    public static String accelerationUnitFor(VibrationAnalysis.UnitSystem unitSystem) {
-        if (unitSystem == VibrationAnalysis.UnitSystem.English ||
-                unitSystem == VibrationAnalysis.UnitSystem.ISOg) {
+    public static String accelerationUnitFor(VibrationAnalysis.AccelerationUnit unitSystem) {
+        if (unitSystem == VibrationAnalysis.AccelerationUnit.English ||
+                unitSystem == VibrationAnalysis.AccelerationUnit.ISOg) {
             return "g";
         } else {
             return "m/s^2";
@@ -59,12 +59,12 @@ public class UnitConversions
      * These strings ("ips", "mils") differ from those of VibrationAnalysis.velocityUnit and
      * displacementUnit ("inch/s", "mil").
      */
-    public static String velocityUnitFor(VibrationAnalysis.UnitSystem unitSystem) {
-        return unitSystem == VibrationAnalysis.UnitSystem.English ? "ips" : "mm/s";
+    public static String velocityUnitFor(VibrationAnalysis.AccelerationUnit unitSystem) {
+        return unitSystem == VibrationAnalysis.AccelerationUnit.English ? "ips" : "mm/s";
     }
 
-    public static String displacementUnitFor(VibrationAnalysis.UnitSystem unitSystem) {
-        return unitSystem == VibrationAnalysis.UnitSystem.English ? "mils" : "um";
+    public static String displacementUnitFor(VibrationAnalysis.AccelerationUnit unitSystem) {
+        return unitSystem == VibrationAnalysis.AccelerationUnit.English ? "mils" : "um";
     }
 
     public static String currentAccelerationUnit() {
@@ -80,7 +80,7 @@ public class UnitConversions
     }
 
     public static String energyUnit() {
-        return SettingsState.accelUnit == VibrationAnalysis.UnitSystem.ISOmps
+        return SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps
             ? "m/s^2E" : "gE";
     }
 
@@ -89,11 +89,11 @@ public class UnitConversions
      */
     public static String[] energyLabels() {
         if (SettingsState.autoScale) {
-            return SettingsState.accelUnit == VibrationAnalysis.UnitSystem.ISOmps
+            return SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps
                 ? new String[]{ "E1 [m/s^2E]", "E2 [m/s^2E]", "E3 [m/s^2E]", "E4 [m/s^2E]" }
                 : new String[]{ "E1 [gE]", "E2 [gE]", "E3 [gE]", "E4 [gE]" };
         } else {
-            return SettingsState.accelUnit == VibrationAnalysis.UnitSystem.ISOmps
+            return SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps
                 ? new String[]{ "E1 n/a", "E2 [m/s^2E]", "E3 [m/s^2E]", "E4 [m/s^2E]" }
                 : new String[]{ "E1 n/a", "E2 [gE]", "E3 [gE]", "E4 [gE]" };
         }

@@ -95,12 +95,12 @@ public class VibrationAnalysis
         }
     }
 
-    public enum UnitSystem {
+    public enum AccelerationUnit {
         ISOg, English, ISOmps
     }
 
     public static String accelerationUnit() {
-        return SettingsState.accelUnit == UnitSystem.ISOmps
+        return SettingsState.accelUnit == AccelerationUnit.ISOmps
             ? "m/s^2" : "g";
     }
 
@@ -108,8 +108,8 @@ public class VibrationAnalysis
      * Only English switches to mil; both ISO systems use um.
      */
     public static String displacementUnit() {
-        return SettingsState.accelUnit == UnitSystem.ISOg
-            ? "um" : (SettingsState.accelUnit == UnitSystem.ISOmps
+        return SettingsState.accelUnit == AccelerationUnit.ISOg
+            ? "um" : (SettingsState.accelUnit == AccelerationUnit.ISOmps
             ? "um" : "mil");
     }
 
@@ -117,8 +117,8 @@ public class VibrationAnalysis
      * Only English uses inch/s; both ISO systems use mm/s.
      */
     public static String velocityUnit() {
-        return (SettingsState.accelUnit == UnitSystem.ISOg
-            ? "mm/s" : ((SettingsState.accelUnit == UnitSystem.ISOmps)
+        return (SettingsState.accelUnit == AccelerationUnit.ISOg
+            ? "mm/s" : ((SettingsState.accelUnit == AccelerationUnit.ISOmps)
             ? "mm/s" : "inch/s"));
     }
 
@@ -161,7 +161,7 @@ public class VibrationAnalysis
 
             // The line of limit.txt with the index zoneType overrides the default limits
             try {
-                File root = new File(SettingsState.rootFolder);
+                File root = new File(SettingsFile.rootFolder);
                 File limitFile = new File(root.toString()+"/limit.txt");
                 // A missing limit.txt throws FileNotFoundException, which is an IOException, so
                 // the defaults stand.
@@ -228,8 +228,8 @@ public class VibrationAnalysis
             double zones[] = new double[3];
             Zone result[] = new Zone[4];
 
-            if (SettingsState.accelUnit == UnitSystem.ISOg ||
-                SettingsState.accelUnit == UnitSystem.ISOmps) {
+            if (SettingsState.accelUnit == AccelerationUnit.ISOg ||
+                SettingsState.accelUnit == AccelerationUnit.ISOmps) {
                 if (machineGroup == 0) {
                     zones[0] = 1.4;
                     zones[1] = 2.8;
@@ -286,8 +286,8 @@ public class VibrationAnalysis
             double zones[] = new double[3];
             Zone[] result = new Zone[4];
 
-            if(SettingsState.accelUnit == UnitSystem.ISOg ||
-               SettingsState.accelUnit == UnitSystem.English) {
+            if(SettingsState.accelUnit == AccelerationUnit.ISOg ||
+               SettingsState.accelUnit == AccelerationUnit.English) {
                 if (machineGroup == 0) {
                     zones[0] = 0.5;
                     zones[1] = 1.0;
@@ -421,9 +421,9 @@ public class VibrationAnalysis
 
         // A null m skips all figures, but the returned settings are still built.
         if (m != null) {
-            double peak = PeakAnalyzer.findPeak(peakSettings).first;
+            double peak = PeakAnalyzer.findPeak(peakSettings).lower;
             if (calculateFft) {
-                m.displacementRms = PeakAnalyzer.findPeak(peakSettings).second;
+                m.displacementRms = PeakAnalyzer.findPeak(peakSettings).upper;
             }
             double rms = PeakAnalyzer.computeRms(peakSettings);
             double crestFactor = PeakAnalyzer.computeCrestFactor(peakSettings);

@@ -1,6 +1,6 @@
 package uk.co.syvemex.CardVibroBase.transport.settings;
 
-import uk.co.syvemex.CardVibroBase.AppResources;
+import uk.co.syvemex.CardVibroBase.R;
 import uk.co.syvemex.CardVibroBase.MyApp;
 
 public enum AttachType
@@ -40,13 +40,13 @@ public enum AttachType
 		{
 			case Vertical:
 				// Localised strings need the application context to be available.
-				label = MyApp.getAppContext().getString( AppResources.Strings.AttachTypeVertical );
+				label = MyApp.getAppContext().getString( R.string.AttachTypeVertical );
 				break;
 			case Horizontal:
-				label = MyApp.getAppContext().getString( AppResources.Strings.AttachTypeHorizontal );
+				label = MyApp.getAppContext().getString( R.string.AttachTypeHorizontal );
 				break;
 			case Axial:
-				label = MyApp.getAppContext().getString( AppResources.Strings.AttachTypeAxial );
+				label = MyApp.getAppContext().getString( R.string.AttachTypeAxial );
 				break;
 			default:
 				break;

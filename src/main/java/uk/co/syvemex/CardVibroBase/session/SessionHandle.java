@@ -1,8 +1,8 @@
-package uk.co.syvemex.CardVibroBase.support;
+package uk.co.syvemex.CardVibroBase.session;
 
 /**
  * Empty class with no members apart from the implicit constructor.
  */
-public class Helper
+public class SessionHandle
 {
 }

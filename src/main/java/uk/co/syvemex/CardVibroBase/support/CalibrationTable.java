@@ -3,6 +3,6 @@ package uk.co.syvemex.CardVibroBase.support;
 /**
  * Empty class with no members apart from the implicit constructor.
  */
-public class Placeholder
+public class CalibrationTable
 {
 }
