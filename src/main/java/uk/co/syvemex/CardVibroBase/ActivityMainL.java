@@ -613,7 +613,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 			SettingsState.lockEnabled = true;
 			SettingsState.zoomLevel = (int)item.index;
 			SettingsState.pointNames = NetworkHelper.getNetworkName();
-	    	showMessage(getResources().getString(R.string.MessageAir2ConnectedL));
+	    	updateStatusLabel();
 	    } else {
 			// 同じセットを選択したときは処理しない
 			if (!ssid.equals(SettingsState.pointNames))

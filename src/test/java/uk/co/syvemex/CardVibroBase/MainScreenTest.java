@@ -8,11 +8,16 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sensor.SensorStandIn;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +41,48 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.MessageAir2ConnectedL), message.getText().toString());
 		ImageView rssi = main.findViewById(R.id.ImageRssiL);
 		assertEquals(R.drawable.rssi_04, shadowOf(rssi.getDrawable()).getCreatedFromResId());
+	}
+
+	@After
+	public void detachUsb() {
+		System.clearProperty("usb.devices");
+	}
+
+	@Test
+	public void usbSensorIsListedUntilDetached() {
+		SettingsState.lockEnabled = false;
+		Phone.scanResults("AIR-II-0042");
+		System.setProperty("usb.devices", "AIR-II-U7,FT232R");
+		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
+		Spinner networks = main.findViewById(R.id.SpinnerNetworkL);
+		assertEquals(2, networks.getCount());
+		assertEquals("AIR-II-0042", networks.getItemAtPosition(0).toString());
+		assertEquals("AIR-II-U7(USB)", networks.getItemAtPosition(1).toString());
+
+		System.clearProperty("usb.devices");
+		main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		Phone.waitFor("the list", 5, () -> networks.getCount() == 1);
+		assertEquals("AIR-II-0042", networks.getItemAtPosition(0).toString());
+	}
+
+	@Test
+	public void connectOnAUsbSensorTakesTheUsbPath() throws Exception {
+		SettingsState.lockEnabled = false;
+		Phone.scanResults();
+		System.setProperty("usb.devices", "AIR-II-U7");
+		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
+		main.findViewById(R.id.ButtonLeftL).performClick();
+		assertTrue(SettingsState.lockEnabled);
+		TextView message = main.findViewById(R.id.LabelMessageL);
+		assertTrue(message.getText().toString(), message.getText().toString().contains("AIR-II-U7(USB:0)"));
+
+		// with the phone's Wi-Fi up, the signal poll starts the connection, over the USB line
+		SensorStandIn serial = new SensorStandIn(0, true, 100, 10000);
+		serial.start();
+		System.setProperty("usb.sensor", "127.0.0.1," + serial.port());
+		System.setProperty("sensor.address", "127.0.0.1,1");
+		Phone.joinWifi("HomeNet");
+		TextView voltage = main.findViewById(R.id.LabelVoltageL);
+		Phone.waitFor("the sensor's reading", 20, () -> voltage.getText().toString().equals("3.00V"));
 	}
 }

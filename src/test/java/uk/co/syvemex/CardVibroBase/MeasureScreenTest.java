@@ -1,0 +1,166 @@
+package uk.co.syvemex.CardVibroBase;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sensor.SensorStandIn;
+import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
+import uk.co.syvemex.CardVibroBase.settings.SettingsState;
+import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis;
+
+/**
+ * The measure screen against the sensor stand-in over Wi-Fi: a 100 Hz sine of 10000 counts, which
+ * the app scales by 1.5 / 32768 counts and its full range 1 / (22.05 mV/g / 1000).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureScreenTest {
+	static final double PEAK_G = 1.5 * (1000 / 22.05) * 10000 / 32768;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private ActivityOAVibMeasureL measure;
+	private final Set<String> messages = new LinkedHashSet<String>();
+
+	@Before
+	public void openOnAPoint() throws Exception {
+		Phone.sensor(100, 10000);
+		Phone.joinWifi("AIR-II-0042");
+		SettingsState.pointNames = "AIR-II-0042";
+		SettingsState.lockEnabled = false;
+		SettingsState.accelUnit = VibrationAnalysis.AccelerationUnit.ISOg;
+		SettingsState.sensitivity = 22.05;
+		SettingsState.paused = false;
+		SettingsFile.plantName = "Plant";
+		SettingsFile.machineName = "Pump";
+		SettingsFile.pointNames[0] = "P1";
+		SettingsFile.currentFolder = folder.getRoot() + "/";
+		SettingsFile.decimalPlaces = 2;	// envelope E3
+		measure = Robolectric.buildActivity(ActivityOAVibMeasureL.class).setup().get();
+	}
+
+	@After
+	public void unplugUsb() {
+		System.clearProperty("usb.devices");
+		SettingsState.lockEnabled = false;
+	}
+
+	private String text(int id) {
+		return ((TextView) measure.findViewById(id)).getText().toString();
+	}
+
+	private void measureAll() {
+		Button save = measure.findViewById(R.id.ButtonCenterL);
+		measure.findViewById(R.id.ButtonLeftL).performClick();
+		Phone.waitFor("the measurement", 60, () -> {
+			messages.add(text(R.id.LabelMessageL));
+			return save.isEnabled();
+		});
+	}
+
+	@Test
+	public void startMeasuresAccelerationVelocityDisplacementAndEnvelope() {
+		assertEquals("-.---", text(R.id.OAVibMeasureLabelARMSL));
+		measureAll();
+		assertEquals(String.format("%1.3f", PEAK_G / Math.sqrt(2)), text(R.id.OAVibMeasureLabelARMSL));
+		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
+		assertEquals("1.414", text(R.id.OAVibMeasureLabelACFL));
+		double velocityPeak = PEAK_G * 9810 / (2 * Math.PI * 100);
+		assertEquals(velocityPeak, Double.parseDouble(text(R.id.OAVibMeasureLabelVPeakL)), velocityPeak * 0.01);
+		assertEquals(velocityPeak / Math.sqrt(2), Double.parseDouble(text(R.id.OAVibMeasureLabelVRMSL)), velocityPeak * 0.02);
+		double displacementPeakToPeak = 2 * 1000 * PEAK_G * 9810 / Math.pow(2 * Math.PI * 100, 2);
+		assertEquals(displacementPeakToPeak, Double.parseDouble(text(R.id.OAVibMeasureLabelDPeakL)), displacementPeakToPeak * 0.01);
+		// a 100 Hz sine has nothing in the 500 Hz - 10 kHz band of E3
+		assertEquals(0.0, Double.parseDouble(text(R.id.OAVibMeasureLabelEPeakL)), 0.01);
+		assertTrue(messages.contains(measure.getString(R.string.OAVibMeasureStatusTakingMesurement)));
+		assertTrue(messages.contains(String.format(measure.getString(R.string.OAVibMeasureStatusTakingSE), 3)));
+		assertTrue(((Button) measure.findViewById(R.id.ButtonRightL)).isEnabled());
+	}
+
+	@Test
+	public void saveAppendsARowAndWritesTheHeaderOnce() throws Exception {
+		measureAll();
+		for (String memo : new String[] {"first", "second"}) {
+			measure.findViewById(R.id.ButtonCenterL).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.OASaveDialogEditText)).setText(memo);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Phone.waitFor("the save", 5, () -> true);
+		}
+		List<String> lines = Files.readAllLines(new File(folder.getRoot(), "P1.csv").toPath(), StandardCharsets.UTF_8);
+		assertEquals(1, lines.stream().filter(l -> l.equals("EndOfHeader")).count());
+		assertEquals("Point,P1", lines.get(7));
+		String[] row = lines.get(lines.size() - 1).split(",");
+		assertEquals(24, row.length);	// the columns of the header line
+		assertEquals("second", row[23]);
+		assertEquals(PEAK_G / Math.sqrt(2), Double.parseDouble(row[4]), 0.001);
+		assertEquals("<NUL>", row[11]);
+		assertTrue(lines.get(lines.size() - 2).endsWith(",first"));
+	}
+
+	@Test
+	public void backAndSpinnersAreGuardedWhileMeasuring() {
+		measure.findViewById(R.id.ButtonLeftL).performClick();
+		measure.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(measure.getString(R.string.MeasuringBackDialogMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(measure.isFinishing());
+		Spinner range = measure.findViewById(R.id.OAVibMeasureSpinnerRangeL);
+		MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
+		assertTrue("the touch is swallowed", shadowOf(range).getOnTouchListener().onTouch(range, down));
+	}
+
+	@Test
+	public void judgeOpensTheJudgementWithTheResults() {
+		measureAll();
+		measure.findViewById(R.id.ButtonRightL).performClick();
+		Intent next = shadowOf(measure).getNextStartedActivity();
+		assertEquals(ActivityJudgementL.class.getName(), next.getComponent().getClassName());
+		ActivityJudgementL judgement = Robolectric.buildActivity(ActivityJudgementL.class, next).setup().get();
+		assertTrue(judgement.findViewById(R.id.JudgementButtonISOL).isEnabled());
+		assertTrue(judgement.findViewById(R.id.JudgementButtonBearingL).isEnabled());
+		assertTrue(judgement.findViewById(R.id.JudgementButtonUserL).isEnabled());
+		assertEquals(PEAK_G / Math.sqrt(2), next.getDoubleExtra("UserValueA", 0), 0.001);
+	}
+
+	@Test
+	public void measuresOverUsbAfterTheHandshake() throws Exception {
+		SensorStandIn serial = new SensorStandIn(0, true, 100, 10000);
+		serial.start();
+		System.setProperty("usb.sensor", "127.0.0.1," + serial.port());
+		System.setProperty("usb.devices", "AIR-II-U7");
+		System.setProperty("sensor.address", "127.0.0.1,1");	// nothing over Wi-Fi
+		SettingsState.lockEnabled = true;
+		SettingsState.zoomLevel = 0;
+		measureAll();
+		assertEquals(String.format("%1.3f", PEAK_G / Math.sqrt(2)), text(R.id.OAVibMeasureLabelARMSL));
+		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
+		assertTrue(MyApp.getPrefs().IsLinkReady());
+	}
+}
