@@ -248,27 +248,6 @@ public class ActivityUtilitiesL extends SignalActivity {
 		if (currentUnits == AccelerationUnit.English) {
 			if ((units == AccelerationUnit.ISOmps) || (units == AccelerationUnit.ISOg)) {
 				goodLimitV.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(goodLimitV.getText().toString()) / 25.4).toString(), "%f"));
-
-				satisfactoryLimitV.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitV.getText().toString()) / 25.4).toString(), "%f"));
-
-				alertLimitV.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(alertLimitV.getText().toString()) / 25.4).toString(), "%f"));
-
-				goodLimitD.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(goodLimitD.getText().toString()) / 25.4).toString(), "%f"));
-
-				satisfactoryLimitD.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitD.getText().toString()) / 25.4).toString(), "%f"));
-
-				alertLimitD.setText(String.format(
-					UnitConversions.roundThreePlaces(Double.valueOf(alertLimitD.getText().toString()) / 25.4).toString(), "%f"));
-			}
-		}
-		else if ((currentUnits == AccelerationUnit.ISOmps) || (currentUnits == AccelerationUnit.ISOg) ) {
-			if (units == AccelerationUnit.English) {
-				goodLimitV.setText(String.format(
 					UnitConversions.roundThreePlaces(Double.valueOf(goodLimitV.getText().toString()) * 25.4).toString(), "%f"));
 
 				satisfactoryLimitV.setText(String.format(
@@ -285,6 +264,27 @@ public class ActivityUtilitiesL extends SignalActivity {
 
 				alertLimitD.setText(String.format(
 					UnitConversions.roundThreePlaces(Double.valueOf(alertLimitD.getText().toString()) * 25.4).toString(), "%f"));
+			}
+		}
+		else if ((currentUnits == AccelerationUnit.ISOmps) || (currentUnits == AccelerationUnit.ISOg) ) {
+			if (units == AccelerationUnit.English) {
+				goodLimitV.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(goodLimitV.getText().toString()) / 25.4).toString(), "%f"));
+
+				satisfactoryLimitV.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitV.getText().toString()) / 25.4).toString(), "%f"));
+
+				alertLimitV.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(alertLimitV.getText().toString()) / 25.4).toString(), "%f"));
+
+				goodLimitD.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(goodLimitD.getText().toString()) / 25.4).toString(), "%f"));
+
+				satisfactoryLimitD.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitD.getText().toString()) / 25.4).toString(), "%f"));
+
+				alertLimitD.setText(String.format(
+					UnitConversions.roundThreePlaces(Double.valueOf(alertLimitD.getText().toString()) / 25.4).toString(), "%f"));
 			}
 		}
 
@@ -586,12 +586,12 @@ public class ActivityUtilitiesL extends SignalActivity {
 			SettingsFile.auLimitLow = UnitConversions.roundThreePlaces(Double.valueOf(goodLimitA.getText().toString()));
 			SettingsFile.auLimitMid = UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitA.getText().toString()));
 			SettingsFile.auLimitHigh = UnitConversions.roundThreePlaces(Double.valueOf(alertLimitA.getText().toString()));
-			SettingsFile.vuLimitLow = UnitConversions.roundThreePlaces(Double.valueOf(goodLimitV.getText().toString())) / 25.4;
-			SettingsFile.vuLimitMid = UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitV.getText().toString()) / 25.4);
-			SettingsFile.vuLimitHigh = UnitConversions.roundThreePlaces(Double.valueOf(alertLimitV.getText().toString()) / 25.4);
-			SettingsFile.duLimitLow = UnitConversions.roundThreePlaces(Double.valueOf(goodLimitD.getText().toString()) / 25.4);
-			SettingsFile.duLimitMid = UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitD.getText().toString()) / 25.4);
-			SettingsFile.duLimitHigh = UnitConversions.roundThreePlaces(Double.valueOf(alertLimitD.getText().toString()) / 25.4);
+			SettingsFile.vuLimitLow = UnitConversions.roundThreePlaces(Double.valueOf(goodLimitV.getText().toString()));
+			SettingsFile.vuLimitMid = UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitV.getText().toString()));
+			SettingsFile.vuLimitHigh = UnitConversions.roundThreePlaces(Double.valueOf(alertLimitV.getText().toString()));
+			SettingsFile.duLimitLow = UnitConversions.roundThreePlaces(Double.valueOf(goodLimitD.getText().toString()));
+			SettingsFile.duLimitMid = UnitConversions.roundThreePlaces(Double.valueOf(satisfactoryLimitD.getText().toString()));
+			SettingsFile.duLimitHigh = UnitConversions.roundThreePlaces(Double.valueOf(alertLimitD.getText().toString()));
 		}
 
 		// Filter choices are stored as spinner positions and restored with setSelection. Both
