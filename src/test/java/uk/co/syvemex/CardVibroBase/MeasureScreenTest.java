@@ -163,4 +163,12 @@ public class MeasureScreenTest {
 		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
 		assertTrue(MyApp.getPrefs().IsLinkReady());
 	}
+
+	@Test
+	public void aClippedFrameIsReportedOverRange() throws Exception {
+		Phone.sensor(100, 40000);	// beyond the 16-bit range: the samples clip at 32767
+		measureAll();
+		String overRange = measure.getString(R.string.WaveAnalysisStatusOverRange);
+		assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.endsWith(overRange)));
+	}
 }
