@@ -59,7 +59,7 @@ public class ActivityPointSettingL extends SignalActivity {
 			SettingsFile.machineName = machineInput.getText().toString();
 			
 			// Index 0 to 7 matches points 1 to 8, the same order onCreate reads back. Names are
-			// stored untrimmed, and blank points are kept as empty entries.
+			// stored untrimmed; blank points are moved to the end below.
 			SettingsFile.pointNames = new String[] {
 					point1Input.getText().toString(),
 					point2Input.getText().toString(),
@@ -83,6 +83,20 @@ public class ActivityPointSettingL extends SignalActivity {
 					AttachType.fromIndex(point7Spinner.getSelectedItemPosition()),
 					AttachType.fromIndex(point8Spinner.getSelectedItemPosition())
 			};
+			
+			// Named points move up over blank ones, each with its direction, so a slot matches
+			// the point lists, which leave blanks out, and the saved file, which has no gaps.
+			int filled = 0;
+			for (int i = 0; i < 8; i++) {
+				if (!SettingsFile.pointNames[i].equals("")) {
+					String name = SettingsFile.pointNames[i];
+					AttachType type = SettingsFile.attachTypes[i];
+					SettingsFile.pointNames[i] = SettingsFile.pointNames[filled];
+					SettingsFile.attachTypes[i] = SettingsFile.attachTypes[filled];
+					SettingsFile.pointNames[filled] = name;
+					SettingsFile.attachTypes[filled++] = type;
+				}
+			}
 			
 			SettingsFile.saveSettings();
 			returnResultAndFinish();

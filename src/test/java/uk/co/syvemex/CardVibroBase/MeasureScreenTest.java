@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sensor.SensorStandIn;
+import uk.co.syvemex.CardVibroBase.model.SignalProcessor;
 import uk.co.syvemex.CardVibroBase.settings.SettingsFile;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 import uk.co.syvemex.CardVibroBase.settings.VibrationAnalysis;
@@ -60,7 +62,9 @@ public class MeasureScreenTest {
 		SettingsState.paused = false;
 		SettingsFile.plantName = "Plant";
 		SettingsFile.machineName = "Pump";
+		Arrays.fill(SettingsFile.pointNames, "");
 		SettingsFile.pointNames[0] = "P1";
+		SettingsFile.loadCount = 0;
 		SettingsFile.currentFolder = folder.getRoot() + "/";
 		SettingsFile.decimalPlaces = 2;	// envelope E3
 		measure = Robolectric.buildActivity(ActivityOAVibMeasureL.class).setup().get();
@@ -85,6 +89,14 @@ public class MeasureScreenTest {
 		});
 	}
 
+	private void save(String memo) {
+		measure.findViewById(R.id.ButtonCenterL).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.OASaveDialogEditText)).setText(memo);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.waitFor("the save", 5, () -> true);
+	}
+
 	@Test
 	public void startMeasuresAccelerationVelocityDisplacementAndEnvelope() {
 		assertEquals("-.---", text(R.id.OAVibMeasureLabelARMSL));
@@ -107,13 +119,8 @@ public class MeasureScreenTest {
 	@Test
 	public void saveAppendsARowAndWritesTheHeaderOnce() throws Exception {
 		measureAll();
-		for (String memo : new String[] {"first", "second"}) {
-			measure.findViewById(R.id.ButtonCenterL).performClick();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.OASaveDialogEditText)).setText(memo);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Phone.waitFor("the save", 5, () -> true);
-		}
+		save("first");
+		save("second");
 		List<String> lines = Files.readAllLines(new File(folder.getRoot(), "P1.csv").toPath(), StandardCharsets.UTF_8);
 		assertEquals(1, lines.stream().filter(l -> l.equals("EndOfHeader")).count());
 		assertEquals("Point,P1", lines.get(7));
@@ -170,5 +177,48 @@ public class MeasureScreenTest {
 		measureAll();
 		String overRange = measure.getString(R.string.WaveAnalysisStatusOverRange);
 		assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.endsWith(overRange)));
+	}
+
+	@Test
+	public void envelopesE1AndE2WeightASineInTheirBand() throws Exception {
+		double[][] stages = {{0, 50, 0.72}, {1, 250, 0.862}};	// spinner position, sine Hz, weighting
+		for (double[] stage : stages) {
+			MyApp.getPrefs().disconnect();
+			Phone.sensor(stage[1], 10000);
+			((Spinner) measure.findViewById(R.id.OAVibMeasureSpinnerETypeL)).setSelection((int) stage[0]);
+			measureAll();
+			assertEquals("", SignalProcessor.lastError);
+			double peak = PEAK_G * stage[2];
+			assertEquals(peak, Double.parseDouble(text(R.id.OAVibMeasureLabelEPeakL)), peak * 0.1);
+		}
+	}
+
+	@Test
+	public void aBlankPointBetweenNamesLeavesSaveTrendAndRelaunchOnTheNamedPoint() throws Exception {
+		SettingsFile.rootFolder = folder.newFolder("root").getPath();
+		SettingsFile.setupFolder = folder.newFolder("setup").getPath();
+		ActivityPointSettingL points = Robolectric.buildActivity(ActivityPointSettingL.class).setup().get();
+		((EditText) points.findViewById(R.id.PointSettingTextPlantInputL)).setText("Mill");
+		((EditText) points.findViewById(R.id.PointSettingTextMachineInputL)).setText("Fan 2");
+		((EditText) points.findViewById(R.id.PointSettingTextPointInput1L)).setText("DE-bearing");
+		((EditText) points.findViewById(R.id.PointSettingTextPointInput3L)).setText("NDE-bearing");
+		((Spinner) points.findViewById(R.id.PointSettingSpinnerPointInput3L)).setSelection(2);
+		points.findViewById(R.id.ButtonLeftL).performClick();
+		SettingsFile.loadSettings();	// as the next launch in the same process does
+
+		measure = Robolectric.buildActivity(ActivityOAVibMeasureL.class).setup().get();
+		Spinner point = measure.findViewById(R.id.SpinnerPointL);
+		assertEquals(2, point.getCount());
+		point.setSelection(1);
+		measureAll();
+		save("first");
+		save("second");
+		List<String> lines = Files.readAllLines(new File(SettingsFile.currentFolder, "NDE-bearing.csv").toPath(), StandardCharsets.UTF_8);
+		assertEquals(Arrays.asList("Point,NDE-bearing", "Direction,Axial"), lines.subList(7, 9));
+
+		ActivityTrendGraphL trend = Robolectric.buildActivity(ActivityTrendGraphL.class).setup().get();
+		((Spinner) trend.findViewById(R.id.SpinnerPointL)).setSelection(1);
+		TextView message = trend.findViewById(R.id.LabelMessageL);
+		Phone.waitFor("the trend of NDE-bearing", 5, () -> message.getText().toString().contains("\nto "));
 	}
 }

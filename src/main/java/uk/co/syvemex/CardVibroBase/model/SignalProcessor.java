@@ -435,9 +435,8 @@ public class SignalProcessor {
                 maxFreq = centreFrequency*2.56;
 
                 // Integer decimation ratio. For example, 25600/320 = 80. If the output rate
-                // exceeds the input rate this is 0, and the division below throws and is reported
-                // as "FFT Error".
-                int sizeToUse = (int)(currentResolution/maxFreq);
+                // exceeds the input rate the ratio is kept at 1.
+                int sizeToUse = Math.max(1, (int)(currentResolution/maxFreq));
 
                 tempMag = new double[(int)(sampleSize/sizeToUse)];
                 double[] lpfMag = new double[resolution];
@@ -462,9 +461,8 @@ public class SignalProcessor {
                     }
                 }
 
-                // Truncates to resolution values. If fewer are available the copy throws and the
-                // error is reported.
-                if (((double)tempMag.length) / ((double)resolution) != 1) {
+                // Truncates to resolution values. Fewer are kept as they are.
+                if (tempMag.length > resolution) {
                     for (int i = 0; i < resolution; i++) {
                         lpfMag[i] = tempMag[i];
                     }
