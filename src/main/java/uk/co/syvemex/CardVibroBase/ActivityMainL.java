@@ -197,7 +197,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 			} else {
 				Log.d("test", "createNewFile miss");
 			}
-			UnitConversions.scanFile(path, "text/plane", listener);
+			UnitConversions.scanFile(path, "text/plain", listener);
 		} catch (Exception e) {
 			Log.e("test", e.getMessage(), e);
 		}
@@ -464,6 +464,8 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
             if(SettingsState.pointNames == null){
             	SettingsState.pointNames = "";
             }
+            // The SSID comes in double quotes, which are stripped to match the scan results.
+            SettingsState.pointNames = SettingsState.pointNames.replace("\"", "");
 		} else {
 			SettingsState.pointNames = "";
 		}
@@ -796,6 +798,8 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 					case Manifest.permission.WRITE_EXTERNAL_STORAGE: {
 						if (grantResult == PackageManager.PERMISSION_GRANTED) {
 							storage = true;
+							// The folders could not be made before the grant, so they are made now.
+							initDataDirectories();
 						} else {
 							ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						}
@@ -846,10 +850,10 @@ public void openAppSettings() {
 		Log.d("ActivityWaveAnalysis", "onResume");
         if (this.vibroMeter == null) {
         	// The controller is created only once and survives pause and resume; onPause only
-        	// stops its timer.
+        	// stops its timer, and each resume starts it again.
         	this.vibroMeter = new DeviceController(this);
-        	this.vibroMeter.startTimer(500);
         }
+        this.vibroMeter.startTimer(500);
 		// ★USB接続変更検出処理
 		try
 		{

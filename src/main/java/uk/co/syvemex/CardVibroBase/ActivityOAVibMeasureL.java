@@ -188,9 +188,9 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 results.energyFlag = helper[1] * scale;
                 results.velocityMean = helper[2];
             } else {
-                results.accelerationMean = 0.0;
-                results.energyFlag = 0.0;
-                results.velocityMean = 0.0;
+                results.accelerationMean = sensor.getValue(Measure.SpectraOverall);
+                results.energyFlag = sensor.getValue(Measure.SpectraPeak);
+                results.velocityMean = sensor.getValue(Measure.SpectraCrestFactor);
             }
             Log.d("OAResults", "Env. RMS: " + results.accelerationMean + ", PK:" + results.energyFlag);
        } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 1 || stage == Stage.E2) {
@@ -642,17 +642,17 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             public void onClick(DialogInterface dialog, int which) {
                 EditText editText = (EditText) dialogView.findViewById(R.id.OASaveDialogEditText);
                 String memo = editText.getText().toString();
-                saveCsv(memo);
+                final boolean saved = saveCsv(memo);
 
-                // This runs after saveCsv returns. Save is disabled so the same result is not
-                // appended twice. saveCsv only logs write errors, so the toast appears either way.
+                // This runs after saveCsv returns. Once saved, Save is disabled so the same result
+                // is not appended twice; after a failed write it stays enabled for another try.
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        Toast.makeText(ActivityOAVibMeasureL.this, R.string.OASaveDialogSaveResultL, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ActivityOAVibMeasureL.this, saved ? R.string.OASaveDialogSaveResultL : R.string.OASaveDialogSaveFailedL, Toast.LENGTH_LONG).show();
                         Button button = (Button) findViewById(R.id.ButtonCenterL);
-                        button.setEnabled(false);
+                        button.setEnabled(!saved);
                     }
                 });
             }
@@ -671,9 +671,9 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     /**
      * Appends one row to the CSV file of the selected point. The row has date, time, range,
      * duration, the A, V and D figures, four envelope groups of three and the memo, matching the
-     * 24 header columns.
+     * 24 header columns. Returns whether the row was written.
      */
-    public void saveCsv(String memo) {
+    public boolean saveCsv(String memo) {
         float factor1 = (float) UnitConversions.accelerationScale();
         float factor2 = (float) UnitConversions.velocityScale();
         float factor3 = (float) UnitConversions.displacementScale();
@@ -769,6 +769,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         //write data
         FileOutputStream fp = null;
         PrintWriter pw = null;
+        boolean saved = false;
         try {
             // true opens the file in append mode, so each save adds a row after the existing ones.
             fp = new FileOutputStream(localFile, true);
@@ -778,6 +779,8 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 pw.write(builder4.toString());
             }
             pw.write(builder0.toString() + "\r\n");
+            // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+            saved = !pw.checkError();
         } catch (Exception e) {
             Log.e("test", e.getMessage(), e);
         } finally {
@@ -796,6 +799,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 }
             }
         }
+        return saved;
     }
 
     @Override
@@ -1002,9 +1006,9 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         stage = Stage.fromIndex(savedInstanceState.getInt("Stage"));
         rawWave = savedInstanceState.getDoubleArray("rawWaveData");
         dataReady = savedInstanceState.getBoolean("DataReady");
-        // Results are rebuilt only if the saved run had finished. An interrupted measurement is
-        // not resumed, and only the saved stage is recomputed.
-        if (dataReady) {
+        // Results are rebuilt only if the saved run had finished with a waveform. An interrupted
+        // measurement is not resumed, and only the saved stage is recomputed.
+        if (dataReady && rawWave != null) {
             computeResults();
             dataReady = true;
             updateLabels();

@@ -143,7 +143,7 @@ public class ActivityTrendGraphL
 
         new File(fileName);
 		try {
-			uk.co.syvemex.CardVibroBase.settings.UnitConversions.scanFile(fileName,"text/plane",onScanCompletedListener);
+			uk.co.syvemex.CardVibroBase.settings.UnitConversions.scanFile(fileName,"text/plain",onScanCompletedListener);
         } catch(Exception e) {
           Log.e("test", e.getMessage(), e);
         }
@@ -223,6 +223,7 @@ public class ActivityTrendGraphL
 					allRecords.add(record);
 				}
 			}
+			br.close();
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -465,7 +466,8 @@ public class ActivityTrendGraphL
 					}
 					save.write(buff.toString()+"\r\n");
 				}
-				new AlertDialog.Builder(this)
+				// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+				if (!save.checkError()) new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.TrendGraphMessageCompletedSaveCSV))
 					.setPositiveButton("OK", null)
 					.show();

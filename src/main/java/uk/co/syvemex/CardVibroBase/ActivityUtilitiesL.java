@@ -192,6 +192,15 @@ public class ActivityUtilitiesL extends SignalActivity {
 	 * 単位換算します。
 	 */
 	private void convertLimits() {
+		// A field left blank stays blank: it is converted as 0 here and cleared again at the end.
+		java.util.List<EditText> blankFields = new java.util.ArrayList<EditText>();
+		for (EditText field : new EditText[] { sensibilityText, goodLimitA, satisfactoryLimitA, alertLimitA,
+				goodLimitV, satisfactoryLimitV, alertLimitV, goodLimitD, satisfactoryLimitD, alertLimitD }) {
+			if ("".equals(field.getText().toString().trim())) {
+				blankFields.add(field);
+				field.setText("0");
+			}
+		}
 		// The target unit comes from the two spinners. Anything other than Metric is English,
 		// whatever the acceleration spinner shows, and under Metric only the m/s² entry gives
 		// ISOmps.
@@ -292,6 +301,9 @@ public class ActivityUtilitiesL extends SignalActivity {
 		// currentUnits. Without it, currentUnits would keep the old unit and the next spinner
 		// change would convert from the wrong base.
 		onUnitsChanged();
+		for (EditText field : blankFields) {
+			field.setText("");
+		}
 	}
 
 
@@ -635,7 +647,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 		}
 		sensorSpinner.setSelection(SettingsState.pickupModel.index());
 
-		sensorSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		// Kept so that the listener set further down, which replaces this one, still calls it.
+		final OnItemSelectedListener icpWarning = new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if ((SettingsState.pickupModel != SensorType.ICP) && (position == 2))
@@ -654,7 +667,8 @@ public class ActivityUtilitiesL extends SignalActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 				//何も選択されなかった時
 			}
-		});
+		};
+		sensorSpinner.setOnItemSelectedListener(icpWarning);
 
 		// センサー感度：Textに値を設定
 		sensibilityText.setText(String.format(UnitConversions.roundThreePlaces(SettingsState.sensitivity).toString(), "%f"));
@@ -977,6 +991,7 @@ public class ActivityUtilitiesL extends SignalActivity {
 				else {
 					showMessage(getString(R.string.UtilitySelectedVP2012SP1));
 				}
+				icpWarning.onItemSelected(parent, view, position, id);
 			}
 
 			@Override

@@ -193,6 +193,13 @@ public class GraphView extends View
 					// continue the line to the first point past the visible range
 					if (x > xMax && !edgeX)
 					{
+						// With no sample inside the range, the line starts from the last point
+						// before it.
+						if (!edgeP && k > 0)
+						{
+							dxp = (int) ((xValues[k - 1] - xMin) * xScale);
+							dyp = plotRect.height() - (int) ((yValues[k - 1] - yMin) * yScale);
+						}
 						dx = (int) ((x - xMin) * xScale);
 						dy = plotRect.height() - (int) ((y - yMin) * yScale);
 						bufferCanvas.drawLine(dxp, dyp, dx, dy, diagramPaint);
@@ -244,8 +251,7 @@ public class GraphView extends View
 		int rectWidth, rectHeight;
 		int yAxisLabelsLeftMargin, xAxisSpace;
 
-		// Layout follows the size of the canvas it is first given; 20 px are kept free on the
-		// right.
+		// Layout follows the size of the canvas it is given; 20 px are kept free on the right.
 		final Rect r = canvas.getClipBounds();
 
 		final Paint backPaint = new Paint();
@@ -707,12 +713,9 @@ public class GraphView extends View
 	{
 		try
 		{
-			// Layout is computed once; later size changes keep the first rectangles.
-			if (layoutCount < 1)
-			{
-				layoutRects(canvas);
-				layoutCount++;
-			}
+			// Background and layout are redone on every draw, so they follow size changes.
+			layoutRects(canvas);
+			layoutCount++;
 			canvas.drawRect(plotRect, backgroundPaint);
 
 			if (yValues != null && xValues != null && yValues.length > 0)

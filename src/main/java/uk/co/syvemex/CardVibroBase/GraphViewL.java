@@ -402,15 +402,16 @@ public class GraphViewL extends View  {
 
 		if ((int)(newMinX * Math.pow(10, 4)) == (int)(fullMinX* Math.pow(10, 4)) && 
 			(int)(newMaxX * Math.pow(10, 4)) == (int)(fullMaxX* Math.pow(10, 4))) {
-				ret = false;
+				// Snaps to the full range; a redraw is needed only if that changes the window.
+				ret = currentMinX != fullMinX || currentMaxX != fullMaxX;
 				newMinX = fullMinX;
 				newMaxX = fullMaxX;
 		}
 
 		// Edges move by different amounts, so the old bitmap is stretched toward the new scale
 		// until it is re-rendered.
-		leftOffset  = (savedMinX - newMinX) * plotRect.width()/(currentMaxX  - currentMinX);
-		rightOffset = (savedMaxX - newMaxX) * plotRect.width()/(currentMaxX  - currentMinX);
+		leftOffset  = (savedMinX - newMinX) * plotRect.width()/(newMaxX  - newMinX);
+		rightOffset = (savedMaxX - newMaxX) * plotRect.width()/(newMaxX  - newMinX);
 
 		setXRange(newMinX, newMaxX);
 
@@ -510,13 +511,14 @@ public class GraphViewL extends View  {
 
 		if ((int)(newMinY * Math.pow(10, 4)) == (int)(fullMinY* Math.pow(10, 4)) && 
 			(int)(newMaxY * Math.pow(10, 4)) == (int)(fullMaxY* Math.pow(10, 4))) {
-				ret = false;
+				// Snaps to the full range; a redraw is needed only if that changes the window.
+				ret = currentMinY != fullMinY || currentMaxY != fullMaxY;
 				newMinY = fullMinY;
 				newMaxY = fullMaxY;
 			}
 
-		topOffset  = (newMaxY - savedMaxY)/(currentMaxY  - currentMinY) * plotRect.height();
-		bottomOffset = (newMinY - savedMinY)/(currentMaxY  - currentMinY) * plotRect.height();
+		topOffset  = (newMaxY - savedMaxY)/(newMaxY  - newMinY) * plotRect.height();
+		bottomOffset = (newMinY - savedMinY)/(newMaxY  - newMinY) * plotRect.height();
 
 		setYRange(newMinY, newMaxY);
 
@@ -690,12 +692,10 @@ public class GraphViewL extends View  {
 	protected void onDraw(Canvas canvas) {
 
 		try {
-			// Layout is computed only on the first draw, from that canvas' clip bounds; later size
-			// changes keep it.
-			if(drawCount < 1) { 
-				drawBackground(canvas);
-				drawCount++; 
-			}
+			// The background and layout are redone on every draw, from that canvas' clip bounds,
+			// so they follow size changes and the data and titles set since.
+			drawBackground(canvas);
+			drawCount++;
 
 			canvas.drawRect(plotRect, backgroundPaint );
 

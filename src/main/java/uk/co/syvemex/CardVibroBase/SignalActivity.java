@@ -21,9 +21,10 @@ public abstract class SignalActivity extends BaseActivity {
 
 	/**
 	 * Set by onPause and read by the polling thread. Each onResume starts a new thread, which
-	 * stops at its next loop check after a pause.
+	 * stops at its next loop check after a pause, or once a later resume has started another.
 	 */
-	private boolean paused = false;
+	private volatile boolean paused = false;
+	private volatile Thread poller;
 	
 	/**
 	 * Levels 1 to 4 each get their own icon. 0, -1 and any other value show the empty icon.
@@ -157,11 +158,11 @@ public abstract class SignalActivity extends BaseActivity {
 		super.onResume();
 		paused = false;
 		// Polls the Wi-Fi signal level every two seconds until the activity is paused
-		new Thread(new Runnable() {
+		poller = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					while (!paused) {
+					while (!paused && poller == Thread.currentThread()) {
 						int level = -1;
 						// With empty pointNames the level is 0 and Wi-Fi is never queried.
 						if (!"".equals(SettingsState.pointNames)) {
@@ -210,7 +211,8 @@ public abstract class SignalActivity extends BaseActivity {
 			
 				}
 			}
-		}).start();
+		});
+		poller.start();
 	}
 	
 	

@@ -8,14 +8,21 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import sensor.SensorStandIn;
 import uk.co.syvemex.CardVibroBase.settings.SettingsState;
@@ -41,6 +48,38 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.MessageAir2ConnectedL), message.getText().toString());
 		ImageView rssi = main.findViewById(R.id.ImageRssiL);
 		assertEquals(R.drawable.rssi_04, shadowOf(rssi.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void afterAPauseTheScreenStillFollowsTheSensor() throws Exception {
+		Phone.sensor(100, 10000);
+		SettingsState.lockEnabled = false;
+		Phone.scanResults("AIR-II-0042");
+		ActivityController<ActivityMainL> screen = Robolectric.buildActivity(ActivityMainL.class).setup();
+		ActivityMainL main = screen.get();
+		main.findViewById(R.id.ButtonLeftL).performClick();
+		Phone.joinWifi("AIR-II-0042");
+		TextView voltage = main.findViewById(R.id.LabelVoltageL);
+		Phone.waitFor("the sensor's reading", 20, () -> voltage.getText().toString().equals("3.00V"));
+
+		screen.pause().resume();	// another screen was on top
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		Phone.waitFor("the lost sensor", 10, () -> voltage.getText().toString().equals("0.00V"));
+	}
+
+	@Test
+	public void theSensorNetworkThePhoneIsOnIsSelected() {
+		SettingsState.lockEnabled = false;
+		Phone.scanResults("AIR-II-0041", "AIR-II-0042");
+		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
+		Phone.joinWifi("AIR-II-0042");
+		main.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		Spinner networks = main.findViewById(R.id.SpinnerNetworkL);
+		TextView message = main.findViewById(R.id.LabelMessageL);
+		Phone.waitFor("the network", 5, () -> message.getText().toString().contains("(AIR-II-0042 "));
+		assertEquals("AIR-II-0042", networks.getSelectedItem().toString());
 	}
 
 	@After

@@ -15,6 +15,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.BufferedOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,7 +37,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sensor.SensorStandIn;
 import uk.co.syvemex.CardVibroBase.model.SignalProcessor;
@@ -169,6 +178,79 @@ public class MeasureScreenTest {
 		assertEquals(String.format("%1.3f", PEAK_G / Math.sqrt(2)), text(R.id.OAVibMeasureLabelARMSL));
 		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
 		assertTrue(MyApp.getPrefs().IsLinkReady());
+	}
+
+	/**
+	 * A USB line to the sensor that loses the bytes from dropFrom to dropTo of what the sensor
+	 * sends: "1" for the init, 47 bytes for "get mac" and "OK" for "~" come first.
+	 */
+	private static int lineThatLoses(SensorStandIn sensor, int dropFrom, int dropTo) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try {
+				Socket app = server.accept();
+				Socket line = new Socket(InetAddress.getLoopbackAddress(), sensor.port());
+				pipe(app.getInputStream(), line.getOutputStream(), 0, 0);
+				pipe(line.getInputStream(), app.getOutputStream(), dropFrom, dropTo);
+			} catch (IOException e) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return server.getLocalPort();
+	}
+
+	private static void pipe(InputStream in, OutputStream to, long dropFrom, long dropTo) {
+		Thread copy = new Thread(() -> {
+			try {
+				OutputStream out = new BufferedOutputStream(to);
+				byte[] buffer = new byte[4096];
+				long at = 0;
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					for (int i = 0; i < n; i++, at++)
+						if (at < dropFrom || at >= dropTo)
+							out.write(buffer[i]);
+					out.flush();
+				}
+			} catch (IOException e) {
+			}
+		});
+		copy.setDaemon(true);
+		copy.start();
+	}
+
+	@Test
+	public void aUsbHandshakeReplyThatNeverComesIsAskedForAgain() throws Exception {
+		SensorStandIn serial = new SensorStandIn(0, true, 100, 10000);
+		serial.start();
+		System.setProperty("usb.devices", "AIR-II-U7");
+		System.setProperty("sensor.address", "127.0.0.1,1");
+		SettingsState.lockEnabled = true;
+		SettingsState.zoomLevel = 0;
+		int[][] lost = {{1, 48}, {48, 50}};	// the MAC reply, then the "~" reply
+		for (int[] bytes : lost) {
+			MyApp.getPrefs().disconnect();
+			System.setProperty("usb.sensor", "127.0.0.1," + lineThatLoses(serial, bytes[0], bytes[1]));
+			measureAll();
+			assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
+		}
+	}
+
+	@Test
+	public void turningTheScreenBeforeAMeasurementShowsNoResults() {
+		ActivityController<ActivityOAVibMeasureL> screen = Robolectric.buildActivity(ActivityOAVibMeasureL.class).setup();
+		measure = screen.recreate().get();
+		assertEquals("-.---", text(R.id.OAVibMeasureLabelARMSL));
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenSaysSoAndKeepsSave() {
+		measureAll();
+		SettingsFile.currentFolder = folder.getRoot() + "/removed/";
+		save("lost");
+		assertEquals(measure.getString(R.string.OASaveDialogSaveFailedL), ShadowToast.getTextOfLatestToast());
+		assertTrue(measure.findViewById(R.id.ButtonCenterL).isEnabled());
 	}
 
 	@Test

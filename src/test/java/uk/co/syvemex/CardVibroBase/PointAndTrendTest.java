@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -131,6 +133,20 @@ public class PointAndTrendTest {
 		assertEquals("EndOfHeader", lines.get(lines.size() - 3));
 		assertTrue(lines.get(lines.size() - 2).startsWith("2026/12/01,11:00:00,Auto,0.1,2.0,"));
 		assertTrue(lines.get(lines.size() - 1).startsWith("2026/12/01,12:00:00,"));
+	}
+
+	@Test
+	public void zoomingBackOutToTheWholeTrendRedrawsIt() throws Exception {
+		pointCsv(row("10:00:00", 1.0), row("11:00:00", 2.0), row("12:00:00", 3.0), row("13:00:00", 2.0), row("14:00:00", 1.0));
+		ActivityTrendGraphL trend = Robolectric.buildActivity(ActivityTrendGraphL.class).setup().get();
+		GraphViewL graph = trend.findViewById(R.id.TrendGraphGraphViewL);
+		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+		float centerX = graph.getWidth() / 2f, centerY = graph.getHeight() / 2f;
+		graph.zoom(-graph.getWidth() / 8f, 0, centerX, centerY);	// spread: in
+		assertTrue(shadowOf(graph).wasInvalidated());
+		shadowOf(graph).clearWasInvalidated();
+		graph.zoom(graph.getWidth(), 0, centerX, centerY);	// pinch: out to the whole trend
+		assertTrue(shadowOf(graph).wasInvalidated());
 	}
 
 	@Test

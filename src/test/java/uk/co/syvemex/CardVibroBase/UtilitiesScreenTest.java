@@ -98,6 +98,17 @@ public class UtilitiesScreenTest {
 	}
 
 	@Test
+	public void aClearedFieldStaysEmptyWhenTheUnitsChange() {
+		ActivityUtilitiesL utilities = Robolectric.buildActivity(ActivityUtilitiesL.class).setup().get();
+		((EditText) utilities.findViewById(R.id.UtilityTextEditLimitGoodUpperLimitVL)).setText("");
+		((Spinner) utilities.findViewById(R.id.UtilitySpinnerUnitsSystemL)).setSelection(1);	// English
+		Phone.waitFor("the conversion", 5, () -> text(utilities, R.id.UtilityLabelLimitGoodUpperLimitVUnitL).equals("[ips]"));
+		assertEquals("", text(utilities, R.id.UtilityTextEditLimitGoodUpperLimitVL));
+		assertEquals("0.28", text(utilities, R.id.UtilityTextEditLimitSatisfactoryUpperLimitVL));
+		assertEquals("22.065", text(utilities, R.id.UtilityTextSensorSensibilityL));
+	}
+
+	@Test
 	public void theLockDisablesTheFields() {
 		ActivityUtilitiesL utilities = Robolectric.buildActivity(ActivityUtilitiesL.class).setup().get();
 		assertTrue(utilities.findViewById(R.id.UtilityTextSensorSensibilityL).isEnabled());

@@ -53,6 +53,8 @@ public class NetworkHelper {
 					result = SettingsState.pointNames = wifiInfo.getSSID();
 					if (result == null)
 						result = SettingsState.pointNames = "";
+					// The SSID comes in double quotes, as the scan results do not.
+					result = SettingsState.pointNames = result.replace("\"", "");
 				}
 			} catch (Exception e) {}
 		}

@@ -36,8 +36,8 @@ public class WifiScanReceiver extends BroadcastReceiver {
             listener.onScanResults(results);
             Log.d("WiFiScanReceiver", "onReceive() "+"ScanResults ");
         } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-            // A missing supplicant extra defaults to false, so it is reported as disconnected.
-            boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
+            // The broadcast carries the new Wi-Fi state; only enabled is reported as connected.
+            boolean connected = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED;
             if (connected) {
                 listener.onScanStateChanged(true);
                 Log.d("WiFiScanReceiver", "onConnection() "+"Connected ");

@@ -125,7 +125,7 @@ public class ConnectionMonitor
     {
         wifiManager = (WifiManager)MyApp.getAppContext().getSystemService(Context.WIFI_SERVICE);
 	
-        if (SettingsState.pickupName != "UsbVib")
+        if (!SettingsState.pickupName.equals("UsbVib"))
         {
             // A running timer is never replaced, so a second start() keeps the first interval.
             if (timer == null)

@@ -125,16 +125,20 @@ public class DeviceController
 						{
 							byte[] header = new byte[47];
 							int len = 0;
+							int elapsedTime = 0;
 
 							// This tick waits until all 47 bytes arrive, and their content is not
-							// inspected.
+							// inspected. After about 5 s without them, the link is reset and the
+							// handshake restarts from USBRequestInit.
 							while(len < header.length)
 							{
-								len += device.Read(header, len, header.length);
+								len += device.Read(header, len, header.length - len);
 								if (len < header.length) try { Thread.sleep(50); } catch (Exception e) { }
+								if (elapsedTime > 100) { device.resetLink(); break; }
+								elapsedTime++;
 							}
 
-							state = ConnectionState.USBRequestTilde;
+							state = len < header.length ? ConnectionState.USBRequestInit : ConnectionState.USBRequestTilde;
 							result = ConnectionState.StartRequest;
 						}
 						else if (state == ConnectionState.USBRequestTilde)
@@ -147,16 +151,20 @@ public class DeviceController
 						{
 							byte[] header = new byte[2];
 							int len = 0;
+							int elapsedTime = 0;
 
+							// As for the MAC reply: after about 5 s the handshake restarts.
 							while(len < header.length)
 							{
-								len += device.Read(header, len, header.length);
+								len += device.Read(header, len, header.length - len);
 								if (len < header.length) try { Thread.sleep(50); } catch (Exception e) { }
+								if (elapsedTime > 100) { device.resetLink(); break; }
+								elapsedTime++;
 							}
 
-							state = ConnectionState.StartRequest;
+							state = len < header.length ? ConnectionState.USBRequestInit : ConnectionState.StartRequest;
 							result = ConnectionState.StartRequest;
-							device.SetLinkFlag(true);
+							device.SetLinkFlag(len >= header.length);
 						}
 						else if (state == ConnectionState.StartRequest)
 						{
@@ -316,7 +324,9 @@ public class DeviceController
 	}
 	public void startTimer(int interval)
 	{
-		if (SettingsState.pickupName != "UsbVib") {
+		if (!SettingsState.pickupName.equals("UsbVib")) {
+			// A timer left running, or the one made with the controller, is cancelled first.
+			stopTimer();
 			timer = new Timer();
 			// Fixed-delay polling starts immediately, and pollTask runs on the Timer thread rather
 			// than the handler's thread.

@@ -445,7 +445,7 @@ public class VibrationReader {
 	 * @return A description of the link
 	 */
 	public String GetLinkDescription () {
-        if (link == null)
+        if (link == null || !connected)
             return "Not Connected";
         if (powerSaving)
             return "In Power Saving Mode";

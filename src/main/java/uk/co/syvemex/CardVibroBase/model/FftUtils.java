@@ -30,7 +30,7 @@ public class FftUtils {
         return 0.5f - 0.5f * Math.cos(2.0 * Math.PI * element / windowLength);
       case FlatTop:
         // The division by 0.22 matches the FlatTop factor in getWindowFactor.
-        return (0.21557895f - 0.41663158f * Math.cos(2.0 * Math.PI * element / windowLength) + 0.27726316f * Math.cos(4.0 * Math.PI * element / windowLength) + 0.083578944f
+        return (0.21557895f - 0.41663158f * Math.cos(2.0 * Math.PI * element / windowLength) + 0.27726316f * Math.cos(4.0 * Math.PI * element / windowLength) - 0.083578944f
             * Math.cos(6.0 * Math.PI * element / windowLength) + 0.006947368f * Math
             .cos(8.0 * Math.PI * element / windowLength)) / 0.22f;
       // Unlisted window types give zero, blanking the data.

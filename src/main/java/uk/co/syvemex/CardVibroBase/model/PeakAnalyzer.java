@@ -76,9 +76,9 @@ public class PeakAnalyzer {
         }
 
         // An index1 past index2 makes the callers' loops run zero times. Empty samples give index2
-        // = -1.
+        // = -1 and index1 = 0.
         if (index1 >= settings.samples.length) {
-            index1 = settings.samples.length - 1;
+            index1 = Math.max(0, settings.samples.length - 1);
         }
 
         result.first = index1;

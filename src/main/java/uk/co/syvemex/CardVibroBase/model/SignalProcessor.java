@@ -131,7 +131,7 @@ public class SignalProcessor {
                 // and the upper bins by +j, (re, im) → (-im, re). Inverse-transforming gives a
                 // quarter-period-shifted copy of the signal.
                 int interestingLength = (arrayLength/2)-1;
-                for (int i=1;i<interestingLength;i++) {
+                for (int i=1;i<=interestingLength;i++) {
                     double tmp = subsetFFT[i*2];
                     subsetFFT[i*2] = subsetFFT[(i*2)+1];
                     subsetFFT[(i*2)+1] = -tmp;
@@ -583,7 +583,7 @@ public class SignalProcessor {
                         }
                     } else {
                         if (settings.unit == Quantity.Displacement) {
-                            settings.samples = SpectrumIntegrator.timeIntegrate(settings.samples, ScaleCalculator.computeScaleFactor(settings), high);
+                            settings.samples = SpectrumIntegrator.timeDifferentiate(settings.samples, ScaleCalculator.computeScaleFactor(settings), high);
                             settings.unit = Quantity.Velocity;
                         }
                     }

@@ -17,10 +17,29 @@ public class SpectrumIntegrator {
         // running sum of the scaled magnitudes
         double lastValue = 0;
         for (int i=0;i<result.length;i++) {
-            // Each output is the scaled sample minus the sum of all earlier scaled samples,
-            // divided by freq. For example, mags [2, 4] with gain 2 and freq 1 give [1, 1].
-            result[i] = ((mags[i] / gain) - lastValue) / freq;
+            // Each output is the scaled sample plus the sum of all earlier scaled samples,
+            // divided by freq. For example, mags [2, 4] with gain 2 and freq 1 give [1, 3].
+            result[i] = ((mags[i] / gain) + lastValue) / freq;
             lastValue += mags[i] / gain;
+        }
+
+        return result;
+    }
+
+    /**
+     * Performs a differentiation in the time domain on the samples by a divisor. gain is the
+     * sample interval.
+     */
+    public static double[] timeDifferentiate(double[] mags, double gain, double freq) {
+        double[] result;
+
+        result = new double[mags.length];
+
+        // Sample 0 has no predecessor and stays 0. Each other output is the change from the
+        // previous sample over gain, divided by freq. For example, mags [2, 4, 3] with gain 0.5
+        // and freq 1 give [0, 4, -2].
+        for (int i=1;i<result.length;i++) {
+            result[i] = ((mags[i] - mags[i-1]) / gain) / freq;
         }
 
         return result;

@@ -226,6 +226,7 @@ public class SettingsFile {
                     }
                 }
             }
+            reader.close();
             // The file always holds the ISOmps form. Sensitivity and the acceleration limits are
             // divided by 9.80665 (standard gravity) for g-based units; English also divides
             // velocity and displacement limits by 25.4. For example, auLimitMid 3 becomes 3 /

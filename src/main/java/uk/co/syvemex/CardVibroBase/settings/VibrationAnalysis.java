@@ -422,7 +422,8 @@ public class VibrationAnalysis
         // A null m skips all figures, but the returned settings are still built.
         if (m != null) {
             double peak = PeakAnalyzer.findPeak(peakSettings).lower;
-            if (calculateFft) {
+            // Only a displacement analysis touches the displacement figures.
+            if (calculateFft && quantity == Quantity.Displacement) {
                 m.displacementRms = PeakAnalyzer.findPeak(peakSettings).upper;
             }
             double rms = PeakAnalyzer.computeRms(peakSettings);
