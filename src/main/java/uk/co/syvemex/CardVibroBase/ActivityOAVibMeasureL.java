@@ -170,68 +170,68 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Acceleration, false);
             // When paused, only the figure for the selected graph (graphHeight 0, 1 or 2) is
             // marked taken, so the others show dashes.
-            results.calibrated = SettingsState.paused ? SettingsState.graphHeight == 0 : true;
+            results.accelerationTaken = SettingsState.paused ? SettingsState.graphHeight == 0 : true;
         } else if (stage == Stage.VD) {
             double[] normalized = UnitConversions.copyArray(rawWave);
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Velocity, false);
             normalized = UnitConversions.copyArray(rawWave);
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Displacement, false);
-            results.spectrumReady = SettingsState.paused ? SettingsState.graphHeight == 1 : true;
-            results.inverted = SettingsState.paused ? SettingsState.graphHeight == 2 : true;
+            results.velocityTaken = SettingsState.paused ? SettingsState.graphHeight == 1 : true;
+            results.displacementTaken = SettingsState.paused ? SettingsState.graphHeight == 2 : true;
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 0 || stage == Stage.E1) {
-            results.isRunning = true;
+            results.envelope1Taken = true;
             if (SettingsState.autoScale) {
-                double[] helper = computeEnvelopeWave(1);
+                double[] rmsPeakCrest = computeEnvelopeWave(1);
                 // RMS and peak are scaled into the display acceleration unit. The crest factor is
                 // a ratio and is stored unscaled.
-                results.accelerationMean = helper[0] * scale;
-                results.energyFlag = helper[1] * scale;
-                results.velocityMean = helper[2];
+                results.envelope1Rms = rmsPeakCrest[0] * scale;
+                results.envelope1Peak = rmsPeakCrest[1] * scale;
+                results.envelope1Crest = rmsPeakCrest[2];
             } else {
-                results.accelerationMean = sensor.getValue(Measure.SpectraOverall);
-                results.energyFlag = sensor.getValue(Measure.SpectraPeak);
-                results.velocityMean = sensor.getValue(Measure.SpectraCrestFactor);
+                results.envelope1Rms = sensor.getValue(Measure.SpectraOverall);
+                results.envelope1Peak = sensor.getValue(Measure.SpectraPeak);
+                results.envelope1Crest = sensor.getValue(Measure.SpectraCrestFactor);
             }
-            Log.d("OAResults", "Env. RMS: " + results.accelerationMean + ", PK:" + results.energyFlag);
+            Log.d("OAResults", "Env. RMS: " + results.envelope1Rms + ", PK:" + results.envelope1Peak);
        } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 1 || stage == Stage.E2) {
-            results.logging = true;
+            results.envelope2Taken = true;
             if (SettingsState.autoScale) {
-                double[] helper = computeEnvelopeWave(2);
-                results.peakToPeakVelocity = helper[0] * scale;
-                results.displacementMean = helper[1] * scale;
-                results.crestFactorAlt = helper[2];
+                double[] rmsPeakCrest = computeEnvelopeWave(2);
+                results.envelope2Rms = rmsPeakCrest[0] * scale;
+                results.envelope2Peak = rmsPeakCrest[1] * scale;
+                results.envelope2Crest = rmsPeakCrest[2];
             } else {
-                results.peakToPeakVelocity = sensor.getValue(Measure.SpectraOverall);
-                results.displacementMean = sensor.getValue(Measure.SpectraPeak);
-                results.crestFactorAlt = sensor.getValue(Measure.SpectraCrestFactor);
+                results.envelope2Rms = sensor.getValue(Measure.SpectraOverall);
+                results.envelope2Peak = sensor.getValue(Measure.SpectraPeak);
+                results.envelope2Crest = sensor.getValue(Measure.SpectraCrestFactor);
             }
-            Log.d("OAResults", "Env2. RMS: " + results.peakToPeakVelocity + ", PK:" + results.displacementMean);
+            Log.d("OAResults", "Env2. RMS: " + results.envelope2Rms + ", PK:" + results.envelope2Peak);
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 2 || stage == Stage.E3) {
-            results.enabledAlarm = true;
+            results.envelope3Taken = true;
             if (SettingsState.autoScale) {
-                double[] helper = computeEnvelopeWave(3);
-                results.rmsNoise = helper[0] * scale;
-                results.temperature = helper[1] * scale;
-                results.sampleRate = helper[2];
+                double[] rmsPeakCrest = computeEnvelopeWave(3);
+                results.envelope3Rms = rmsPeakCrest[0] * scale;
+                results.envelope3Peak = rmsPeakCrest[1] * scale;
+                results.envelope3Crest = rmsPeakCrest[2];
             } else {
-                results.rmsNoise = sensor.getValue(Measure.SpectraOverall);
-                results.temperature = sensor.getValue(Measure.SpectraPeak);
-                results.sampleRate = sensor.getValue(Measure.SpectraCrestFactor);
+                results.envelope3Rms = sensor.getValue(Measure.SpectraOverall);
+                results.envelope3Peak = sensor.getValue(Measure.SpectraPeak);
+                results.envelope3Crest = sensor.getValue(Measure.SpectraCrestFactor);
             }
-            Log.d("OAResults", "Env3. RMS: " + results.rmsNoise + ", PK:" + results.temperature);
+            Log.d("OAResults", "Env3. RMS: " + results.envelope3Rms + ", PK:" + results.envelope3Peak);
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 3 || stage == Stage.E4) {
-            results.verbose = true;
+            results.envelope4Taken = true;
             if (SettingsState.autoScale) {
-                double[] helper = computeEnvelopeWave(4);
-                results.frequencyMin = helper[0] * scale;
-                results.frequencyMax = helper[1] * scale;
-                results.peakToPeakAcceleration = helper[2];
+                double[] rmsPeakCrest = computeEnvelopeWave(4);
+                results.envelope4Rms = rmsPeakCrest[0] * scale;
+                results.envelope4Peak = rmsPeakCrest[1] * scale;
+                results.envelope4Crest = rmsPeakCrest[2];
             } else {
-                results.frequencyMin = sensor.getValue(Measure.SpectraOverall);
-                results.frequencyMax = sensor.getValue(Measure.SpectraPeak);
-                results.peakToPeakAcceleration = sensor.getValue(Measure.SpectraCrestFactor);
+                results.envelope4Rms = sensor.getValue(Measure.SpectraOverall);
+                results.envelope4Peak = sensor.getValue(Measure.SpectraPeak);
+                results.envelope4Crest = sensor.getValue(Measure.SpectraCrestFactor);
             }
-            Log.d("OAResults", "Env4. RMS: " + results.frequencyMin + ", PK:" + results.frequencyMax);
+            Log.d("OAResults", "Env4. RMS: " + results.envelope4Rms + ", PK:" + results.envelope4Peak);
         }
     }
 
@@ -344,15 +344,14 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     }
 
     /**
-     * Each group is gated by its own flag: calibrated for acceleration, spectrumReady for velocity
-     * and inverted for displacement. Groups not taken show "-.---".
+     * Each group is gated by its own taken flag. Groups not taken show "-.---".
      */
     private void updateLabels() {
         accelerationLabel.setText(String.format(getString(R.string.LabelAms), UnitConversions.currentAccelerationUnit()));
         velocityLabel.setText(String.format(getString(R.string.LabelVmms), UnitConversions.currentVelocityUnit()));
         displacementLabel.setText(String.format(getString(R.string.LabelDum), UnitConversions.currentDisplacementUnit()));
 
-        if (results.calibrated) {
+        if (results.accelerationTaken) {
                 accelerationRmsLabel.setText(String.format("%1.3f", results.accelerationRms));
                 accelerationPeakLabel.setText(String.format("%1.3f", results.accelerationPeak));
                 accelerationCrestLabel.setText(String.format("%1.3f", results.accelerationCrest));
@@ -362,7 +361,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             accelerationPeakLabel.setText("-.---");
             accelerationCrestLabel.setText("-.---");
         }
-        if (results.spectrumReady) {
+        if (results.velocityTaken) {
             velocityRmsLabel.setText(String.format("%1.3f", results.velocityRms));
             velocityPeakLabel.setText(String.format("%1.3f", results.velocityPeak));
             velocityCrestLabel.setText(String.format("%1.3f", results.velocityCrest));
@@ -376,7 +375,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         }
         // Only the displacement peak-to-peak value is shown. Displacement RMS and crest factor
         // always show dashes.
-        if (results.inverted) {
+        if (results.displacementTaken) {
             displacementRmsLabel.setText("-.---");
             displacementPeakLabel.setText(String.format("%1.3f", results.displacementPeakToPeak));
         }
@@ -391,22 +390,22 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     private void updateEnvelopeLabels() {
         // Each envelope group shows only if it was taken and the spinner still selects that type.
         // Changing the type after a measurement shows dashes.
-        if (results.isRunning && envelopeTypeSpinner.getSelectedItemPosition() == 0) {
-            envelopeRmsLabel.setText(String.format("%1.3f", results.accelerationMean));
-            envelopePeakLabel.setText(String.format("%1.3f", results.energyFlag));
-            envelopeCrestLabel.setText(String.format("%1.3f", results.velocityMean));
-        } else if (results.logging && envelopeTypeSpinner.getSelectedItemPosition() == 1) {
-            envelopeRmsLabel.setText(String.format("%1.3f", results.peakToPeakVelocity));
-            envelopePeakLabel.setText(String.format("%1.3f", results.displacementMean));
-            envelopeCrestLabel.setText(String.format("%1.3f", results.crestFactorAlt));
-        } else if (results.enabledAlarm && envelopeTypeSpinner.getSelectedItemPosition() == 2) {
-            envelopeRmsLabel.setText(String.format("%1.3f", results.rmsNoise));
-            envelopePeakLabel.setText(String.format("%1.3f", results.temperature));
-            envelopeCrestLabel.setText(String.format("%1.3f", results.sampleRate));
-        } else if (results.verbose && envelopeTypeSpinner.getSelectedItemPosition() == 3) {
-            envelopeRmsLabel.setText(String.format("%1.3f", results.frequencyMin));
-            envelopePeakLabel.setText(String.format("%1.3f", results.frequencyMax));
-            envelopeCrestLabel.setText(String.format("%1.3f", results.peakToPeakAcceleration));
+        if (results.envelope1Taken && envelopeTypeSpinner.getSelectedItemPosition() == 0) {
+            envelopeRmsLabel.setText(String.format("%1.3f", results.envelope1Rms));
+            envelopePeakLabel.setText(String.format("%1.3f", results.envelope1Peak));
+            envelopeCrestLabel.setText(String.format("%1.3f", results.envelope1Crest));
+        } else if (results.envelope2Taken && envelopeTypeSpinner.getSelectedItemPosition() == 1) {
+            envelopeRmsLabel.setText(String.format("%1.3f", results.envelope2Rms));
+            envelopePeakLabel.setText(String.format("%1.3f", results.envelope2Peak));
+            envelopeCrestLabel.setText(String.format("%1.3f", results.envelope2Crest));
+        } else if (results.envelope3Taken && envelopeTypeSpinner.getSelectedItemPosition() == 2) {
+            envelopeRmsLabel.setText(String.format("%1.3f", results.envelope3Rms));
+            envelopePeakLabel.setText(String.format("%1.3f", results.envelope3Peak));
+            envelopeCrestLabel.setText(String.format("%1.3f", results.envelope3Crest));
+        } else if (results.envelope4Taken && envelopeTypeSpinner.getSelectedItemPosition() == 3) {
+            envelopeRmsLabel.setText(String.format("%1.3f", results.envelope4Rms));
+            envelopePeakLabel.setText(String.format("%1.3f", results.envelope4Peak));
+            envelopeCrestLabel.setText(String.format("%1.3f", results.envelope4Crest));
         } else {
             envelopeRmsLabel.setText("-.---");
             envelopePeakLabel.setText("-.---");
@@ -704,26 +703,26 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             if (i == envelopeTypeSpinner.getSelectedItemPosition()) {
                 switch (i) {
                     case 0:
-                        builder0.append(String.format(",%s", results.accelerationMean / factor1));
-                        builder0.append(String.format(",%s", results.energyFlag / factor1));
-                        builder0.append(String.format(",%s", results.velocityMean));
+                        builder0.append(String.format(",%s", results.envelope1Rms / factor1));
+                        builder0.append(String.format(",%s", results.envelope1Peak / factor1));
+                        builder0.append(String.format(",%s", results.envelope1Crest));
                         break;
                     case 1:
                         // Envelope values were scaled with the acceleration factor in
                         // computeResults, so they are divided by factor1 here as well.
-                        builder0.append(String.format(",%s", results.peakToPeakVelocity / factor1));
-                        builder0.append(String.format(",%s", results.displacementMean / factor1));
-                        builder0.append(String.format(",%s", results.crestFactorAlt));
+                        builder0.append(String.format(",%s", results.envelope2Rms / factor1));
+                        builder0.append(String.format(",%s", results.envelope2Peak / factor1));
+                        builder0.append(String.format(",%s", results.envelope2Crest));
                         break;
                     case 2:
-                        builder0.append(String.format(",%s", results.rmsNoise / factor1));
-                        builder0.append(String.format(",%s", results.temperature / factor1));
-                        builder0.append(String.format(",%s", results.sampleRate));
+                        builder0.append(String.format(",%s", results.envelope3Rms / factor1));
+                        builder0.append(String.format(",%s", results.envelope3Peak / factor1));
+                        builder0.append(String.format(",%s", results.envelope3Crest));
                         break;
                     case 3:
-                        builder0.append(String.format(",%s", results.frequencyMin / factor1));
-                        builder0.append(String.format(",%s", results.frequencyMax / factor1));
-                        builder0.append(String.format(",%s", results.peakToPeakAcceleration));
+                        builder0.append(String.format(",%s", results.envelope4Rms / factor1));
+                        builder0.append(String.format(",%s", results.envelope4Peak / factor1));
+                        builder0.append(String.format(",%s", results.envelope4Crest));
                         break;
                 }
             } else {
@@ -837,15 +836,14 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         Bundle data = new Bundle();
         data.putLong("DataID", 0);
         data.putDouble("VelocityValue", results.velocityRms);
-        data.putBoolean("VelocityTaken", results.spectrumReady);
-        // The bearing value passed on is the E3 envelope peak, held in temperature, and its flag
-        // is the E3 taken flag.
-        data.putDouble("BearingValue", results.temperature);
-        data.putBoolean("BearingTaken", results.enabledAlarm);
+        data.putBoolean("VelocityTaken", results.velocityTaken);
+        // The bearing value passed on is the E3 envelope peak, and its flag is the E3 taken flag.
+        data.putDouble("BearingValue", results.envelope3Peak);
+        data.putBoolean("BearingTaken", results.envelope3Taken);
         data.putDouble("UserValueA", results.accelerationRms);
         data.putDouble("UserValueV", results.velocityRms);
         data.putDouble("UserValueD", results.displacementPeakToPeak);
-        data.putBoolean("UserTaken", results.calibrated | results.spectrumReady | results.inverted);
+        data.putBoolean("UserTaken", results.accelerationTaken | results.velocityTaken | results.displacementTaken);
         nextIntent.putExtras(data);
         startActivity(nextIntent);
     }
@@ -1082,7 +1080,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             button.setEnabled(false);
             // Start is always disabled here. Save and Judge are disabled only if no acceleration
             // result exists.
-            if (!this.results.calibrated) {
+            if (!this.results.accelerationTaken) {
                 button = (Button) findViewById( R.id.ButtonCenterL);
                 button.setEnabled(false);
                 button = (Button) findViewById( R.id.ButtonRightL );
@@ -1191,7 +1189,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 if (!dataReady) {
                     return true;
                 }
-                if (results.calibrated) {
+                if (results.accelerationTaken) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(ActivityOAVibMeasureL.this);
                     alert.setMessage(getString(R.string.AlertMeasurementData))
                             .setPositiveButton(getString(R.string.MeasuringBackDialogPositiveButtonLabel), new DialogInterface.OnClickListener() {

@@ -28,40 +28,40 @@ public class VibrationAnalysis
      * figures for the quantity it is given and leaves every other field as it was.
      */
     public static class Measurement {
-        public boolean calibrated = false;
-        public boolean spectrumReady = false;
-        public boolean inverted = false;
-        public boolean isRunning = false;
-        public boolean logging = false;
-        public boolean enabledAlarm = false;
-        public boolean verbose = false;
+        public boolean accelerationTaken = false;
+        public boolean velocityTaken = false;
+        public boolean displacementTaken = false;
+        public boolean envelope1Taken = false;
+        public boolean envelope2Taken = false;
+        public boolean envelope3Taken = false;
+        public boolean envelope4Taken = false;
 
-        public double rmsNoise;
-        public double sampleRate;
-        public double frequencyMax;
-        public double frequencyMin;
+        public double envelope3Rms;
+        public double envelope3Crest;
+        public double envelope4Peak;
+        public double envelope4Rms;
 
         public double accelerationPeak;
         public double accelerationRms;
         public double accelerationCrest;
-        public double accelerationMean;
+        public double envelope1Rms;
 
-        public double peakToPeakAcceleration;
-        public double peakToPeakVelocity;
+        public double envelope4Crest;
+        public double envelope2Rms;
 
         public double velocityPeak;
         public double velocityRms;
         public double velocityCrest;
-        public double velocityMean;
+        public double envelope1Crest;
 
-        public double crestFactorAlt;
+        public double envelope2Crest;
         public double displacementPeakToPeak;
         public double displacementPeak;
         public double displacementRms;
-        public double displacementMean;
+        public double envelope2Peak;
 
-        public double temperature;
-        public double energyFlag;
+        public double envelope3Peak;
+        public double envelope1Peak;
 
         public Measurement() {
         }
