@@ -362,7 +362,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		if(SettingsState.pointNames != null && !SettingsState.pointNames.equals("")){
 			text = String.format("%s %s (%s %s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
-							 SettingsState.pickupName, SettingsState.pointNames, MyApp.getPrefs().isConnected() ? " Active" : "");
+							 SettingsState.pickupName, SettingsState.pointNames, MyApp.getReader().isConnected() ? " Active" : "");
 		} else {
 			text = String.format("%s %s (%s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
@@ -570,9 +570,9 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		SettingsState.calibrationTables = null;
         // An active preferences session is reset to mode 0 and released before the activity goes
         // away.
-        if(MyApp.getPrefs().isConnected()){
-        	MyApp.getPrefs().SetPowerSaving(0);
-        	MyApp.getPrefs().disconnect();
+        if(MyApp.getReader().isConnected()){
+        	MyApp.getReader().SetPowerSaving(0);
+        	MyApp.getReader().disconnect();
         }
         System.gc();
         System.runFinalization();
@@ -629,7 +629,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 						// Configured SSIDs are stored in double quotes, so they are stripped
 						// before comparing with the plain name.
 						if (info.SSID.replace("\"", "").equals(ssid)) {
-							if (!MyApp.getPrefs().isConnected()) {
+							if (!MyApp.getReader().isConnected()) {
 								wifiManager.enableNetwork(info.networkId, true);
 								SettingsState.pointNames = ssid;
 								network = true;
@@ -639,8 +639,8 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 								Thread wifiScanThread;
 								wifiScanThread = new Thread(new Runnable() {
 									public void run() {
-										MyApp.getPrefs().SetPowerSaving(0);
-										MyApp.getPrefs().disconnect();
+										MyApp.getReader().SetPowerSaving(0);
+										MyApp.getReader().disconnect();
 										SettingsState.pointNames = "";
 									}
 								});

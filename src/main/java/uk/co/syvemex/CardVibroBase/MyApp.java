@@ -18,7 +18,7 @@ public class MyApp extends Application {
 		Light,
 	}
 	
-	private static VibrationReader prefs;
+	private static VibrationReader reader;
 	
 	private static MyApp instance;
 	
@@ -31,7 +31,7 @@ public class MyApp extends Application {
 	 */
 	public MyApp() {
 		instance = this;
-		prefs = new VibrationReader();
+		reader = new VibrationReader();
 	}
 	
 	public static Context getAppContext() {
@@ -40,8 +40,8 @@ public class MyApp extends Application {
 	
 	private static boolean initialized = false;
 	
-	public static VibrationReader getPrefs() {
-		return prefs;
+	public static VibrationReader getReader() {
+		return reader;
 	}
 	
 	public static String getVersionName() {

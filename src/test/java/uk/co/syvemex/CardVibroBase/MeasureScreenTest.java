@@ -177,7 +177,7 @@ public class MeasureScreenTest {
 		measureAll();
 		assertEquals(String.format("%1.3f", PEAK_G / Math.sqrt(2)), text(R.id.OAVibMeasureLabelARMSL));
 		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
-		assertTrue(MyApp.getPrefs().IsLinkReady());
+		assertTrue(MyApp.getReader().IsLinkReady());
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class MeasureScreenTest {
 		SettingsState.zoomLevel = 0;
 		int[][] lost = {{1, 48}, {48, 50}};	// the MAC reply, then the "~" reply
 		for (int[] bytes : lost) {
-			MyApp.getPrefs().disconnect();
+			MyApp.getReader().disconnect();
 			System.setProperty("usb.sensor", "127.0.0.1," + lineThatLoses(serial, bytes[0], bytes[1]));
 			measureAll();
 			assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
@@ -265,7 +265,7 @@ public class MeasureScreenTest {
 	public void envelopesE1AndE2WeightASineInTheirBand() throws Exception {
 		double[][] stages = {{0, 50, 0.72}, {1, 250, 0.862}};	// spinner position, sine Hz, weighting
 		for (double[] stage : stages) {
-			MyApp.getPrefs().disconnect();
+			MyApp.getReader().disconnect();
 			Phone.sensor(stage[1], 10000);
 			((Spinner) measure.findViewById(R.id.OAVibMeasureSpinnerETypeL)).setSelection((int) stage[0]);
 			measureAll();

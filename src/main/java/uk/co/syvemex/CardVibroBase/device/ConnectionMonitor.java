@@ -19,7 +19,7 @@ import uk.co.syvemex.CardVibroBase.settings.SettingsState;
 public class ConnectionMonitor
 {
     private Timer timer = null;
-    private VibrationReader settings = MyApp.getPrefs();
+    private VibrationReader reader = MyApp.getReader();
     private ControlListener listener = null;
     private WifiManager wifiManager = null;
     /**
@@ -45,7 +45,7 @@ public class ConnectionMonitor
             {
         	if (state == 0)
 	    	{
-	    	    if (!settings.connect(SettingsState.lockEnabled, "" ))
+	    	    if (!reader.connect(SettingsState.lockEnabled, "" ))
 		    	{
 	    	    	stop();
                     handler.post( new Runnable() 
@@ -63,7 +63,7 @@ public class ConnectionMonitor
 	    	}
         	else if (state == 1)
         	{
-        	    settings.sendWindow( channel, range );
+        	    reader.sendWindow( channel, range );
         	    state = 2;
         	}
             else
@@ -74,7 +74,7 @@ public class ConnectionMonitor
         	    // listener's onStart is called.
         	    if (ipInfo == 0)
         	    {
-        		    settings.disconnect();
+        		    reader.disconnect();
         		    stop();
                     handler.post( new Runnable() 
                     {

@@ -37,7 +37,7 @@ public class DeviceController
 	public DeviceController(StateListener stateListener)
 	{
 		listener = stateListener;
-		device = MyApp.getPrefs();
+		device = MyApp.getReader();
 	}
 
 	private Runnable pollTask = new Runnable()
