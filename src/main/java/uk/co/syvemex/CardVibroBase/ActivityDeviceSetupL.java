@@ -110,7 +110,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 				SharedPreferences sharedPref = ctx.getSharedPreferences(ActivityNames.mainSettingsClass, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// Stored as "channel:power" for the device network
-				editor.putString("DS_" + SettingsState.pointNames, channel + ":" + range);
+				editor.putString("DS_" + SettingsState.networkName, channel + ":" + range);
 				editor.apply();
 				((Button) findViewById(R.id.ButtonLeftL)).setEnabled(true);
 			}
@@ -206,7 +206,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 			// If several entries share the SSID, the last one decides the channel.
 			for(int i = 0; i < networks.size(); i++)
 			{
-				if(SettingsState.pointNames.equals(networks.get(i).SSID))
+				if(SettingsState.networkName.equals(networks.get(i).SSID))
 				{
 					// Map the device network's frequency to its 2.4 GHz channel
 					for(int j = 0; j < 12; j++)
@@ -226,7 +226,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 			SharedPreferences sharedPref = getSharedPreferences(ActivityNames.mainSettingsClass, Context.MODE_PRIVATE);
 			// The stored power is trusted only when its channel equals the scanned one. The "0:0"
 			// default never matches, since channel is empty or 1 to 12.
-			String channelPower = sharedPref.getString("DS_" + SettingsState.pointNames, "0:0");
+			String channelPower = sharedPref.getString("DS_" + SettingsState.networkName, "0:0");
 			String [] dsS = channelPower.split(":");
 			if(channel.equals(dsS[0]))
 			{

@@ -126,7 +126,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 						deviceInfo.name.toUpperCase().startsWith("SKF-WMV")){
 						NamedValue item = new NamedValue();
 						// For USB entries index holds the device ID, while Wi-Fi entries hold the
-						// signal level, and buttonLeft_click reads it back as zoomLevel.
+						// signal level, and buttonLeft_click reads it back as usbDeviceIndex.
 						item.index = deviceInfo.id;  //★USBシリアルのデバイスID
 						// The "(USB)" suffix is what buttonLeft_click checks to take the USB path.
 						item.text = deviceInfo.name + "(USB)"; //★USB接続を識別する文字列を追加
@@ -284,7 +284,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 					NamedValue item = new NamedValue();
 					item.index = result.level;
 					item.text = result.SSID;
-					if(result.SSID.equals(SettingsState.pointNames)){
+					if(result.SSID.equals(SettingsState.networkName)){
 						selectedIndex = i;
 					}
 					networkAdapter.add(item);
@@ -321,7 +321,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 		}
 		buttonRight.setEnabled(true);
 		
-        Log.d("MainActivity", "UpdateNetworkResults " + SettingsState.pointNames + " " + message);
+        Log.d("MainActivity", "UpdateNetworkResults " + SettingsState.networkName + " " + message);
     }
     
     /**
@@ -340,7 +340,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 					NamedValue item = new NamedValue();
 					item.index = result.level;
 					item.text = result.SSID;
-					if(result.SSID.equals(SettingsState.pointNames)){
+					if(result.SSID.equals(SettingsState.networkName)){
 						selectedIndex = i;
 					}
 					i++;
@@ -359,10 +359,10 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
     	//センサの種類（名称）を表示
         TextView textSensorType = (TextView)findViewById(R.id.LabelMessageL);
 		String text = "";
-		if(SettingsState.pointNames != null && !SettingsState.pointNames.equals("")){
+		if(SettingsState.networkName != null && !SettingsState.networkName.equals("")){
 			text = String.format("%s %s (%s %s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
-							 SettingsState.pickupName, SettingsState.pointNames, MyApp.getReader().isConnected() ? " Active" : "");
+							 SettingsState.pickupName, SettingsState.networkName, MyApp.getReader().isConnected() ? " Active" : "");
 		} else {
 			text = String.format("%s %s (%s)",
 					 getResources().getString(R.string.MainMenuLabelSensorType),
@@ -458,20 +458,20 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 	@Override
 	public void onScanStateChanged(boolean enabled) {
 		if(enabled){
-            SettingsState.pointNames = wifiManager.getConnectionInfo().getSSID();
-            // pointNames is kept non-null so that equals calls and updateStatusLabel never see
+            SettingsState.networkName = wifiManager.getConnectionInfo().getSSID();
+            // networkName is kept non-null so that equals calls and updateStatusLabel never see
             // null.
-            if(SettingsState.pointNames == null){
-            	SettingsState.pointNames = "";
+            if(SettingsState.networkName == null){
+            	SettingsState.networkName = "";
             }
             // The SSID comes in double quotes, which are stripped to match the scan results.
-            SettingsState.pointNames = SettingsState.pointNames.replace("\"", "");
+            SettingsState.networkName = SettingsState.networkName.replace("\"", "");
 		} else {
-			SettingsState.pointNames = "";
+			SettingsState.networkName = "";
 		}
         handler.post(new Runnable() {
 			public void run() {
-		        Log.d("MainActivity", "LocalSetConnectionChange " + SettingsState.pointNames);
+		        Log.d("MainActivity", "LocalSetConnectionChange " + SettingsState.networkName);
 				updateSelectedNetwork();
 			}
         });
@@ -502,13 +502,13 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
         this.networkAdapter = new ArrayAdapter<NamedValue>(this, android.R.layout.simple_spinner_item);
 		this.networkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.networkSpinner.setAdapter(networkAdapter);
-        // Any current Wi-Fi connection is dropped at start, then pointNames is cleared so that no
+        // Any current Wi-Fi connection is dropped at start, then networkName is cleared so that no
         // list entry is preselected.
-        SettingsState.pointNames = wifiManager.getConnectionInfo().getSSID();
-        if(SettingsState.pointNames != null){
+        SettingsState.networkName = wifiManager.getConnectionInfo().getSSID();
+        if(SettingsState.networkName != null){
         	wifiManager.disconnect();
         }
-        SettingsState.pointNames = "";
+        SettingsState.networkName = "";
         // voltageLabel must be assigned before the first showVoltage call.
         this.voltageLabel = (TextView)this.findViewById(R.id.LabelVoltageL);
         showVoltage(0);
@@ -612,15 +612,15 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
     	// USB entries always end with "(USB)" after a non-empty name, so indexOf is greater than 0
     	// only for them.
     	if(ssid.indexOf("(USB)") > 0){
-			SettingsState.lockEnabled = true;
-			SettingsState.zoomLevel = (int)item.index;
-			SettingsState.pointNames = NetworkHelper.getNetworkName();
+			SettingsState.useUsb = true;
+			SettingsState.usbDeviceIndex = (int)item.index;
+			SettingsState.networkName = NetworkHelper.getNetworkName();
 	    	updateStatusLabel();
 	    } else {
 			// 同じセットを選択したときは処理しない
-			if (!ssid.equals(SettingsState.pointNames))
+			if (!ssid.equals(SettingsState.networkName))
 			{
-				SettingsState.lockEnabled = false;
+				SettingsState.useUsb = false;
 
 				boolean network = false;
 				List<WifiConfiguration> currentNetworks = wifiManager.getConfiguredNetworks();
@@ -631,7 +631,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 						if (info.SSID.replace("\"", "").equals(ssid)) {
 							if (!MyApp.getReader().isConnected()) {
 								wifiManager.enableNetwork(info.networkId, true);
-								SettingsState.pointNames = ssid;
+								SettingsState.networkName = ssid;
 								network = true;
 							} else {
 								// network stays false on this branch, so the add-network step
@@ -641,7 +641,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 									public void run() {
 										MyApp.getReader().SetPowerSaving(0);
 										MyApp.getReader().disconnect();
-										SettingsState.pointNames = "";
+										SettingsState.networkName = "";
 									}
 								});
 								wifiScanThread.start();
@@ -672,7 +672,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 					// the buttons below.
 					if (id != -1) {
 						wifiManager.enableNetwork(id, true);
-						SettingsState.pointNames = ssid;
+						SettingsState.networkName = ssid;
 						network = true;
 					}
 				}

@@ -168,16 +168,16 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         if (stage == Stage.A) {
             double[] normalized = UnitConversions.copyArray(rawWave);
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Acceleration, false);
-            // When paused, only the figure for the selected graph (graphHeight 0, 1 or 2) is
-            // marked taken, so the others show dashes.
-            results.accelerationTaken = SettingsState.paused ? SettingsState.graphHeight == 0 : true;
+            // With selectedMeasureOnly, only the figure for the selected graph (selectedMeasure 0, 1
+            // or 2) is marked taken, so the others show dashes.
+            results.accelerationTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 0 : true;
         } else if (stage == Stage.VD) {
             double[] normalized = UnitConversions.copyArray(rawWave);
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Velocity, false);
             normalized = UnitConversions.copyArray(rawWave);
             VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Displacement, false);
-            results.velocityTaken = SettingsState.paused ? SettingsState.graphHeight == 1 : true;
-            results.displacementTaken = SettingsState.paused ? SettingsState.graphHeight == 2 : true;
+            results.velocityTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 1 : true;
+            results.displacementTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 2 : true;
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 0 || stage == Stage.E1) {
             results.envelope1Taken = true;
             if (SettingsState.autoScale) {
@@ -275,8 +275,8 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             maxValue = 15000;
         }
         double diff = 0.0;
-        // The pass size follows the duration setting. For example, graphWidth 3 gives 24 * 1024 =
-        // 24576.
+        // The pass size follows the duration setting. For example, durationIndex 3 gives
+        // 24 * 1024 = 24576.
         int ePass = getBlockFactor() * 1024;
 
         // Only the WMV variant passes the per-band minValue and maxValue to the weighted
@@ -336,11 +336,11 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     }
 
     /**
-     * graphHeight 3 selects the envelope graph. Values 0, 1 and 2 select acceleration, velocity
+     * selectedMeasure 3 selects the envelope graph. Values 0, 1 and 2 select acceleration, velocity
      * and displacement in computeResults.
      */
     private boolean isEnvelopeSelected() {
-        return SettingsState.graphHeight == 3;
+        return SettingsState.selectedMeasure == 3;
     }
 
     /**
@@ -416,7 +416,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     private Config buildAccelerationSettings() {
         Config config = new Config();
         int rateFactor = getBlockFactor();
-        // For example, graphWidth 2 gives 4096 * 8 = 32768.
+        // For example, durationIndex 2 gives 4096 * 8 = 32768.
         int acqSize = 4096 * rateFactor;
         int blockSize = sensor.readRegister(SettingsState.lowPassIndex);
 
@@ -424,9 +424,9 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         config.setBlockSize(blockSize);
         config.setAutoRange(false);
         config.setEnabled(false);
-        // The range spinner position, kept in SettingsState.bufferSize, is what goes to
+        // The range spinner position, kept in SettingsState.rangeIndex, is what goes to
         // setOverlap.
-        config.setOverlap(SettingsState.bufferSize);
+        config.setOverlap(SettingsState.rangeIndex);
         config.setWindowSize(0);
         return config;
     }
@@ -435,8 +435,8 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         Config config = new Config();
         int factor = 1;
         // The velocity multipliers (1, 4, 8, 16, 32) differ from getBlockFactor for widths 3 and
-        // 4. For example, graphWidth 3 gives 16 * 1024 = 16384.
-        switch( SettingsState.graphWidth ) {
+        // 4. For example, durationIndex 3 gives 16 * 1024 = 16384.
+        switch( SettingsState.durationIndex ) {
             case 1: factor = 4; break;
             case 2: factor = 8; break;
             case 3: factor = 16; break;
@@ -453,7 +453,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         }
         config.setAutoRange(true);
         config.setEnabled(false);
-        config.setOverlap(SettingsState.bufferSize);
+        config.setOverlap(SettingsState.rangeIndex);
         config.setWindowSize(0);
         return config;
     }
@@ -464,19 +464,19 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         int extraSpan = 40;
         if (stage == Stage.E1) {
             factor = 256;
-            if (SettingsState.graphWidth == 0) {
+            if (SettingsState.durationIndex == 0) {
                 extraSpan = 1;
             }
-            else if (SettingsState.graphWidth == 1) {
+            else if (SettingsState.durationIndex == 1) {
                 extraSpan = 2;
             }
-            else if (SettingsState.graphWidth == 2) {
+            else if (SettingsState.durationIndex == 2) {
                 extraSpan = 4;
             }
-            else if (SettingsState.graphWidth == 3) {
+            else if (SettingsState.durationIndex == 3) {
                 extraSpan = 8;
             }
-            else if (SettingsState.graphWidth == 4) {
+            else if (SettingsState.durationIndex == 4) {
                 extraSpan = 16;
             }
             else {
@@ -484,19 +484,19 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             }
         } else if (stage == Stage.E2) {
             factor = 512;
-            if (SettingsState.graphWidth == 0) {
+            if (SettingsState.durationIndex == 0) {
                 extraSpan = 1;
             }
-            else if (SettingsState.graphWidth == 1) {
+            else if (SettingsState.durationIndex == 1) {
                 extraSpan = 4;
             }
-            else if (SettingsState.graphWidth == 2) {
+            else if (SettingsState.durationIndex == 2) {
                 extraSpan = 8;
             }
-            else if (SettingsState.graphWidth == 3) {
+            else if (SettingsState.durationIndex == 3) {
                 extraSpan = 16;
             }
-            else if (SettingsState.graphWidth == 4) {
+            else if (SettingsState.durationIndex == 4) {
                 extraSpan = 32;
             }
             else {
@@ -504,19 +504,19 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             }
         } else if (stage == Stage.E3) {
             factor = 4096;
-            if (SettingsState.graphWidth == 0) {
+            if (SettingsState.durationIndex == 0) {
                 extraSpan = 1;
             }
-            else if (SettingsState.graphWidth == 1) {
+            else if (SettingsState.durationIndex == 1) {
                 extraSpan = 4;
             }
-            else if (SettingsState.graphWidth == 2) {
+            else if (SettingsState.durationIndex == 2) {
                 extraSpan = 8;
             }
-            else if (SettingsState.graphWidth == 3) {
+            else if (SettingsState.durationIndex == 3) {
                 extraSpan = 24;
             }
-            else if (SettingsState.graphWidth == 4) {
+            else if (SettingsState.durationIndex == 4) {
                 extraSpan = 40;
             }
             else {
@@ -524,19 +524,19 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             }
         } else {
             factor = 8192;
-            if (SettingsState.graphWidth == 0) {
+            if (SettingsState.durationIndex == 0) {
                 extraSpan = 1;
             }
-            else if (SettingsState.graphWidth == 1) {
+            else if (SettingsState.durationIndex == 1) {
                 extraSpan = 4;
             }
-            else if (SettingsState.graphWidth == 2) {
+            else if (SettingsState.durationIndex == 2) {
                 extraSpan = 8;
             }
-            else if (SettingsState.graphWidth == 3) {
+            else if (SettingsState.durationIndex == 3) {
                 extraSpan = 20;
             }
-            else if (SettingsState.graphWidth == 4) {
+            else if (SettingsState.durationIndex == 4) {
                 extraSpan = 40;
             }
             else {
@@ -544,8 +544,8 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             }
         }
         // Acquisition size is the stage base times the span for the duration. For example, E1 with
-        // graphWidth 4 gives 256 * 16 = 4096, and E4 with graphWidth 4 gives 8192 * 40 = 327680. A
-        // graphWidth outside 0..4 uses span 1.
+        // durationIndex 4 gives 256 * 16 = 4096, and E4 with durationIndex 4 gives 8192 * 40 =
+        // 327680. A durationIndex outside 0..4 uses span 1.
         factor = factor * extraSpan;
         // decimationFactor is a field because computeEnvelopeWave reads it later. getConfig must
         // therefore build the envelope settings before the envelope results are computed.
@@ -587,17 +587,17 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         config.setBlockSize(blockSize);
         config.setAutoRange(false);
         config.setEnabled(false);
-        config.setOverlap(SettingsState.bufferSize);
+        config.setOverlap(SettingsState.rangeIndex);
         config.setWindowSize(0);
         return config;
     }
 
     /**
-     * graphWidth 0, or any value outside 1..4, gives 1.
+     * durationIndex 0, or any value outside 1..4, gives 1.
      */
     private int getBlockFactor() {
 
-        switch(SettingsState.graphWidth) {
+        switch(SettingsState.durationIndex) {
             case 1: return 4;
             case 2: return 8;
             case 3: return 24;
@@ -817,13 +817,13 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         results = new Measurement();
         //begins acquisition
         stage = Stage.A;
-        // When paused, the start stage follows the selected graph: 0 is A, 1 or 2 is VD, and above
-        // 2 is the envelope stage for the spinner type. Otherwise the run always starts at A and
-        // chains.
-        if (SettingsState.paused) {
-            if (SettingsState.graphHeight == 1 || SettingsState.graphHeight == 2) {
+        // With selectedMeasureOnly, the start stage follows the selected graph: 0 is A, 1 or 2 is
+        // VD, and above 2 is the envelope stage for the spinner type. Otherwise the run always
+        // starts at A and chains.
+        if (SettingsState.selectedMeasureOnly) {
+            if (SettingsState.selectedMeasure == 1 || SettingsState.selectedMeasure == 2) {
                 stage = Stage.VD;
-            } else if (SettingsState.graphHeight > 2) {
+            } else if (SettingsState.selectedMeasure > 2) {
                 stage = Stage.fromIndex(2 + envelopeTypeSpinner.getSelectedItemPosition());
             }
         }
@@ -926,13 +926,13 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         ArrayAdapter<String> gainAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, GainRange.labels() );
         gainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rangeSpinner.setAdapter(gainAdapter);
-        // The range position is stored in SettingsState.bufferSize, which every Config passes to
+        // The range position is stored in SettingsState.rangeIndex, which every Config passes to
         // setOverlap.
-        rangeSpinner.setSelection(SettingsState.bufferSize);
+        rangeSpinner.setSelection(SettingsState.rangeIndex);
         rangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SettingsState.bufferSize = position;
+                SettingsState.rangeIndex = position;
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -945,12 +945,12 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, VibrationAnalysis.scaleLabelsWide);
         durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         durationSpinner.setAdapter(durationAdapter);
-        // The saved graphWidth is clamped to the last duration entry. The duration position drives
+        // The saved durationIndex is clamped to the last duration entry. The duration position drives
         // the block factor and the acquisition sizes.
-        durationSpinner.setSelection(Math.min(VibrationAnalysis.scaleLabelsWide.length - 1, SettingsState.graphWidth));
+        durationSpinner.setSelection(Math.min(VibrationAnalysis.scaleLabelsWide.length - 1, SettingsState.durationIndex));
         durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SettingsState.graphWidth = position;
+                SettingsState.durationIndex = position;
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
@@ -1128,8 +1128,8 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                     rawWave = SampleHolder.getInstance().getSamples();
                     computeResults();
                     updateLabels();
-                    // Without the pause setting, acceleration, then velocity/displacement, then the envelope are taken in turn
-                    if (!SettingsState.paused && stage.toIndex() < 2) {
+                    // Without selectedMeasureOnly, acceleration, then velocity/displacement, then the envelope are taken in turn
+                    if (!SettingsState.selectedMeasureOnly && stage.toIndex() < 2) {
                         stage = Stage.fromIndex(stage.toIndex() + 1);
                         if (stage == Stage.VD) {
                             status = getString(R.string.OAVibMeasureStatusTakingMesurement);

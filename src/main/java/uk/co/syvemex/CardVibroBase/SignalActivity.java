@@ -164,8 +164,8 @@ public abstract class SignalActivity extends BaseActivity {
 				try {
 					while (!paused && poller == Thread.currentThread()) {
 						int level = -1;
-						// With empty pointNames the level is 0 and Wi-Fi is never queried.
-						if (!"".equals(SettingsState.pointNames)) {
+						// With empty networkName the level is 0 and Wi-Fi is never queried.
+						if (!"".equals(SettingsState.networkName)) {
 							if (NetworkHelper.isNetworkAvailable()) {
 								if (NetworkHelper.isNetworkConnected()) {
 									WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);

@@ -27,8 +27,8 @@ public class DeviceSetupTest {
 
 	@Before
 	public void onTheSensorsNetwork() throws Exception {
-		SettingsState.lockEnabled = false;
-		SettingsState.pointNames = "AIR-II-0042";
+		SettingsState.useUsb = false;
+		SettingsState.networkName = "AIR-II-0042";
 		Phone.scanResults("AIR-II-0042");	// 2437 MHz: channel 6
 		Phone.joinWifi("AIR-II-0042");
 		WifiInfo info = Phone.wifi().getConnectionInfo();

@@ -33,7 +33,7 @@ public class MainScreenTest {
 	@Test
 	public void connectOverWifiReadsTheSensor() throws Exception {
 		Phone.sensor(100, 10000);
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 		Phone.scanResults("HomeNet", "AIR-II-0042");
 		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
 		Spinner networks = main.findViewById(R.id.SpinnerNetworkL);
@@ -53,7 +53,7 @@ public class MainScreenTest {
 	@Test
 	public void afterAPauseTheScreenStillFollowsTheSensor() throws Exception {
 		Phone.sensor(100, 10000);
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 		Phone.scanResults("AIR-II-0042");
 		ActivityController<ActivityMainL> screen = Robolectric.buildActivity(ActivityMainL.class).setup();
 		ActivityMainL main = screen.get();
@@ -71,7 +71,7 @@ public class MainScreenTest {
 
 	@Test
 	public void theSensorNetworkThePhoneIsOnIsSelected() {
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 		Phone.scanResults("AIR-II-0041", "AIR-II-0042");
 		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
 		Phone.joinWifi("AIR-II-0042");
@@ -89,7 +89,7 @@ public class MainScreenTest {
 
 	@Test
 	public void usbSensorIsListedUntilDetached() {
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 		Phone.scanResults("AIR-II-0042");
 		System.setProperty("usb.devices", "AIR-II-U7,FT232R");
 		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
@@ -106,12 +106,12 @@ public class MainScreenTest {
 
 	@Test
 	public void connectOnAUsbSensorTakesTheUsbPath() throws Exception {
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 		Phone.scanResults();
 		System.setProperty("usb.devices", "AIR-II-U7");
 		ActivityMainL main = Robolectric.buildActivity(ActivityMainL.class).setup().get();
 		main.findViewById(R.id.ButtonLeftL).performClick();
-		assertTrue(SettingsState.lockEnabled);
+		assertTrue(SettingsState.useUsb);
 		TextView message = main.findViewById(R.id.LabelMessageL);
 		assertTrue(message.getText().toString(), message.getText().toString().contains("AIR-II-U7(USB:0)"));
 

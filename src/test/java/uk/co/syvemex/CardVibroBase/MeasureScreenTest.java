@@ -64,11 +64,11 @@ public class MeasureScreenTest {
 	public void openOnAPoint() throws Exception {
 		Phone.sensor(100, 10000);
 		Phone.joinWifi("AIR-II-0042");
-		SettingsState.pointNames = "AIR-II-0042";
-		SettingsState.lockEnabled = false;
+		SettingsState.networkName = "AIR-II-0042";
+		SettingsState.useUsb = false;
 		SettingsState.accelUnit = VibrationAnalysis.AccelerationUnit.ISOg;
 		SettingsState.sensitivity = 22.05;
-		SettingsState.paused = false;
+		SettingsState.selectedMeasureOnly = false;
 		SettingsFile.plantName = "Plant";
 		SettingsFile.machineName = "Pump";
 		Arrays.fill(SettingsFile.pointNames, "");
@@ -82,7 +82,7 @@ public class MeasureScreenTest {
 	@After
 	public void unplugUsb() {
 		System.clearProperty("usb.devices");
-		SettingsState.lockEnabled = false;
+		SettingsState.useUsb = false;
 	}
 
 	private String text(int id) {
@@ -172,8 +172,8 @@ public class MeasureScreenTest {
 		System.setProperty("usb.sensor", "127.0.0.1," + serial.port());
 		System.setProperty("usb.devices", "AIR-II-U7");
 		System.setProperty("sensor.address", "127.0.0.1,1");	// nothing over Wi-Fi
-		SettingsState.lockEnabled = true;
-		SettingsState.zoomLevel = 0;
+		SettingsState.useUsb = true;
+		SettingsState.usbDeviceIndex = 0;
 		measureAll();
 		assertEquals(String.format("%1.3f", PEAK_G / Math.sqrt(2)), text(R.id.OAVibMeasureLabelARMSL));
 		assertEquals(String.format("%1.3f", PEAK_G), text(R.id.OAVibMeasureLabelAPeakL));
@@ -226,8 +226,8 @@ public class MeasureScreenTest {
 		serial.start();
 		System.setProperty("usb.devices", "AIR-II-U7");
 		System.setProperty("sensor.address", "127.0.0.1,1");
-		SettingsState.lockEnabled = true;
-		SettingsState.zoomLevel = 0;
+		SettingsState.useUsb = true;
+		SettingsState.usbDeviceIndex = 0;
 		int[][] lost = {{1, 48}, {48, 50}};	// the MAC reply, then the "~" reply
 		for (int[] bytes : lost) {
 			MyApp.getReader().disconnect();

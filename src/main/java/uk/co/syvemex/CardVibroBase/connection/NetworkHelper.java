@@ -18,7 +18,7 @@ public class NetworkHelper {
 	 */
 	public static boolean isNetworkAvailable() {
 		boolean connected = false;
-		if (SettingsState.lockEnabled){
+		if (SettingsState.useUsb){
 			connected = findUsbDevice() != null;
 		} else {
 			try {
@@ -35,13 +35,13 @@ public class NetworkHelper {
 
 	public static String getNetworkName() {
 		String result = "";
-		// Cleared first so pointNames stays empty when no device or connected Wi-Fi is found, or
+		// Cleared first so networkName stays empty when no device or connected Wi-Fi is found, or
 		// when a lookup throws.
-		SettingsState.pointNames = "";
-		if (SettingsState.lockEnabled){
+		SettingsState.networkName = "";
+		if (SettingsState.useUsb){
 			UsbSerialManager.UsbDeviceInfo info = findUsbDevice();
 			if (info != null)
-				result = SettingsState.pointNames = info.name + "(USB:"+info.id+")";
+				result = SettingsState.networkName = info.name + "(USB:"+info.id+")";
 		} else {
 			try {
 				ConnectivityManager cm = (ConnectivityManager) MyApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -50,11 +50,11 @@ public class NetworkHelper {
 				if (info.isConnected()) {
 					WifiManager wifiMgr = (WifiManager) MyApp.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-					result = SettingsState.pointNames = wifiInfo.getSSID();
+					result = SettingsState.networkName = wifiInfo.getSSID();
 					if (result == null)
-						result = SettingsState.pointNames = "";
+						result = SettingsState.networkName = "";
 					// The SSID comes in double quotes, as the scan results do not.
-					result = SettingsState.pointNames = result.replace("\"", "");
+					result = SettingsState.networkName = result.replace("\"", "");
 				}
 			} catch (Exception e) {}
 		}
@@ -66,7 +66,7 @@ public class NetworkHelper {
 	 */
 	public static boolean isNetworkConnected() {
 		boolean connected = false;
-		if (SettingsState.lockEnabled){
+		if (SettingsState.useUsb){
 			connected = findUsbDevice() != null;
 		} else {
 			try {
@@ -89,9 +89,9 @@ public class NetworkHelper {
 			if (count > 0) {
 				UsbSerialManager.UsbDeviceInfo[] devices = new UsbSerialManager.UsbDeviceInfo[count];
 				usbManager.fillDevices(count, devices);
-				// zoomLevel picks the device by index; an index outside 0..count-1 throws and is
+				// usbDeviceIndex picks the device by index; an index outside 0..count-1 throws and is
 				// caught, giving null.
-				result = devices[SettingsState.zoomLevel];
+				result = devices[SettingsState.usbDeviceIndex];
 			}
 		} catch (Exception e){}
 		return result;

@@ -45,7 +45,7 @@ public class ConnectionMonitor
             {
         	if (state == 0)
 	    	{
-	    	    if (!reader.connect(SettingsState.lockEnabled, "" ))
+	    	    if (!reader.connect(SettingsState.useUsb, "" ))
 		    	{
 	    	    	stop();
                     handler.post( new Runnable() 

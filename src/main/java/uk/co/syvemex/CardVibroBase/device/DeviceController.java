@@ -75,9 +75,9 @@ public class DeviceController
 							// On failure the state falls back to StartConnection, so a retry
 							// follows two ticks later. The init handshake runs only when lock is
 							// enabled and the link is not ready.
-							if (device.connect(SettingsState.lockEnabled, "")) {
+							if (device.connect(SettingsState.useUsb, "")) {
 								result = ConnectionState.ConnectionSuccess;
-								if (SettingsState.lockEnabled && !device.IsLinkReady()) state = ConnectionState.USBRequestInit;
+								if (SettingsState.useUsb && !device.IsLinkReady()) state = ConnectionState.USBRequestInit;
 								else {
 									state = ConnectionState.StartRequest;
 								}
@@ -217,7 +217,7 @@ public class DeviceController
 										// this gives 1/(100/1000) = 10, or about 7.69 for ICP.
 										double fullRange = 1.0 / ((SettingsState.pickupModel == SensorType.ICP ? SettingsState.sensitivity * 1.3 : SettingsState.sensitivity) * UnitConversions.accelerationScale() / 1000.0);
 
-										double[] samples = device.GetScaledSamples(fullRange, SettingsState.bufferSize);
+										double[] samples = device.GetScaledSamples(fullRange, SettingsState.rangeIndex);
 										SampleHolder.getInstance().setSamples(samples);
 										result = ConnectionState.ConnectionEnd;
 										connecting = false;
@@ -298,14 +298,14 @@ public class DeviceController
 
 	/**
 	 * The WMV variant always enables vibration support and takes its standard flag from
-	 * SettingsState.enabled.
+	 * SettingsState.hardwareScaling.
 	 */
 	private void startReceiving() {
 		Config config = listener.getConfig();
 		boolean supportsVibration = SettingsState.pickupModel.supportsVibration();
 		if (MyApp.getVariant() == MyApp.AppVariant.WMV) supportsVibration = true;
 		boolean isStandard = SettingsState.pickupModel.isStandardModel();
-		if (MyApp.getVariant() == MyApp.AppVariant.WMV) isStandard = SettingsState.enabled;
+		if (MyApp.getVariant() == MyApp.AppVariant.WMV) isStandard = SettingsState.hardwareScaling;
 		device.Configure(config.getBlockSize(), config.getSampleRate(), supportsVibration, isStandard, config.getWindowSize(), config.isAutoRange() ? 1 : 0, config.isEnabled(), config.getOverlap());
 		device.startRun();
 

@@ -8,8 +8,8 @@ import usb.UsbSerialManager;
 import usb.UsbSerialPort;
 
 /**
- * USB serial link. The port is chosen by SettingsState.zoomLevel, and the parameter string is only
- * kept in parts.
+ * USB serial link. The port is chosen by SettingsState.usbDeviceIndex, and the parameter string is
+ * only kept in parts.
  */
 public class SerialLink extends Link {
     UsbSerialPort session = null;
@@ -40,12 +40,12 @@ public class SerialLink extends Link {
 
         try {
             if (session == null) {
-                session = manager.openPort(MyApp.getAppContext().getApplicationContext(), SettingsState.zoomLevel, config);
+                session = manager.openPort(MyApp.getAppContext().getApplicationContext(), SettingsState.usbDeviceIndex, config);
             } else {
                 // An open session is closed under its own lock before it is reopened.
                 synchronized (session) {
                     session.close();
-                    session = manager.openPort(MyApp.getAppContext(), SettingsState.zoomLevel, config);
+                    session = manager.openPort(MyApp.getAppContext(), SettingsState.usbDeviceIndex, config);
                 }
             }
 
@@ -59,7 +59,7 @@ public class SerialLink extends Link {
             }
 
         } catch (Exception ex) {
-            Log.e("SerialConnect", "Index: " + SettingsState.zoomLevel + ", " + ex.getLocalizedMessage());
+            Log.e("SerialConnect", "Index: " + SettingsState.usbDeviceIndex + ", " + ex.getLocalizedMessage());
             ex.printStackTrace();
             return -1;
 

@@ -537,8 +537,8 @@ public class VibrationReader {
             opts.waveform = Domain.TimeWaveform;
             opts.scaleMode = DetectionMode.Normal;
 
-            // The window type is chosen by SettingsState.errorCode.
-            SignalProcessor.applyWindowAndFft(opts, WindowFunctions.WindowType.fromIndex(SettingsState.errorCode));
+            // The window type is chosen by SettingsState.windowTypeIndex.
+            SignalProcessor.applyWindowAndFft(opts, WindowFunctions.WindowType.fromIndex(SettingsState.windowTypeIndex));
             spectrum = UnitConversions.copyArray(opts.samples);
         }
 		Log.d("Spectrum", "Len=" + spectrum.length);

@@ -17,23 +17,23 @@ public class SettingsState {
     public static int averageCount = 3;
     public static int selectedIndex = 0;
     public static int alarmLevel = 0;
-    public static int errorCode;
+    public static int windowTypeIndex;
 
-    public static boolean paused = false;
+    public static boolean selectedMeasureOnly = false;
     public static boolean autoScale = true;
 
-    public static int graphWidth = 0;
-    public static int graphHeight = 0;
+    public static int durationIndex = 0;
+    public static int selectedMeasure = 0;
     private static int pendingCount = 0;
     public static int lowPassIndex = 1;
-    public static int bufferSize = 0;
+    public static int rangeIndex = 0;
     public static int highPassIndex = 0;
     /**
      * The default is paired with the ISOmps unit below, the same unit the settings file stores. So
      * without a file, loadSettings converts nothing.
      */
     public static double sensitivity = 2.25;
-    public static boolean enabled = true;
+    public static boolean hardwareScaling = true;
     public static SensorType pickupModel = SensorType.VP2012A;
     public static String pickupName = "VP-2012(A)";
     public static AccelerationUnit accelUnit = AccelerationUnit.ISOmps;
@@ -45,11 +45,11 @@ public class SettingsState {
     public static long startTime = 0;
     public static int sampleIndex = 0;
     public static int pointIndex = 0;
-    public static String pointNames = "";
+    public static String networkName = "";
     public static int channelIndex = 0;
     public static int chartMode = 0;
-    public static boolean lockEnabled = false;
-    public static int zoomLevel = 0;
+    public static boolean useUsb = false;
+    public static int usbDeviceIndex = 0;
 
     public static DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
