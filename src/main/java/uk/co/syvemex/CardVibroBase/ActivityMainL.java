@@ -435,7 +435,7 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 			switch (state) {
 				case ConnectionEnd:
 					showMessage(getString(R.string.MessageAir2ConnectedL));
-					showVoltage(logValues.getValue());
+					showVoltage(logValues.getVoltage());
 					Button buttonLeft = (Button)findViewById(R.id.ButtonLeftL);
 					Button buttonRight = (Button)findViewById(R.id.ButtonRightL);
 					buttonLeft.setEnabled(true);

@@ -1155,16 +1155,16 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 default:
                     break;
             }
-            // A peak index in 1..99 replaces the status. A buffer size in 1..99 is checked
-            // afterwards, so it wins when both apply.
-            if (results.getPeakIndex() > 0 && results.getPeakIndex() < 100) {
-                status = NetworkHelper.getNetworkName() + String.format(getString(R.string.WaveAnalysisStatusAcquisitionComplete), results.getPeakIndex());
+            // An acquisition progress in 1..99 replaces the status. A delivery progress in 1..99 is
+            // checked afterwards, so it wins when both apply.
+            if (results.getAcquisitionProgress() > 0 && results.getAcquisitionProgress() < 100) {
+                status = NetworkHelper.getNetworkName() + String.format(getString(R.string.WaveAnalysisStatusAcquisitionComplete), results.getAcquisitionProgress());
             }
-            if (results.getBufferSize() > 0 && results.getBufferSize() < 100) {
-                status = NetworkHelper.getNetworkName() + String.format(getString(R.string.WaveAnalysisStatusDeliveryComplete), results.getBufferSize());
+            if (results.getDeliveryProgress() > 0 && results.getDeliveryProgress() < 100) {
+                status = NetworkHelper.getNetworkName() + String.format(getString(R.string.WaveAnalysisStatusDeliveryComplete), results.getDeliveryProgress());
             }
             // The over-range text is appended to whichever status was chosen.
-            if (results.isComplete()) {
+            if (results.isOverRange()) {
                 status += getString(R.string.WaveAnalysisStatusOverRange);
             }
             // Only a changed status is shown, so repeated callbacks do not post the same message

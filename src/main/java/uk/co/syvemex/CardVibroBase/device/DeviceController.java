@@ -231,43 +231,43 @@ public class DeviceController
 
 				  		// This runs on every connected tick, whatever the step, so the listener
 				  		// always gets progress and supply readings.
-				  		measurement.setPeakIndex(device.GetProgress());
-						measurement.setBufferSize(device.getReceiveProgress());
-						measurement.setComplete(device.clipped);
+				  		measurement.setAcquisitionProgress(device.GetProgress());
+						measurement.setDeliveryProgress(device.getReceiveProgress());
+						measurement.setOverRange(device.clipped);
 
-		  				measurement.setValue(device.getSupplyVoltage());
-		  				measurement.setValid(device.isStatusFlag());
+		  				measurement.setVoltage(device.getSupplyVoltage());
+		  				measurement.setStatusFlag(device.isStatusFlag());
 
-                        measurement.setErrorCode(device.getStatusValue());
+                        measurement.setStatus(device.getStatusValue());
 
                         // Channel colour follows the supply voltage level
-                        if (measurement.getValue() > 2.45)
+                        if (measurement.getVoltage() > 2.45)
 		  				{
   							// Bands are tested from the highest down. A reading of 2.5 lands here,
   							// 2.42 in the next band and 2.35 in the one after.
-  							measurement.setChannel(0xFF8FBC8F);
+  							measurement.setColor(0xFF8FBC8F);
 		  				}
-		  				else if (measurement.getValue() > 2.4)
+		  				else if (measurement.getVoltage() > 2.4)
 		  				{
-		  					measurement.setChannel(0xFFFF8C00);
+		  					measurement.setColor(0xFFFF8C00);
 		  				}
-                        else if (measurement.getValue() > 2.3)
+                        else if (measurement.getVoltage() > 2.3)
 		  				{
-  							measurement.setChannel(0xFFFF0000);
+  							measurement.setColor(0xFFFF0000);
 		  				}
-		  				else if (measurement.getValue() > 0.0)
+		  				else if (measurement.getVoltage() > 0.0)
 		  				{
 		  					// At 2.3 or below, but above zero, power saving is cleared and the
 		  					// device is disconnected.
-		  					measurement.setValue(-1.0d);
+		  					measurement.setVoltage(-1.0d);
 		  					device.SetPowerSaving(0);
 		  					device.disconnect();
 		  					state = result = ConnectionState.NoConnect;
-		  					measurement.setChannel(0xFFFF0000);
+		  					measurement.setColor(0xFFFF0000);
 		  				}
 		  				else
 		  				{
-  							measurement.setChannel(0xFF4682B4);
+  							measurement.setColor(0xFF4682B4);
 		  				}
 					}
 					else
@@ -276,7 +276,7 @@ public class DeviceController
 						// is reported.
 						device.disconnect();
 						state = result = ConnectionState.NoConnect;
-						measurement.setChannel(0xFF4682B4);
+						measurement.setColor(0xFF4682B4);
 					}
 
 					final ConnectionState resultState = result;

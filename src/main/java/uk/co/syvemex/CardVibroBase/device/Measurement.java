@@ -1,56 +1,56 @@
 package uk.co.syvemex.CardVibroBase.device;
 
 /**
- * Snapshot from one poll tick. DeviceController stores the supply voltage in value, or -1.0 after
- * a low-voltage disconnect, and a colour in channel.
+ * Snapshot from one poll tick. DeviceController stores the supply voltage in voltage, or -1.0
+ * after a low-voltage disconnect, and its colour in color.
  */
 public class Measurement
 {
-	public int getPeakIndex() {
-		return peakIndex;
+	public int getAcquisitionProgress() {
+		return acquisitionProgress;
 	}
 
-	public void setValue(double value)
+	public void setVoltage(double voltage)
 	{
-		this.value = value;
+		this.voltage = voltage;
 	}
 
-	public void setPeakIndex(int peakIndex)
+	public void setAcquisitionProgress(int acquisitionProgress)
 	{
-		this.peakIndex = peakIndex;
+		this.acquisitionProgress = acquisitionProgress;
 	}
 
 	public void setStartTime(long time) {
 		startTime = time;
 	}
 
-	public void setComplete(boolean complete) {
-		this.complete = complete;
+	public void setOverRange(boolean overRange) {
+		this.overRange = overRange;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getDeliveryProgress() {
+		return deliveryProgress;
 	}
 
-	public void setBufferSize(int bufferSize) {
-		this.bufferSize = bufferSize;
+	public void setDeliveryProgress(int deliveryProgress) {
+		this.deliveryProgress = deliveryProgress;
 	}
 
 	public void setEndTime(long time) {
 		endTime = time;
 	}
 
-	public void setValid(boolean valid) {
-		this.valid = valid;
+	public void setStatusFlag(boolean statusFlag) {
+		this.statusFlag = statusFlag;
 	}
 
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
-	public boolean isComplete()
+	public boolean isOverRange()
 	{
-		return complete;
+		return overRange;
 	}
 
 	/**
@@ -58,26 +58,26 @@ public class Measurement
 	 */
 	private long startTime;
 	private long endTime;
-	private int peakIndex = 0;
-	private int bufferSize = 0;
-	private boolean complete = false;
-	private int channel = 0;
-	private double value = 0.0f;
-	private boolean valid = false;
-	private int errorCode = 0;
+	private int acquisitionProgress = 0;
+	private int deliveryProgress = 0;
+	private boolean overRange = false;
+	private int color = 0;
+	private double voltage = 0.0f;
+	private boolean statusFlag = false;
+	private int status = 0;
 
 	public Measurement()
 	{
 	}
 
-	public double getValue()
+	public double getVoltage()
 	{
-		return value;
+		return voltage;
 	}
 
-	public void setErrorCode(int code)
+	public void setStatus(int status)
 	{
-		errorCode = code;
+		this.status = status;
 	}
 
 	public long getStartTime() {
