@@ -738,20 +738,19 @@ public class ActivityMainL extends SignalActivity implements StateListener, Wifi
 	@Override
     public Config getConfig() {
         ChannelUnit channel = ChannelUnit.A;
-        int gain = vibroMeter.readRegister(SettingsState.gain);
-        int sampleRate = vibroMeter.readStatus(SettingsState.averageCount);
-        int blockSize = gain;
-        // The block size is capped so that blockSize / 2.56 stays within timeoutFor(channel): with
-        // a limit of 800, a gain of 4096 (4096 / 2.56 = 1600) becomes 2048.
-        if (blockSize / 2.56 > VibrationAnalysis.timeoutFor(channel)) {
-            blockSize = (int)(VibrationAnalysis.timeoutFor(channel) * 2.56);
+        int sampleRate = vibroMeter.setSampleRateIndex(SettingsState.sampleRateIndex);
+        int blockSize = vibroMeter.blockSizeAt(SettingsState.blockSizeIndex);
+        // The sample rate is capped so that sampleRate / 2.56 stays within maxFrequencyFor(channel):
+        // with a limit of 800, a rate of 4096 (4096 / 2.56 = 1600) becomes 2048.
+        if (sampleRate / 2.56 > VibrationAnalysis.maxFrequencyFor(channel)) {
+            sampleRate = (int)(VibrationAnalysis.maxFrequencyFor(channel) * 2.56);
         }
         Config config = new Config();
-        config.setWindowSize(0);
+        config.setHighPassMode(0);
         config.setOverlap(SettingsState.chartMode);
-        config.setBlockSize(blockSize); 
-        config.setSampleRate(sampleRate);
-        config.setEnabled(false);
+        config.setSampleRate(sampleRate); 
+        config.setBlockSize(blockSize);
+        config.setPowerSaving(false);
         config.setAutoRange(false);
         return config;
 	}

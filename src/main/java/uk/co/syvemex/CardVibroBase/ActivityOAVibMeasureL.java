@@ -167,15 +167,15 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         float scale = (float) UnitConversions.accelerationScale();
         if (stage == Stage.A) {
             double[] normalized = UnitConversions.copyArray(rawWave);
-            VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Acceleration, false);
+            VibrationAnalysis.analyze(results, normalized, sensor.getSampleRate(), Quantity.Acceleration, false);
             // With selectedMeasureOnly, only the figure for the selected graph (selectedMeasure 0, 1
             // or 2) is marked taken, so the others show dashes.
             results.accelerationTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 0 : true;
         } else if (stage == Stage.VD) {
             double[] normalized = UnitConversions.copyArray(rawWave);
-            VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Velocity, false);
+            VibrationAnalysis.analyze(results, normalized, sensor.getSampleRate(), Quantity.Velocity, false);
             normalized = UnitConversions.copyArray(rawWave);
-            VibrationAnalysis.analyze(results, normalized, sensor.getSignalLevel(), Quantity.Displacement, false);
+            VibrationAnalysis.analyze(results, normalized, sensor.getSampleRate(), Quantity.Displacement, false);
             results.velocityTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 1 : true;
             results.displacementTaken = SettingsState.selectedMeasureOnly ? SettingsState.selectedMeasure == 2 : true;
         } else if (isEnvelopeSelected() && envelopeTypeSpinner.getSelectedItemPosition() == 0 || stage == Stage.E1) {
@@ -245,7 +245,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         AnalysisSettings config = new AnalysisSettings();
         config.samples = UnitConversions.copyArray(rawWave);
         config.unit = Quantity.Acceleration;
-        config.resolution = sensor.getSignalLevel();
+        config.resolution = sensor.getSampleRate();
         config.displayMode = Scale.Normal;
         config.waveform = Domain.TimeWaveform;
         config.scaleMode = DetectionMode.Normal;
@@ -418,16 +418,16 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         int rateFactor = getBlockFactor();
         // For example, durationIndex 2 gives 4096 * 8 = 32768.
         int acqSize = 4096 * rateFactor;
-        int blockSize = sensor.readRegister(SettingsState.lowPassIndex);
+        int sampleRate = sensor.setSampleRateIndex(SettingsState.lowPassIndex);
 
-        config.setSampleRate(acqSize);
-        config.setBlockSize(blockSize);
+        config.setBlockSize(acqSize);
+        config.setSampleRate(sampleRate);
         config.setAutoRange(false);
-        config.setEnabled(false);
+        config.setPowerSaving(false);
         // The range spinner position, kept in SettingsState.rangeIndex, is what goes to
         // setOverlap.
         config.setOverlap(SettingsState.rangeIndex);
-        config.setWindowSize(0);
+        config.setHighPassMode(0);
         return config;
     }
 
@@ -444,17 +444,17 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         }
         factor = 1024 * factor;
 
-        config.setSampleRate(factor);
+        config.setBlockSize(factor);
         // Low-pass indices below 6 are raised to register 5.
         if (SettingsState.lowPassIndex < 6) {
-            config.setBlockSize(sensor.readRegister(5));
+            config.setSampleRate(sensor.setSampleRateIndex(5));
         } else {
-            config.setBlockSize(sensor.readRegister(SettingsState.lowPassIndex));
+            config.setSampleRate(sensor.setSampleRateIndex(SettingsState.lowPassIndex));
         }
         config.setAutoRange(true);
-        config.setEnabled(false);
+        config.setPowerSaving(false);
         config.setOverlap(SettingsState.rangeIndex);
-        config.setWindowSize(0);
+        config.setHighPassMode(0);
         return config;
     }
 
@@ -562,12 +562,12 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             maxValue = 20000.0;
         }
         int acqSize = factor;
-        // Block size is 2.56 times the band's upper limit: 100 gives 256, 1000 gives 2560, 10000
-        // gives 25600, and 20000 gives 51200.
-        int blockSize = (int) (maxValue * 2.56);
-        // blockSize is truncated from maxValue * 2.56, so this quotient is about 1. For example,
+        // The sample rate is 2.56 times the band's upper limit: 100 gives 256, 1000 gives 2560,
+        // 10000 gives 25600, and 20000 gives 51200.
+        int sampleRate = (int) (maxValue * 2.56);
+        // sampleRate is truncated from maxValue * 2.56, so this quotient is about 1. For example,
         // E1: 100 / (256 / 2.56) = 1. The clamp below keeps the factor at 1 or more.
-        decimationFactor = (int) (maxValue / (blockSize / 2.56));
+        decimationFactor = (int) (maxValue / (sampleRate / 2.56));
         if (decimationFactor < 1) {
             decimationFactor = 1;
         }
@@ -583,12 +583,12 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 acqSize = filterSize;
             }
         }
-        config.setSampleRate(acqSize);
-        config.setBlockSize(blockSize);
+        config.setBlockSize(acqSize);
+        config.setSampleRate(sampleRate);
         config.setAutoRange(false);
-        config.setEnabled(false);
+        config.setPowerSaving(false);
         config.setOverlap(SettingsState.rangeIndex);
-        config.setWindowSize(0);
+        config.setHighPassMode(0);
         return config;
     }
 
@@ -755,7 +755,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 builder4.append(String.format("Model,%s\r\n", SettingsState.pickupName));
                 builder4.append("Version,1.00\r\n");
                 builder4.append("Resolution,16bit\r\n");
-                builder4.append(String.format("SamplingFreq,%s\r\n", sensor.getSignalLevel()));
+                builder4.append(String.format("SamplingFreq,%s\r\n", sensor.getSampleRate()));
                 builder4.append(String.format("Plant,%s\r\n", SettingsFile.plantName));
                 builder4.append(String.format("Machine,%s\r\n", SettingsFile.machineName));
                 builder4.append(String.format("Point,%s\r\n", SettingsFile.pointNames[loadCount]));
@@ -997,7 +997,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // onRestoreInstanceState runs before onResume creates the controller. computeResults needs
-        // sensor.getSignalLevel(), so the controller is created here.
+        // sensor.getSampleRate(), so the controller is created here.
         if (sensor == null) {
             sensor = new DeviceController(this);
         }

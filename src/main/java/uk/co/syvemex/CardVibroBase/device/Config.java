@@ -6,12 +6,12 @@ package uk.co.syvemex.CardVibroBase.device;
  */
 public class Config
 {
-	public int getSampleRate() {
-		return sampleRate;
+	public int getBlockSize() {
+		return blockSize;
 	}
 
-	public void setSampleRate(int sampleRate) {
-		this.sampleRate = sampleRate;
+	public void setBlockSize(int blockSize) {
+		this.blockSize = blockSize;
 	}
 
 	/**
@@ -21,43 +21,43 @@ public class Config
 		this.autoRange = autoRange;
 	}
 
-	public int getBlockSize() {
-		return blockSize;
+	public int getSampleRate() {
+		return sampleRate;
 	}
 
-	public void setBlockSize(int blockSize) {
-		this.blockSize = blockSize;
+	public void setSampleRate(int sampleRate) {
+		this.sampleRate = sampleRate;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setPowerSaving(boolean powerSaving) {
+		this.powerSaving = powerSaving;
 	}
 
-	public int getWindowSize() {
-		return windowSize;
+	public int getHighPassMode() {
+		return highPassMode;
 	}
 
-	public void setWindowSize(int windowSize) {
-		this.windowSize = windowSize;
+	public void setHighPassMode(int highPassMode) {
+		this.highPassMode = highPassMode;
 	}
 
 	public void setOverlap(int overlap) {
 		this.overlap = overlap;
 	}
 
-	private int sampleRate;
-	private boolean autoRange;
 	private int blockSize;
-	private boolean enabled;
-	private int windowSize;
+	private boolean autoRange;
+	private int sampleRate;
+	private boolean powerSaving;
+	private int highPassMode;
 	private int overlap;
 
 	public boolean isAutoRange() {
 		return autoRange;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isPowerSaving() {
+		return powerSaving;
 	}
 
 	public int getOverlap()

@@ -306,7 +306,7 @@ public class DeviceController
 		if (MyApp.getVariant() == MyApp.AppVariant.WMV) supportsVibration = true;
 		boolean isStandard = SettingsState.pickupModel.isStandardModel();
 		if (MyApp.getVariant() == MyApp.AppVariant.WMV) isStandard = SettingsState.hardwareScaling;
-		device.Configure(config.getBlockSize(), config.getSampleRate(), supportsVibration, isStandard, config.getWindowSize(), config.isAutoRange() ? 1 : 0, config.isEnabled(), config.getOverlap());
+		device.Configure(config.getSampleRate(), config.getBlockSize(), supportsVibration, isStandard, config.getHighPassMode(), config.isAutoRange() ? 1 : 0, config.isPowerSaving(), config.getOverlap());
 		device.startRun();
 
 		state = ConnectionState._Receiving;
@@ -339,9 +339,9 @@ public class DeviceController
 		}
 	}
 	
-	public int readRegister(int reg)
+	public int setSampleRateIndex(int index)
 	{
-		return device.setSampleRateIndex(reg);
+		return device.setSampleRateIndex(index);
 	}
 	
 	public void requestConnect()
@@ -351,7 +351,7 @@ public class DeviceController
 		state = ConnectionState.StartConnection;
 	}
 	
-	public int readStatus(int index)
+	public int blockSizeAt(int index)
 	{
 		return device.blockSizeAt(index);
 	}
@@ -361,7 +361,7 @@ public class DeviceController
         startReceiving();
 	}
 
-	public int getSignalLevel() {
+	public int getSampleRate() {
 		return device.getSampleRate();
 	}
 }

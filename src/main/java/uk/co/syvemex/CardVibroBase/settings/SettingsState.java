@@ -13,8 +13,8 @@ import uk.co.syvemex.CardVibroBase.transport.settings.SensorType;
  */
 public class SettingsState {
 
-    public static int gain = 1;
-    public static int averageCount = 3;
+    public static int sampleRateIndex = 1;
+    public static int blockSizeIndex = 3;
     public static int selectedIndex = 0;
     public static int alarmLevel = 0;
     public static int windowTypeIndex;

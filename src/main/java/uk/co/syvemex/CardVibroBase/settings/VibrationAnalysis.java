@@ -331,7 +331,7 @@ public class VibrationAnalysis
     /**
      * Any unit not listed falls through to 30000; SE1 alone also depends on the app variant.
      */
-    public static int timeoutFor(ChannelUnit unit)
+    public static int maxFrequencyFor(ChannelUnit unit)
     {
         switch (unit) {
             case D:   return 250;
