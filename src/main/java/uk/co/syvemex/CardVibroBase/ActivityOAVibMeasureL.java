@@ -673,29 +673,29 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
      * 24 header columns. Returns whether the row was written.
      */
     public boolean saveCsv(String memo) {
-        float factor1 = (float) UnitConversions.accelerationScale();
-        float factor2 = (float) UnitConversions.velocityScale();
-        float factor3 = (float) UnitConversions.displacementScale();
-        StringBuilder builder0 = new StringBuilder("");
+        float accelerationFactor = (float) UnitConversions.accelerationScale();
+        float velocityFactor = (float) UnitConversions.velocityScale();
+        float displacementFactor = (float) UnitConversions.displacementScale();
+        StringBuilder row = new StringBuilder("");
 
         //write ymdhms
         java.text.SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd,HH:mm:ss", Locale.JAPANESE);
         java.util.Date dt = new java.util.Date();
-        builder0.append(sdf.format(dt));
+        row.append(sdf.format(dt));
 
         //write first array
-        builder0.append(String.format(",%s", GainRange.fromIndex(rangeSpinner.getSelectedItemPosition()).label()));
-        builder0.append(String.format(",%s", VibrationAnalysis.scaleLabelsWide[durationSpinner.getSelectedItemPosition()]));
+        row.append(String.format(",%s", GainRange.fromIndex(rangeSpinner.getSelectedItemPosition()).label()));
+        row.append(String.format(",%s", VibrationAnalysis.scaleLabelsWide[durationSpinner.getSelectedItemPosition()]));
         // Stored values are in display units. Dividing by the scale factor writes them in the
         // units the header names, which are computed with ISOg. %s of a double uses
         // Double.toString, so the decimal point is always '.'.
-        builder0.append(String.format(",%s", results.accelerationRms / factor1));
-        builder0.append(String.format(",%s", results.accelerationPeak / factor1));
-        builder0.append(String.format(",%s", results.accelerationCrest));
-        builder0.append(String.format(",%s", results.velocityRms / factor2));
-        builder0.append(String.format(",%s", results.velocityPeak / factor2));
-        builder0.append(String.format(",%s", results.velocityCrest));
-        builder0.append(String.format(",%s", results.displacementPeakToPeak / factor3));
+        row.append(String.format(",%s", results.accelerationRms / accelerationFactor));
+        row.append(String.format(",%s", results.accelerationPeak / accelerationFactor));
+        row.append(String.format(",%s", results.accelerationCrest));
+        row.append(String.format(",%s", results.velocityRms / velocityFactor));
+        row.append(String.format(",%s", results.velocityPeak / velocityFactor));
+        row.append(String.format(",%s", results.velocityCrest));
+        row.append(String.format(",%s", results.displacementPeakToPeak / displacementFactor));
 
         // Only the selected envelope type has values. The other three groups are filled with
         // <NUL>, which keeps every column in place.
@@ -703,66 +703,66 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             if (i == envelopeTypeSpinner.getSelectedItemPosition()) {
                 switch (i) {
                     case 0:
-                        builder0.append(String.format(",%s", results.envelope1Rms / factor1));
-                        builder0.append(String.format(",%s", results.envelope1Peak / factor1));
-                        builder0.append(String.format(",%s", results.envelope1Crest));
+                        row.append(String.format(",%s", results.envelope1Rms / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope1Peak / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope1Crest));
                         break;
                     case 1:
                         // Envelope values were scaled with the acceleration factor in
-                        // computeResults, so they are divided by factor1 here as well.
-                        builder0.append(String.format(",%s", results.envelope2Rms / factor1));
-                        builder0.append(String.format(",%s", results.envelope2Peak / factor1));
-                        builder0.append(String.format(",%s", results.envelope2Crest));
+                        // computeResults, so they are divided by accelerationFactor here as well.
+                        row.append(String.format(",%s", results.envelope2Rms / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope2Peak / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope2Crest));
                         break;
                     case 2:
-                        builder0.append(String.format(",%s", results.envelope3Rms / factor1));
-                        builder0.append(String.format(",%s", results.envelope3Peak / factor1));
-                        builder0.append(String.format(",%s", results.envelope3Crest));
+                        row.append(String.format(",%s", results.envelope3Rms / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope3Peak / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope3Crest));
                         break;
                     case 3:
-                        builder0.append(String.format(",%s", results.envelope4Rms / factor1));
-                        builder0.append(String.format(",%s", results.envelope4Peak / factor1));
-                        builder0.append(String.format(",%s", results.envelope4Crest));
+                        row.append(String.format(",%s", results.envelope4Rms / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope4Peak / accelerationFactor));
+                        row.append(String.format(",%s", results.envelope4Crest));
                         break;
                 }
             } else {
-                builder0.append(",<NUL>");
-                builder0.append(",<NUL>");
-                builder0.append(",<NUL>");
+                row.append(",<NUL>");
+                row.append(",<NUL>");
+                row.append(",<NUL>");
             }
         }
-        builder0.append(String.format(",%s", memo));
+        row.append(String.format(",%s", memo));
 
-        StringBuilder builder4 = new StringBuilder("");
+        StringBuilder header = new StringBuilder("");
 
         //write header
         int loadCount = pointSpinner.getSelectedItemPosition();
         File localFile = new File(SettingsFile.currentFolder + SettingsFile.pointNames[loadCount] + ".csv");
             // The header is written only when the file is created, because later writes append.
             if (!localFile.exists()) {
-                builder4.append("Manufacturer,IMV CORPORATION\r\n");
+                header.append("Manufacturer,IMV CORPORATION\r\n");
 
                 AccelerationUnit tempUnit = SettingsState.accelUnit; //Save current settings
                 // accelUnit is a shared setting, so it is switched only long enough to read the
                 // header unit labels and is then restored.
                 SettingsState.accelUnit = AccelerationUnit.ISOg; //Change settings for retrieve G
-                String unit1 = UnitConversions.currentAccelerationUnit();
-                String unit2 = UnitConversions.currentVelocityUnit();
-                String unit3 = UnitConversions.currentDisplacementUnit();
-                String unit4 = UnitConversions.energyUnit();
+                String accelerationUnit = UnitConversions.currentAccelerationUnit();
+                String velocityUnit = UnitConversions.currentVelocityUnit();
+                String displacementUnit = UnitConversions.currentDisplacementUnit();
+                String envelopeUnit = UnitConversions.energyUnit();
                 SettingsState.accelUnit = tempUnit; //Return to prior settings
 
-                builder4.append(String.format("Model,%s\r\n", SettingsState.pickupName));
-                builder4.append("Version,1.00\r\n");
-                builder4.append("Resolution,16bit\r\n");
-                builder4.append(String.format("SamplingFreq,%s\r\n", sensor.getSampleRate()));
-                builder4.append(String.format("Plant,%s\r\n", SettingsFile.plantName));
-                builder4.append(String.format("Machine,%s\r\n", SettingsFile.machineName));
-                builder4.append(String.format("Point,%s\r\n", SettingsFile.pointNames[loadCount]));
-                builder4.append(String.format("Direction,%s\r\n", SettingsFile.attachTypes[loadCount].label()));
-                builder4.append("Day,Time,Range,SampleTime,A-rms,A-Peak,A-CF,V-rms,V-Peak,V-CF,D-Peak,E1-rms,E1-Peak,E1-CF,E2-rms,E2-Peak,E2-CF,E3-rms,E3-Peak,E3-CF,E4-rms,E4-Peak,E4-CF,Memo\r\n");
-                builder4.append(String.format("[Year/Month/Day],[Hour:Min:Sec],[X],[sec],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[CF],\r\n", unit1, unit1, unit2, unit2, unit3, unit4, unit4, unit4, unit4, unit4, unit4, unit4, unit4));
-                builder4.append("EndOfHeader\r\n");
+                header.append(String.format("Model,%s\r\n", SettingsState.pickupName));
+                header.append("Version,1.00\r\n");
+                header.append("Resolution,16bit\r\n");
+                header.append(String.format("SamplingFreq,%s\r\n", sensor.getSampleRate()));
+                header.append(String.format("Plant,%s\r\n", SettingsFile.plantName));
+                header.append(String.format("Machine,%s\r\n", SettingsFile.machineName));
+                header.append(String.format("Point,%s\r\n", SettingsFile.pointNames[loadCount]));
+                header.append(String.format("Direction,%s\r\n", SettingsFile.attachTypes[loadCount].label()));
+                header.append("Day,Time,Range,SampleTime,A-rms,A-Peak,A-CF,V-rms,V-Peak,V-CF,D-Peak,E1-rms,E1-Peak,E1-CF,E2-rms,E2-Peak,E2-CF,E3-rms,E3-Peak,E3-CF,E4-rms,E4-Peak,E4-CF,Memo\r\n");
+                header.append(String.format("[Year/Month/Day],[Hour:Min:Sec],[X],[sec],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[CF],[%s],[%s],[CF],\r\n", accelerationUnit, accelerationUnit, velocityUnit, velocityUnit, displacementUnit, envelopeUnit, envelopeUnit, envelopeUnit, envelopeUnit, envelopeUnit, envelopeUnit, envelopeUnit, envelopeUnit));
+                header.append("EndOfHeader\r\n");
             }
 
         //write data
@@ -774,10 +774,10 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
             fp = new FileOutputStream(localFile, true);
             // Lines end in \r\n and the text is written as UTF-8.
             pw = new PrintWriter(new OutputStreamWriter(fp, "UTF-8"));
-            if (builder4.length() > 0) {
-                pw.write(builder4.toString());
+            if (header.length() > 0) {
+                pw.write(header.toString());
             }
-            pw.write(builder0.toString() + "\r\n");
+            pw.write(row.toString() + "\r\n");
             // PrintWriter keeps write errors to itself; checkError flushes and reports them.
             saved = !pw.checkError();
         } catch (Exception e) {
