@@ -90,11 +90,11 @@ public class ActivityDeviceSetupL extends SignalActivity
 		Spinner powerSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerTxPowerL);
 		Spinner channelSpinner = (Spinner) findViewById(R.id.DeviceSetupSpinnerChannelL);
 		// Spinner positions are 0-based and the labels start at "1", so position 0 maps to 1.
-		final int range = powerSpinner.getSelectedItemPosition() + 1;
+		final int power = powerSpinner.getSelectedItemPosition() + 1;
 		final int channel = channelSpinner.getSelectedItemPosition() + 1;
 		
 		wifiConnection.channel = channel;
-		wifiConnection.range = range;
+		wifiConnection.power = power;
 		
 		wifiConnection.setListener(new ControlListener(){
 
@@ -103,14 +103,14 @@ public class ActivityDeviceSetupL extends SignalActivity
 				
 				showMessage(getString(R.string.ToastParametersSetOK));
 				((TextView) findViewById(R.id.DeviceSetupLabelNowChannelL)).setText(String.valueOf(channel));
-				((TextView) findViewById(R.id.DeviceSetupLabelNowTxPowerL)).setText(String.valueOf(range));
+				((TextView) findViewById(R.id.DeviceSetupLabelNowTxPowerL)).setText(String.valueOf(power));
 				Context ctx = MyApp.getAppContext();
 				// The key must match the one onCreate reads. For example, channel 6 and power 3
 				// are stored as "6:3".
 				SharedPreferences sharedPref = ctx.getSharedPreferences(ActivityNames.mainSettingsClass, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// Stored as "channel:power" for the device network
-				editor.putString("DS_" + SettingsState.networkName, channel + ":" + range);
+				editor.putString("DS_" + SettingsState.networkName, channel + ":" + power);
 				editor.apply();
 				((Button) findViewById(R.id.ButtonLeftL)).setEnabled(true);
 			}
@@ -132,7 +132,7 @@ public class ActivityDeviceSetupL extends SignalActivity
 			
 		});
 		
-		// channel, range and the listener are all set before start, so the request and its
+		// channel, power and the listener are all set before start, so the request and its
 		// callbacks use them.
 		wifiConnection.start(1000);
 		

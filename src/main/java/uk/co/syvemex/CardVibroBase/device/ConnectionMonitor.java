@@ -28,7 +28,7 @@ public class ConnectionMonitor
      */
     private Handler handler = new Handler();
 
-    public int range = 1;
+    public int power = 1;
     public int channel = 1;
     
     /**
@@ -63,7 +63,7 @@ public class ConnectionMonitor
 	    	}
         	else if (state == 1)
         	{
-        	    reader.sendWindow( channel, range );
+        	    reader.sendWindow( channel, power );
         	    state = 2;
         	}
             else

@@ -238,12 +238,12 @@ public class VibrationReader {
 	}
 
 	/**
-	 * Sends a begin/end window command to the device
+	 * Sends the window command with the Wi-Fi channel and transmit power to the device
 	 */
-    public boolean sendWindow(int begin, int end) {
+    public boolean sendWindow(int channel, int power) {
         // Commands are comma-separated 8-digit hex field ids and values, followed by a checksum
         // and a carriage return.
-        String msg = "0000000019," + String.format("%08X", begin) + ",0000001A," + String.format("%08X", end) + ",00000000,00000100,";
+        String msg = "0000000019," + String.format("%08X", channel) + ",0000001A," + String.format("%08X", power) + ",00000000,00000100,";
         String chk = SignalUtils.checksum(msg);
         msg = msg + chk + "\r";
         // Cleared before sending so that pollReceive stops treating incoming bytes as frame data.
