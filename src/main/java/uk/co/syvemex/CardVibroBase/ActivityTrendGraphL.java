@@ -172,19 +172,19 @@ public class ActivityTrendGraphL
 
 	private boolean loadCsv() {
 		int pointIndex = pointSpinner.getSelectedItemPosition();
-		final File filei =
+		final File file =
 			new File(
 				SettingsFile.currentFolder +
 				SettingsFile.pointNames[pointIndex] + ".csv");
 
-		if(!filei.exists()) {
+		if(!file.exists()) {
 			return false;
 		}
 
 		allRecords = new ArrayList<Map<String, String>>();
 
 		try {
-			FileInputStream fi = new FileInputStream(filei);
+			FileInputStream fi = new FileInputStream(file);
 			InputStreamReader osw = new InputStreamReader(fi, "UTF-8");
 			BufferedReader br = new BufferedReader(osw);
 			String buff;
@@ -401,13 +401,13 @@ public class ActivityTrendGraphL
 	      	// The name has one-second resolution. A second save within the same second finds the
 	      	// file present, skips the header and appends rows to it.
 	      	SimpleDateFormat dateString = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN);
-	  		final File filei = new File(
+	  		final File file = new File(
 	                SettingsFile.outputFolder +
 	                "/" +
 	                dateString.format(new Date()) +
 	                ".csv");
 
-	  		if (!filei.exists()) {
+	  		if (!file.exists()) {
 		  		// The header always states the units in the ISO g system.
 		  		AccelerationUnit currentUnits = SettingsState.accelUnit;
 		  		SettingsState.accelUnit = AccelerationUnit.ISOg;
@@ -451,7 +451,7 @@ public class ActivityTrendGraphL
 	      	PrintWriter save = null;
 	        try {
 	            // Append mode, so rows follow any header or rows already in the file.
-	            fo = new FileOutputStream(filei, true);
+	            fo = new FileOutputStream(file, true);
 	            // Written in Shift-JIS, although loadCsv reads UTF-8.
 	            OutputStreamWriter osw = new OutputStreamWriter(fo, "SHIFT-JIS");
 	            save = new PrintWriter(osw);
@@ -478,7 +478,7 @@ public class ActivityTrendGraphL
 	              if(save != null) {save.close();}
 	              // Runs after the writer is closed so the media scan sees the finished file, and
 	              // it also runs when writing failed.
-	              scanMediaFile(filei.getAbsolutePath());
+	              scanMediaFile(file.getAbsolutePath());
 	          } catch(Exception e) {
 	            Log.e("test", e.getMessage(), e);
 	          }
@@ -526,7 +526,7 @@ public class ActivityTrendGraphL
 		this.verticalAxisSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
 
-					public void onItemSelected(AdapterView<?> parent, View view, int pos, long int1) {
+					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						// Each spinner starts non-focusable so that the first selection event,
 						// fired when the adapter is attached, only makes it focusable and returns.
 						// Later events come from the user and run the handler.
@@ -546,7 +546,7 @@ public class ActivityTrendGraphL
 		this.measureSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
 
-					public void onItemSelected(AdapterView<?> parent, View view, int pos, long int1) {
+					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						if(!ActivityTrendGraphL.this.measureSpinner.isFocusable()) {
 							ActivityTrendGraphL.this.measureSpinner.setFocusable(true);
 							return;
@@ -603,7 +603,7 @@ public class ActivityTrendGraphL
 		this.toSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
 
-					public void onItemSelected(AdapterView<?> parent, View view, int pos, long int1) {
+					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						if(!ActivityTrendGraphL.this.toSpinner.isFocusable()) {
 							ActivityTrendGraphL.this.toSpinner.setFocusable(true);
 							return;
@@ -637,7 +637,7 @@ public class ActivityTrendGraphL
 		this.pointSpinner.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener () {
 
-					public void onItemSelected(AdapterView<?> parent, View view, int pos, long int1) {
+					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						if(!ActivityTrendGraphL.this.pointSpinner.isFocusable()) {
 							ActivityTrendGraphL.this.pointSpinner.setFocusable(true);
 							return;

@@ -619,15 +619,14 @@ public class GraphViewL extends View  {
 		}
 		
 		// Y axis title drawn vertically along a path
-		Rect bound2 = textBounds(yAxisTitle, paint);
-		// txtY is used as the x of the path and txtX is the clip height. The path runs upward from
-		// about mid-height, so the title reads bottom to top.
-		int txtY = axisRect.left + bound2.height()/2 + 3;
-		int txtX = c.getClipBounds().bottom - c.getClipBounds().top;
+		Rect titleBounds = textBounds(yAxisTitle, paint);
+		// The path runs upward from about mid-height, so the title reads bottom to top.
+		int titleX = axisRect.left + titleBounds.height()/2 + 3;
+		int clipHeight = c.getClipBounds().bottom - c.getClipBounds().top;
 		
 		final Path path = new Path();
-	    path.moveTo(txtY, txtX/2 + bound2.width()/2);
-	    path.lineTo(txtY, axisRect.top); 
+	    path.moveTo(titleX, clipHeight/2 + titleBounds.width()/2);
+	    path.lineTo(titleX, axisRect.top); 
 	    c.drawTextOnPath(yAxisTitle, path, 0, 0, paint);	    
 	}
 

@@ -119,20 +119,20 @@ public class FilterDesign {
 	}
 
 	// Hamming-windowed sinc FIR kernel (low-pass, high-pass, band-pass or band-stop)
-	public static double[] designFirKernel(int taps, double arg_1,
-			double arg_2) {
+	public static double[] designFirKernel(int taps, double lowCutoff,
+			double highCutoff) {
 		// An odd tap count gives a single centre tap.
 		if (taps % 2 == 0)
 			taps++;
 		int center = (taps - 1) / 2;
 		double[] fir = new double[taps];
-		// arg_1 and arg_2 are the lower and upper cut-offs as fractions of Nyquist. Lower 0
+		// lowCutoff and highCutoff are the lower and upper cut-offs as fractions of Nyquist. Lower 0
 		// selects low-pass and upper 1 selects high-pass. Unmatched combinations return null.
-		if (arg_1 == 0 && arg_2 < 1) {
-			fir[center] = arg_2;
+		if (lowCutoff == 0 && highCutoff < 1) {
+			fir[center] = highCutoff;
 			for (int i = 1; i <= center; i++) {
 				double w = Math.PI * i;
-				fir[center + i] = Math.sin(arg_2 * w) / w;
+				fir[center + i] = Math.sin(highCutoff * w) / w;
 				fir[center - i] = fir[center + i];
 			}
 			double W = 2 * Math.PI / (taps - 1);
@@ -147,11 +147,11 @@ public class FilterDesign {
 				fir[i] /= Math.abs(sum);
 			}
 			return fir;
-		} else if (arg_1 > 0 && arg_2 == 1) {
-			fir[center] = arg_1;
+		} else if (lowCutoff > 0 && highCutoff == 1) {
+			fir[center] = lowCutoff;
 			for (int i = 1; i <= center; i++) {
 				double w = Math.PI * i;
-				fir[center + i] = Math.sin(arg_1 * w) / w;
+				fir[center + i] = Math.sin(lowCutoff * w) / w;
 				fir[center - i] = fir[center + i];
 			}
 			double W = 2 * Math.PI / (taps - 1);
@@ -171,12 +171,12 @@ public class FilterDesign {
 				fir[i] /= Math.abs(sum);
 			}
 			return fir;
-		} else if (arg_1 > 0 && arg_2 < 1 && arg_1 < arg_2) {
-			fir[center] = arg_2 - arg_1;
+		} else if (lowCutoff > 0 && highCutoff < 1 && lowCutoff < highCutoff) {
+			fir[center] = highCutoff - lowCutoff;
 			for (int i = 1; i <= center; i++) {
 				double w = Math.PI * i;
 				fir[center + i] = Math.sin(fir[center] / 2 * w)
-						* 2 * Math.cos(w * (arg_2 + arg_1) / 2) / w;
+						* 2 * Math.cos(w * (highCutoff + lowCutoff) / 2) / w;
 				fir[center - i] = fir[center + i];
 			}
 			double W = 2 * Math.PI / (taps - 1);
@@ -188,12 +188,12 @@ public class FilterDesign {
 			}
 			// Band-pass taps are windowed but not normalised.
 			return fir;
-		} else if (arg_1 > 0 && arg_2 < 1 && arg_1 > arg_2) {
-			fir[center] = arg_1 - arg_2;
+		} else if (lowCutoff > 0 && highCutoff < 1 && lowCutoff > highCutoff) {
+			fir[center] = lowCutoff - highCutoff;
 			for (int i = 1; i <= center; i++) {
 				double w = Math.PI * i;
 				fir[center + i] = Math.sin(fir[center] / 2 * w)
-						* 2 * Math.cos(w * (arg_2 + arg_1) / 2) / w;
+						* 2 * Math.cos(w * (highCutoff + lowCutoff) / 2) / w;
 				fir[center - i] = fir[center + i];
 			}
 			double W = 2 * Math.PI / (taps - 1);
