@@ -267,7 +267,7 @@ public class GraphView extends View
 		final Paint paint = new Paint();
 		paint.setColor(textColor);
 		paint.setTypeface(labelTypeface);
-		paint.setTextSize((float) textSize);
+		paint.setTextSize(textSize);
 
 		final int digits = 8;
 		final double vMax = yLabelSample;
@@ -352,7 +352,7 @@ public class GraphView extends View
 		Paint markPaint = new Paint();
 		markPaint.setColor(textColor);
 		markPaint.setTypeface(labelTypeface);
-		markPaint.setTextSize((float) textSize);
+		markPaint.setTextSize(textSize);
 		markPaint.setAntiAlias(true);
 		Paint diagramPaint = new Paint();
 		diagramPaint.setColor(gridColor);
@@ -451,7 +451,7 @@ public class GraphView extends View
 		Paint markPaint = new Paint();
 		markPaint.setColor(textColor);
 		markPaint.setTypeface(labelTypeface);
-		markPaint.setTextSize((float) textSize);
+		markPaint.setTextSize(textSize);
 		markPaint.setAntiAlias(true);
 
 		Paint diagramPaint = new Paint();
@@ -589,14 +589,14 @@ public class GraphView extends View
 		else
 			h = 0;
 		// Screen position of the first tick, measured up from the plot bottom.
-		ys = (float) (plotRect.bottom - (float) mydS * (h - yMin));
+		ys = (float) (plotRect.bottom - mydS * (h - yMin));
 
 		String format = "%1$1." + ((Integer) digit).toString() + "f";
 
 		Paint markPaint = new Paint();
 		markPaint.setColor(textColor);
 		markPaint.setTypeface(labelTypeface);
-		markPaint.setTextSize((float) textSize);
+		markPaint.setTextSize(textSize);
 		markPaint.setAntiAlias(true);
 		Rect textRect = measureText("a", markPaint);
 

@@ -268,7 +268,7 @@ public class GraphViewL extends View  {
 			bitmap.recycle();
 		
 		// The bitmap covers only the plot area
-		bitmap = Bitmap.createBitmap((int) plotRect.width(), (int) plotRect.height(), Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap(plotRect.width(), plotRect.height(), Bitmap.Config.ARGB_8888);
 		bitmapCanvas.setBitmap(bitmap);
 		Paint paint = new Paint();
 		paint.setColor(graphColor);
@@ -610,7 +610,7 @@ public class GraphViewL extends View  {
 		while (currentY >= plotRect.top) {
 			String str = String.format(dispStr, currY);
 			bound = textBounds(str, paint);
-			c.drawText(str, axisRect.right - bound.width() - txtBound.width()*2, (float)(currentY + (bound.height()/2)), paint);
+			c.drawText(str, axisRect.right - bound.width() - txtBound.width()*2, currentY + (bound.height()/2), paint);
 			if (dispMajorGrid)
 				c.drawLine(labelRect.left, currentY, labelRect.right, currentY, gridPaint);
 			currY += digit;

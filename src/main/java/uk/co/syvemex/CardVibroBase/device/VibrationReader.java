@@ -564,7 +564,7 @@ public class VibrationReader {
 		// Integer division: 1024 adds 0, 2048 adds 300 and 4096 adds 600 at the default
 		// settleMsPerBlock.
 		if (i >= 400)		// 	for block sizes of 1024 and above
-			expectedDurationMs += (int)(i / 800 * settleMsPerBlock);
+			expectedDurationMs += i / 800 * settleMsPerBlock;
 	}
 
 	public void UpdateElapsed() {

@@ -438,7 +438,7 @@ public class SignalProcessor {
                 // exceeds the input rate the ratio is kept at 1.
                 int sizeToUse = Math.max(1, (int)(currentResolution/maxFreq));
 
-                tempMag = new double[(int)(sampleSize/sizeToUse)];
+                tempMag = new double[sampleSize/sizeToUse];
                 double[] lpfMag = new double[resolution];
 
                 if (sizeToUse == 1) {
