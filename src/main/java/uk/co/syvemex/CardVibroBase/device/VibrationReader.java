@@ -301,11 +301,11 @@ public class VibrationReader {
 	}
 
 	/**
-	 * Converts counts as 1.5 / (scaleFactor * gain) * arg * count / 32768, then removes the mean.
-	 * For example count 16384 with gain 1, scaleFactor 1 and arg 1 gives 0.75 before the mean is
-	 * taken off.
+	 * Converts counts as 1.5 / (scaleFactor * gain) * fullRange * count / 32768, then removes the
+	 * mean. For example count 16384 with gain 1, scaleFactor 1 and fullRange 1 gives 0.75 before the
+	 * mean is taken off.
 	 */
-	public double[] GetScaledSamples (double arg, int idx) {
+	public double[] GetScaledSamples (double fullRange, int idx) {
         double mean = 0;
         this.timeWaveSamples = new double[samples.length];
 		// A gain index outside the table falls back to a gain of 1.
@@ -313,7 +313,7 @@ public class VibrationReader {
 		if (g == 0)
 			g = 1.0;
 		for (int i = 0; i < samples.length; i++) {
-            this.timeWaveSamples[i] = 1.5 / (scaleFactor * g) * arg * ((double) samples[i] / 32768)
+            this.timeWaveSamples[i] = 1.5 / (scaleFactor * g) * fullRange * ((double) samples[i] / 32768)
             ;
             mean += this.timeWaveSamples[i];
 		}
@@ -322,7 +322,7 @@ public class VibrationReader {
         for (int i = 0; i < samples.length; i++) {
             this.timeWaveSamples[i] -= mean;
         }
-		Log.d("GetScaledSamples", "Scale: " + arg + ", Gain: " + g + ", Samples: " + samples.length);
+		Log.d("GetScaledSamples", "Scale: " + fullRange + ", Gain: " + g + ", Samples: " + samples.length);
         return this.timeWaveSamples;
     }
 
@@ -601,7 +601,7 @@ public class VibrationReader {
                 lastReceiveMs = SystemClock.elapsedRealtime();
                 packetOffset += len;
                 // Only whole 1458-byte packets are passed on.
-                if (packetOffset == 1458) {
+                if (packetOffset == packetBuffer.length) {
                     packetOffset = 0;
                     if (byteCount == 0)
                         state = ConnectionState.ReceiveBegin;

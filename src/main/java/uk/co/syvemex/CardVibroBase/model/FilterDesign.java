@@ -108,11 +108,11 @@ public class FilterDesign {
 	}
 
 	/**
-	 * Returns the first index whose factor is at least arg, or -1 above 400.
+	 * Returns the first index whose factor is at least decimation, or -1 above 400.
 	 */
-	public static int findTableIndex(int arg) {
+	public static int findTableIndex(int decimation) {
 		for (int i = 0; i < decimationFactors.length; i++) {
-			if (arg <= decimationFactors[i])
+			if (decimation <= decimationFactors[i])
 				return i;
 		}
 		return -1;
