@@ -248,7 +248,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         config.resolution = sensor.getSampleRate();
         config.displayMode = Scale.Normal;
         config.waveform = Domain.TimeWaveform;
-        config.scaleMode = DetectionMode.Normal;
+        config.detectionMode = DetectionMode.Normal;
         double bandStart, bandEnd;
         int minValue;
         int maxValue;

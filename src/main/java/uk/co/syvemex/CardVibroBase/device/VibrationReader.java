@@ -535,7 +535,7 @@ public class VibrationReader {
             opts.resolution = getSampleRate();
             opts.displayMode = Scale.Normal;
             opts.waveform = Domain.TimeWaveform;
-            opts.scaleMode = DetectionMode.Normal;
+            opts.detectionMode = DetectionMode.Normal;
 
             // The window type is chosen by SettingsState.windowTypeIndex.
             SignalProcessor.applyWindowAndFft(opts, WindowFunctions.WindowType.fromIndex(SettingsState.windowTypeIndex));

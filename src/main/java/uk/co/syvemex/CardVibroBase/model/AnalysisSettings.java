@@ -13,7 +13,7 @@ public class AnalysisSettings {
 	public double[] samples = {};
 	public Domain waveform = Domain.TimeWaveform;
 	public double resolution;
-	public DetectionMode scaleMode = DetectionMode.Normal;
+	public DetectionMode detectionMode = DetectionMode.Normal;
 	public double offset;
 	public Quantity unit = Quantity.Acceleration;
 	public Scale displayMode = Scale.Normal;

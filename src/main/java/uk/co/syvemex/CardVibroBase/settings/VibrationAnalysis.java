@@ -364,7 +364,7 @@ public class VibrationAnalysis
         peakSettings.resolution = fs;
         peakSettings.displayMode = Scale.Normal;
         peakSettings.waveform = calculateFft ? Domain.FFT : Domain.TimeWaveform;
-        peakSettings.scaleMode = DetectionMode.Normal;
+        peakSettings.detectionMode = DetectionMode.Normal;
         double lowCutoff = 5.0;
         double scale = 1;
 
