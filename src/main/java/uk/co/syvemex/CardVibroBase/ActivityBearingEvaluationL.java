@@ -148,11 +148,11 @@ public class ActivityBearingEvaluationL extends SignalActivity
 		}
 		measuredValue.setText(String.format("%s %s", 
 											String.format(getResources().getString(R.string.BearingEvaluationLabelMeasuredValue), this.measuredValue),
-											UnitConversions.energyUnit()));
+											UnitConversions.envelopeUnit()));
 		// Class 0 zones are loaded before the spinner exists. The range labels are filled only
 		// when the listener reports a selection.
 		ranges = VibrationAnalysis.ZoneTables.generalZones(0);
-		unitsLabel.setText(String.format("%s (PEAK)", UnitConversions.energyUnit()));
+		unitsLabel.setText(String.format("%s (PEAK)", UnitConversions.envelopeUnit()));
 		populateSeveritySpinner(this);
 		severitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{

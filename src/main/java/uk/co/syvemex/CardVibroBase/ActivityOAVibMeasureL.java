@@ -749,7 +749,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
                 String accelerationUnit = UnitConversions.currentAccelerationUnit();
                 String velocityUnit = UnitConversions.currentVelocityUnit();
                 String displacementUnit = UnitConversions.currentDisplacementUnit();
-                String envelopeUnit = UnitConversions.energyUnit();
+                String envelopeUnit = UnitConversions.envelopeUnit();
                 SettingsState.accelUnit = tempUnit; //Return to prior settings
 
                 header.append(String.format("Model,%s\r\n", SettingsState.pickupName));
@@ -887,7 +887,7 @@ public class ActivityOAVibMeasureL extends SignalActivity implements StateListen
         displacementCrestLabel = (TextView) findViewById( R.id.OAVibMeasureLabelDCFL );
 
         envelopeTypeSpinner = (Spinner) findViewById( R.id.OAVibMeasureSpinnerETypeL );
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, UnitConversions.energyLabels());
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, UnitConversions.envelopeLabels());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         envelopeTypeSpinner.setAdapter(adapter);
         // The envelope type is persisted in SettingsFile.decimalPlaces. Spinner fires

@@ -414,7 +414,7 @@ public class ActivityTrendGraphL
 		  		String accelunits = UnitConversions.currentAccelerationUnit();
 		  		String vunits = UnitConversions.currentVelocityUnit();
 		  		String dunits = UnitConversions.currentDisplacementUnit();
-		  		String eunits = UnitConversions.energyUnit();
+		  		String eunits = UnitConversions.envelopeUnit();
 			    SettingsState.accelUnit = currentUnits;
 
 		      buff.append("Manufacturer,EXAMPLE INSTRUMENTS INC\r\n");

@@ -79,7 +79,7 @@ public class UnitConversions
         return displacementUnitFor(SettingsState.accelUnit);
     }
 
-    public static String energyUnit() {
+    public static String envelopeUnit() {
         return SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps
             ? "m/s^2E" : "gE";
     }
@@ -87,7 +87,7 @@ public class UnitConversions
     /**
      * Four labels, E1 to E4, in order; with autoScale off, E1 is shown as n/a.
      */
-    public static String[] energyLabels() {
+    public static String[] envelopeLabels() {
         if (SettingsState.autoScale) {
             return SettingsState.accelUnit == VibrationAnalysis.AccelerationUnit.ISOmps
                 ? new String[]{ "E1 [m/s^2E]", "E2 [m/s^2E]", "E3 [m/s^2E]", "E4 [m/s^2E]" }
@@ -121,9 +121,7 @@ public class UnitConversions
      */
     public static double[] scaleArray(double[] samples, double scalar) {
         // It returns the same array it was given, so the caller's data changes too.
-        int oneQuartersine = samples.length;
-
-        for(int i=0; i < oneQuartersine; i++) {
+        for(int i=0; i < samples.length; i++) {
             samples[i] *= scalar;
         }
         return samples;
