@@ -33,28 +33,27 @@ public class SignalProcessor {
      * @param sample sample to apply filter to
      * @param coeffs filter coefficients
      * @param bank previous values used for filtering
-     * @return new filter state, with the filtered sample in gamma
+     * @return new filter state, with the filtered sample in y1
      */
-    public static Coefficients applyFilterSample(double sample,
+    public static FilterState applyFilterSample(double sample,
                                                  FilterCoefficients coeffs,
-                                                 Coefficients bank) {
+                                                 FilterState bank) {
 
-        // Returns a new state and never writes to bank. State fields: alpha and beta hold the last
-        // two inputs, gamma and delta the last two outputs.
-        Coefficients result = new Coefficients();
+        // Returns a new state and never writes to bank.
+        FilterState result = new FilterState();
 
         // Direct-form biquad step with every coefficient normalised by a0, so a0 must not be zero.
-        result.gamma = ((coeffs.b0 / coeffs.a0) * sample
-                + (coeffs.b1 / coeffs.a0 * bank.alpha)
-                + (coeffs.b2 / coeffs.a0 * bank.beta)
-                - (coeffs.a1 / coeffs.a0 * bank.gamma)
-                - (coeffs.a2 / coeffs.a0 * bank.delta));
+        result.y1 = ((coeffs.b0 / coeffs.a0) * sample
+                + (coeffs.b1 / coeffs.a0 * bank.x1)
+                + (coeffs.b2 / coeffs.a0 * bank.x2)
+                - (coeffs.a1 / coeffs.a0 * bank.y1)
+                - (coeffs.a2 / coeffs.a0 * bank.y2));
 
         // Shift the history by one sample. The old newest input becomes the older one, and the
-        // previous output moves to delta while gamma holds the new output.
-        result.beta = bank.alpha;
-        result.alpha = sample;
-        result.delta = bank.gamma;
+        // previous output moves to y2 while y1 holds the new output.
+        result.x2 = bank.x1;
+        result.x1 = sample;
+        result.y2 = bank.y1;
 
         return result;
     }
@@ -413,19 +412,19 @@ public class SignalProcessor {
                 }
 
                 FilterCoefficients coeffs = new FilterCoefficients();
-                Coefficients bank = new Coefficients();
+                FilterState bank = new FilterState();
                 // Q 0.707 gives a maximally flat pass band. The state is zeroed so filtering
                 // starts from rest.
                 coeffs = designFilter((int) settings.resolution, maxFreq, 0.707);
-                bank.beta = 0;
-                bank.alpha = 0;
-                bank.delta = 0;
-                bank.gamma = 0;
+                bank.x2 = 0;
+                bank.x1 = 0;
+                bank.y2 = 0;
+                bank.y1 = 0;
 
                 // Filtered in place, with each output feeding the next step's state.
                 for (int i = 0; i < tempMag.length; i++) {
                     bank = applyFilterSample(tempMag[i], coeffs, bank);
-                    tempMag[i] = bank.gamma;
+                    tempMag[i] = bank.y1;
                 }
 
                 settings.samples = tempMag;
@@ -569,16 +568,16 @@ public class SignalProcessor {
                         // resolution/2.56. For example, 25600 gives a 10000 Hz cutoff.
                         if (MyApp.getVariant() == MyApp.AppVariant.WMV) {
                             FilterCoefficients coeffs = new FilterCoefficients();
-                            Coefficients bank = new Coefficients();
+                            FilterState bank = new FilterState();
                             coeffs = designFilter((int) settings.resolution, (int) (settings.resolution / 2.56), 0.707);
-                            bank.beta = 0;
-                            bank.alpha = 0;
-                            bank.delta = 0;
-                            bank.gamma = 0;
+                            bank.x2 = 0;
+                            bank.x1 = 0;
+                            bank.y2 = 0;
+                            bank.y1 = 0;
 
                             for (int i = 0; i < settings.samples.length; i++) {
                                 bank = applyFilterSample(settings.samples[i], coeffs, bank);
-                                settings.samples[i] = bank.gamma;
+                                settings.samples[i] = bank.y1;
                             }
                         }
                     } else {
@@ -632,16 +631,16 @@ public class SignalProcessor {
                         FftUtils.integrate(settings, CutoffLevel.cutoffFor(SettingsState.highPassIndex), 2, low * high);
                         if (MyApp.getVariant() == MyApp.AppVariant.WMV) {
                             FilterCoefficients coeffs = new FilterCoefficients();
-                            Coefficients bank = new Coefficients();
+                            FilterState bank = new FilterState();
                             coeffs = designFilter((int) settings.resolution, (int) (settings.resolution / 2.56), 0.707);
-                            bank.beta = 0;
-                            bank.alpha = 0;
-                            bank.delta = 0;
-                            bank.gamma = 0;
+                            bank.x2 = 0;
+                            bank.x1 = 0;
+                            bank.y2 = 0;
+                            bank.y1 = 0;
 
                             for (int i = 0; i < settings.samples.length; i++) {
                                 bank = applyFilterSample(settings.samples[i], coeffs, bank);
-                                settings.samples[i] = bank.gamma;
+                                settings.samples[i] = bank.y1;
                             }
                         }
                     }
